@@ -1,0 +1,44 @@
+package com.evriren.bestapp;
+
+final class Audio51651$17
+  implements TrackInfoListener
+{
+  final Audio51651 this$0;
+  final AudioItem val$selected;
+
+  Audio51651$17(Audio51651 activity, AudioItem selected)
+  {
+    this.this$0 = activity;
+    this.val$selected = selected;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    this.this$0.resetTrackInfo();
+    this.this$0.infoTitle = this.val$selected.title;
+    // With no track info, the dialog still shows the title and description, with empty artist,
+    // album and year.
+    if (trackInfo != null)
+    {
+      this.this$0.infoArtist = trackInfo.artist;
+      this.this$0.infoAlbum = trackInfo.album;
+      this.this$0.infoYear = trackInfo.year;
+    }
+    else
+    {
+      this.this$0.infoArtist = "";
+      this.this$0.infoAlbum = "";
+      this.this$0.infoYear = "";
+    }
+    this.this$0.infoShoutcast = "";
+    this.this$0.infoDescription = this.val$selected.description;
+    this.this$0.refreshTrackInfoViews();
+    this.this$0.showingTrackInfo = true;
+    // Hiding runs after the refresh and after showingTrackInfo is set, just before dialog 2 opens.
+    this.this$0.hideTrackInfoViews();
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,46 @@
+package com.evriren.bestapp;
+
+final class Audio51659$17 implements TrackInfoListener {
+   final Audio51659 audio;
+   final AudioItem item;
+
+   Audio51659$17(Audio51659 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   /**
+    * Closes dialog 3 and fills every trackInfo field before setting showingTrackInfo and calling
+    * showDialog(2), so the dialog opens on the new values.
+    */
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.audio.removeDialog(3);
+      Audio51659.access$5300(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if(info != null) {
+         Audio51659 artistTarget = this.audio;
+         String artist = info.artist;
+         artistTarget.trackInfoArtist = artist;
+         Audio51659 albumTarget = this.audio;
+         String album = info.album;
+         albumTarget.trackInfoAlbum = album;
+         Audio51659 yearTarget = this.audio;
+         String year = info.year;
+         yearTarget.trackInfoYear = year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      Audio51659 descriptionTarget = this.audio;
+      String description = this.item.description;
+      descriptionTarget.trackInfoDescription = description;
+      Audio51659.access$5100(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio51659.access$5500(this.audio);
+      this.audio.showDialog(2);
+   }
+}

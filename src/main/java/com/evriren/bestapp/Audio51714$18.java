@@ -1,0 +1,28 @@
+package com.evriren.bestapp;
+
+final class Audio51714$18 implements Runnable
+{
+    final Audio51714 this$0;
+    final AudioItem val$item;
+    
+    Audio51714$18(final Audio51714 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio51714.access$5300(this.this$0);
+        Audio51714.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio51714.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.evriren.bestapp;
+
+/**
+ * Shows track info with only the item's title and description. The other fields are cleared, so
+ * nothing from the previous item remains.
+ */
+final class Audio51739$18 implements Runnable
+{
+    final Audio51739 this$0;
+    final AudioItem val$item;
+
+    Audio51739$18(Audio51739 audio, AudioItem item)
+    {
+        super();
+        this.this$0 = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog(3);
+        Audio51739.access$5300(this.this$0);
+        Audio51739.access$5500(this.this$0);
+
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio51739.access$5100(this.this$0);
+        this.this$0.trackInfoShowing = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.evriren.bestapp;
+
+final class Audio51752$17 implements TrackInfoListener {
+    private final Audio51752 activity;
+    private final AudioItem item;
+
+    Audio51752$17(Audio51752 audio51752, AudioItem audioItem) {
+        this.activity = audio51752;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        activity.removeDialog(3);
+        activity.Message();
+        activity.trackInfoTitle = item.title;
+        if (null != info) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+        } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.Listener();
+        activity.showingTrackInfo = true;
+        activity.Message2();
+        activity.showDialog(2);
+    }
+}

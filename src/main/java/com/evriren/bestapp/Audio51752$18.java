@@ -1,0 +1,28 @@
+package com.evriren.bestapp;
+
+// Shows the track info dialog with only the item's title and description.
+final class Audio51752$18 implements Runnable {
+    private final Audio51752 activity;
+    private final AudioItem item;
+
+    Audio51752$18(Audio51752 audio51752, AudioItem audioItem) {
+        this.activity = audio51752;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.Message();
+        activity.Message2();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.Listener();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.evriren.bestapp;
+
+/**
+ * Fills audio's track info fields from trackInfo, then shows dialog 2.
+ */
+final class Audio51765$17 implements TrackInfoListener {
+    final Audio51765 audio;
+    final AudioItem item;
+
+    Audio51765$17(final Audio51765 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio51765.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year, so values from a previous item never
+        // show.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio51765.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio51765.access$5500(audio);
+        // Shown only after every field and showingTrackInfo are set.
+        audio.showDialog(2);
+    }
+}

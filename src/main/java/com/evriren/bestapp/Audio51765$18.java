@@ -1,0 +1,34 @@
+package com.evriren.bestapp;
+
+/**
+ * Shows dialog 2 using only the item's own title and description. Artist, album, year and
+ * Shoutcast are left blank.
+ */
+final class Audio51765$18 implements Runnable {
+
+    final Audio51765 audio;
+    final AudioItem item;
+
+    Audio51765$18(final Audio51765 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio51765.access$5300(audio);
+        Audio51765.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio51765.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+}

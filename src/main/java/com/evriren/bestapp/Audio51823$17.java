@@ -1,0 +1,42 @@
+package com.evriren.bestapp;
+
+final class Audio51823$17 implements TrackTagsListener
+{
+	final Audio51823 owner;
+	
+	final AudioItem item;
+	
+	Audio51823$17(Audio51823 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTagsRead(final TrackTags trackInfo)
+	{
+		// The fields are cleared and then refilled. When the tags are null, artist, album and year
+		// become empty strings rather than null, before applyTrackInfoFields() and showDialog(2).
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.applyTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoViews();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.evriren.bestapp;
+
+final class Audio51823$18 implements Runnable
+{
+	final Audio51823 owner;
+	
+	final AudioItem item;
+	
+	Audio51823$18(Audio51823 audio, AudioItem audioItem)
+	{
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// Unlike the tags listener, this refreshes the views before the fields are filled. Only
+		// the title and description come from the item.
+		owner.refreshTrackInfoViews();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.applyTrackInfoFields();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.evriren.bestapp;
+
+final class Audio51850$17
+    implements TrackInfoListener {
+
+    Audio51850$17(Audio51850 playstreamactivity, AudioItem audioitem) {
+
+        outer = playstreamactivity;
+        item = audioitem;
+
+    }
+
+    /**
+     * Clears dialog 3, fills the track info fields (empty strings when trackInfo is null), then
+     * shows dialog 2.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio51850.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio51850.access$5100(outer);
+        // Set before showDialog(2), so the dialog is built with this flag already true.
+        outer.showingTrackInfo = true;
+        Audio51850.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio51850 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.evriren.bestapp;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album, year and shoutcast are
+ * left empty.
+ */
+final class Audio51850$18
+    implements Runnable {
+
+    Audio51850$18(Audio51850 playstreamactivity, AudioItem audioitem) {
+
+        outer = playstreamactivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio51850.access$5300(outer);
+        Audio51850.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio51850.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio51850 outer;
+    final AudioItem item;
+}

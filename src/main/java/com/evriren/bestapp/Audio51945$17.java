@@ -1,0 +1,44 @@
+package com.evriren.bestapp;
+
+/**
+ * Listener bound to one AudioItem.
+ */
+final class Audio51945$17
+    implements TrackInfoListener
+{
+
+    final Audio51945 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        this$0.removeDialog(3);
+        Audio51945.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        if (trackInfo != null)
+        {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio51945.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio51945.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio51945$17(Audio51945 audio51945, AudioItem item)
+    {
+        this$0 = audio51945;
+        val$item = item;
+    }
+}

@@ -1,0 +1,36 @@
+package com.evriren.bestapp;
+
+/**
+ * Shows the track-info dialog from the item alone; every field except title and description is
+ * left empty.
+ */
+final class Audio51945$18
+    implements Runnable
+{
+
+    final Audio51945 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio51945.access$5300(this$0);
+        Audio51945.access$5500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio51945.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio51945$18(Audio51945 audio51945, AudioItem item)
+    {
+        this$0 = audio51945;
+        val$item = item;
+    }
+}

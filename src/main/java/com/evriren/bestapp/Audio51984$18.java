@@ -1,0 +1,32 @@
+package com.evriren.bestapp;
+
+final class Audio51984$18 implements Runnable
+{
+	final Audio51984 audio;
+	final AudioItem item;
+	
+	Audio51984$18(final Audio51984 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio51984.resetTrackInfo(audio);
+		Audio51984.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		// Only the title and description come from the item. All other fields are blank.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio51984.refreshTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
