@@ -122,7 +122,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 
-				ancestorView = (View) ancestorView.getParent();
+				// The root's parent is not a view: the walk ends there.
+				ancestorView = ancestorView.getParent() instanceof View ? (View) ancestorView.getParent() : null;
 			}
 		}
 
