@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,6 +50,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evriren.bestapp.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -63,7 +67,7 @@ public class Audio51651 extends AndromoActivity
     /**
      * Helper functions.
      */
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     /**
      * Activity result code of the write settings screen. It is kept apart from the permission
@@ -1116,7 +1120,7 @@ public class Audio51651 extends AndromoActivity
 
         // The theme is resolved only once per instance; -1 marks it as unresolved.
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
 
         // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null)
@@ -1202,7 +1206,7 @@ public class Audio51651 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                       (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1223,8 +1227,8 @@ public class Audio51651 extends AndromoActivity
             // Dialog ids: 2 shows track info, 3 shows progress while the info is fetched.
             case 2: // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dlg = new AlertDialog.Builder(this).setView(trackInfoView)
+                          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public void onClick(DialogInterface dialog, int which)
                               {
@@ -1233,13 +1237,13 @@ public class Audio51651 extends AndromoActivity
                                   showingTrackInfo = false;
                               }
                           })
-                          .a(new DialogInterface.OnCancelListener() {
+                          .setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public void onCancel(DialogInterface arg0)
                               {
                                   showingTrackInfo = false;
                               }
-                          }).b();
+                          }).create();
                 break;
             case 3: // Get track info dialog
             {
@@ -1314,7 +1318,7 @@ public class Audio51651 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                       (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1763,7 +1767,7 @@ public class Audio51651 extends AndromoActivity
         // age.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio51651_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2067,7 +2071,7 @@ public class Audio51651 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = helper.isParentReachable(this, "material");
+        boolean reachable = helper.isReachable(this, "material");
         return reachable;
     }
 
@@ -2168,7 +2172,7 @@ public class Audio51651 extends AndromoActivity
         // progress later.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -2181,7 +2185,7 @@ public class Audio51651 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even without a menu item, so no progress starts once the menu
         // appears.
         refreshAnimating = false;
@@ -2351,7 +2355,7 @@ public class Audio51651 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else
@@ -2362,7 +2366,7 @@ public class Audio51651 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3083,11 +3087,11 @@ public class Audio51651 extends AndromoActivity
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         // OK and Cancel share one listener, which tells them apart by the button constant.
-        new android.support.v7.app.c.a(this).b(message)
-            .a(android.R.string.ok, onClickListener)
-            .b(android.R.string.cancel, onClickListener)
-            .a(onCancelListener)
-            .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
