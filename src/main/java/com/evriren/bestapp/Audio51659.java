@@ -137,7 +137,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                activeTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             activeTint = toolbarColor;
@@ -148,7 +148,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         inactiveTint = activeTint;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeUtils.getDimmedTextColor(ThemeUtils.createThemedContext(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), activeTint);
         }
 
         ImageView button = findViewById(R.id.play);
@@ -227,10 +227,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is saved across recreation and gates
@@ -239,13 +238,13 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
             }
@@ -509,7 +508,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart. EXPANDED re-expands. SAVED reloads with a
         // one-day maximum age. Other statuses change nothing.
         if (playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio51659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -646,7 +645,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -664,11 +663,11 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
     static {
         enabledFlag = true;
 
-        parentChecker = new AndromoActivity.ParentHelper();
+        parentChecker = new AndromoActivity.ParentChecker();
     }
 
     private static boolean enabledFlag;
-    private static AndromoActivity.ParentHelper parentChecker;
+    private static AndromoActivity.ParentChecker parentChecker;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -887,14 +886,14 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler);
 
-        builder.a(onCancelListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -915,7 +914,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         permissionRequestCode = command;
         permissionRequestArg = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1205,7 +1204,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean refreshExpand = false;
@@ -1318,7 +1317,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.loadBannerAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2630,7 +2629,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntent.getService returns an existing intent when the intents
                             // compare equal and the codes match, and extras are not part of that
                             // comparison. Distinct codes keep each download's autoplay extras.
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
 
                             Playlist playlist = this.playlist;
 
@@ -2653,7 +2652,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
                             Intent loadPlaylistIntent = Audio51659_PlaylistManager.createLoadIntent(this, "Audio51659_playlist.json");
                             PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(this,
-                                    IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                    IdGenerator.next(), loadPlaylistIntent, 0);
                             // The service receives a way to reload the saved playlist along with
                             // the autoplay intent.
                             autoplayIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
@@ -3059,7 +3058,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         refreshAnimating = (refreshItem == null);
@@ -3067,7 +3066,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;

@@ -425,7 +425,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -434,7 +434,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshMenu() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -444,17 +444,17 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
 
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int resolveThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resolveThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolveThemeId != 0) {
-                this.accentColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, resolveThemeId));
+                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, resolveThemeId));
             }
         } else {
             this.accentColor = i;
         }
         this.tintColor = this.accentColor;
-        int resolveThemeId2 = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resolveThemeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resolveThemeId2 != 0) {
-            this.tintColor = ThemeUtils.accentColorOf(ThemeUtils.themeOf(this, resolveThemeId2), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resolveThemeId2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -638,7 +638,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(17039370, onClickListener).b(17039360, onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setRingtoneFromItem(int i, int i2) {
@@ -1142,7 +1142,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getThemeIndex(this);
+            this.themeIndex = AppInfo.getAppNameId(this);
         }
         if (bundle != null) {
             z = bundle.getBoolean("ShowingTrackInfo");
@@ -1200,7 +1200,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1224,15 +1224,15 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         switch (i) {
             case 2:
                 this.trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoDialogView).a(17039370, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoDialogView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio51663.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio51663.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1796,7 +1796,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio51663_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1832,7 +1832,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onClick(View view) {

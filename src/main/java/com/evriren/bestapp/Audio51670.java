@@ -68,7 +68,7 @@ public class Audio51670
     private PlayerType streamType = PlayerType.STREAM;
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -217,7 +217,7 @@ public class Audio51670
         // -1 means not yet set.
         if (sourceId == -1)
         {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null)
@@ -982,7 +982,7 @@ public class Audio51670
                     // don't send a message with an empty string
                     // just use the title of this activity
                     shareBaseString = getString(R.string.listening_to,
-                            AppInfo.getTitle(this, this.sourceId));
+                            AppInfo.getAppName(this, this.sourceId));
                 }
 
                 Intent sharingIntent =
@@ -1116,7 +1116,7 @@ public class Audio51670
                                 // don't send a message with an empty string
                                 // just use the title of this activity
                                 sharingText = getString(R.string.listening_to,
-                                        AppInfo.getTitle(this, this.sourceId));
+                                        AppInfo.getAppName(this, this.sourceId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1157,7 +1157,7 @@ public class Audio51670
                         // Each one therefore gets a fresh request code. With flags 0, a reused
                         // code would hand back an earlier PendingIntent carrying its old track
                         // index and playlist.
-                        int pendingPlayId = IdGenerator.nextId();
+                        int pendingPlayId = IdGenerator.next();
 
                         Playlist playlistCopy = this.playlist;
                         String title = item2.title;
@@ -1188,7 +1188,7 @@ public class Audio51670
                         // A second fresh code keeps the load intent apart from any earlier one for
                         // the same reason.
                         playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // wrap it in a pending intent
                         PendingIntent pendingPlayIntent =
@@ -1411,7 +1411,7 @@ public class Audio51670
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1506,7 +1506,7 @@ public class Audio51670
 
         if (this.playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
 
             // determine playlist status
             PlaylistStatus status = Audio51670_PlaylistManager.readStatus(this);
@@ -1607,10 +1607,9 @@ public class Audio51670
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -1623,7 +1622,7 @@ public class Audio51670
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1631,7 +1630,7 @@ public class Audio51670
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 return dialog;
 
@@ -2405,7 +2404,7 @@ public class Audio51670
         this.pendingRequestCode = actionId;
         this.pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -2515,7 +2514,7 @@ public class Audio51670
 
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         }
         else
@@ -2531,7 +2530,7 @@ public class Audio51670
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2826,7 +2825,7 @@ public class Audio51670
 
             if (toolbarId != 0)
             {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarId));
                 this.accentColor = accentColor;
             }
         }
@@ -2841,7 +2840,7 @@ public class Audio51670
 
         if (toolbarId != 0)
         {
-            this.dimColor = ThemeUtils.getDimColor(ThemeUtils.createTheme(this, toolbarId), this.accentColor);
+            this.dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarId), this.accentColor);
         }
 
         // set current play icon color
@@ -3494,12 +3493,12 @@ public class Audio51670
                                       DialogInterface.OnClickListener onButtonClicked,
                                       DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onButtonClicked)
-                .b(android.R.string.cancel, onButtonClicked)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onButtonClicked)
+                .setNegativeButton(android.R.string.cancel, onButtonClicked)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**

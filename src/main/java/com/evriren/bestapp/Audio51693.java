@@ -60,7 +60,7 @@ public class Audio51693 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean debugEnabled = true;
 	@NonNull
-	private static AndromoActivity.ParentHelper androidHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker androidHelper = new AndromoActivity.ParentChecker();
 	/**
 	 * Main list of track items
 	 */
@@ -437,8 +437,8 @@ public class Audio51693 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed with both the OK and the cancel label, so callers tell the
 		// buttons apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -823,9 +823,9 @@ public class Audio51693 extends AndromoActivity
 	// Tint the playback controls; -1 takes the color from the toolbar theme
 	private void applyTheme(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				accentColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveThemeStyle(this, styleId));
+				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, styleId));
 			}
 		} else {
 			accentColor = toolbarColor;
@@ -833,9 +833,9 @@ public class Audio51693 extends AndromoActivity
 		tintColor = accentColor;
 		// The tint is derived from the accent when the toolbar theme resolves. Otherwise it equals
 		// the accent.
-		int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			tintColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveThemeStyle(this, styleId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, styleId), accentColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -1091,8 +1091,8 @@ public class Audio51693 extends AndromoActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dlg = new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -1104,7 +1104,7 @@ public class Audio51693 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case TRACK_INFO_PROGRESS_DIALOG:
@@ -1901,7 +1901,7 @@ public class Audio51693 extends AndromoActivity
 
 		// -1 means no source id has been looked up yet.
 		if (sourceId == -1) {
-			sourceId = AppInfo.getId(this);
+			sourceId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1973,7 +1973,7 @@ public class Audio51693 extends AndromoActivity
 		}
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1986,7 +1986,7 @@ public class Audio51693 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2169,7 +2169,7 @@ public class Audio51693 extends AndromoActivity
 	// Shows progress on the refresh item, or defers it until the item exists
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			// Picked up by onCreateOptionsMenu once the refresh item exists.
@@ -2179,7 +2179,7 @@ public class Audio51693 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also drops a deferred progress request.
 		progressWhenReady = false;
@@ -2245,7 +2245,7 @@ public class Audio51693 extends AndromoActivity
 					description = describeItem(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 				}
 				Intent textIntent = new Intent("android.intent.action.SEND");
 				textIntent.setType("text/plain");
@@ -2478,7 +2478,7 @@ public class Audio51693 extends AndromoActivity
 						if (audioItem != null) {
 							String description = describeItem(audioItem);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppInfo.getName(this, sourceId));
+								description = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -2697,7 +2697,7 @@ public class Audio51693 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			PlaylistStatus status = Audio51693_PlaylistManager.getStoredStatus(this);
 			// An EXPANDED status means the list is expanded again rather than loaded from the
 			// file.

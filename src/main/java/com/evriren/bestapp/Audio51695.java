@@ -348,8 +348,8 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -530,7 +530,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -942,7 +942,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         // updatePlayerUi sets from getDuration.
                         int position = intent.getIntExtra("com.evriren.bestapp.extra.SEEK_POSITION", 0);
                         Audio51695.this.seekBar.setProgress(position);
-                        Audio51695.this.setCurrentTime(TimeFormat.format(position));
+                        Audio51695.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.evriren.bestapp.broadcast.TRACK_CHANGED".equals(action)) {
 
@@ -974,7 +974,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
     // Toggles the current time display on every tick.
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // titleBlinkVisible is applied first and flipped after, so it names the state for the
@@ -1021,7 +1021,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     int progress = Audio51695.this.audioService.getPosition();
                     if (progress != -1) {
                         Audio51695.this.seekBar.setProgress(progress);
-                        Audio51695.this.setCurrentTime(TimeFormat.format(progress));
+                        Audio51695.this.setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         Audio51695.this.seekBar.setProgress(progress);
                         Audio51695.this.setCurrentTime("0:00");
@@ -1115,18 +1115,18 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int swatch500) {
         if (swatch500 == -1) {
-            int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int swatch200 = ThemeAttrs.accentOf(ThemeAttrs.themeFrom(this, themeResId));
+                int swatch200 = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.accentColor = swatch200;
             }
         } else {
             this.accentColor = swatch500;
         }
         this.tintColor = this.accentColor;
-        int themeResId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.tintColor = ThemeAttrs.tintFor(ThemeAttrs.themeFrom(this, themeResId), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), this.accentColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -1249,7 +1249,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -1292,7 +1292,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean z = false;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             z = true;
         }
@@ -1304,7 +1304,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1521,7 +1521,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // getPosition and getDuration return -1 when unknown, shown as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1529,7 +1529,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
 
                     duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1551,7 +1551,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                             if (Audio51695.this.isServiceOnThisPlaylist()) {
                                 Audio51695.this.audioService.seekTo(progress);
                             }
-                            Audio51695.this.setCurrentTime(TimeFormat.format(progress));
+                            Audio51695.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1733,7 +1733,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no station chosen yet.
         if (this.stationId == -1) {
-            this.stationId = StationInfo.getDefaultStationId(this);
+            this.stationId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1802,7 +1802,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // ad banner
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
         // "window" is Context.WINDOW_SERVICE.
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1870,7 +1870,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         // Only an expandable playlist is refreshed on restart. EXPANDED status expands again;
         // SAVED reloads a file up to one day old.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus status = Audio51695_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2085,7 +2085,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 }
                 String extra = name;
                 if (name.length() == 0) {
-                    extra = getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
+                    extra = getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2570,7 +2570,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             extra = describeItem(shareItem);
                             if (extra.length() == 0) {
-                                extra = getString(R.string.listening_to, StationInfo.getStationName(this, this.stationId));
+                                extra = getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                             }
                             Intent shareIntent2 = new Intent("android.intent.action.SEND");
                             shareIntent2.setType("text/plain");
@@ -2596,17 +2596,17 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio51695.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio51695.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);

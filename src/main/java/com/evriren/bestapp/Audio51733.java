@@ -627,7 +627,7 @@ public class Audio51733 extends AndromoActivity implements
         pendingPermissionRequest = permissionRequest;
         pendingPermissionTrack = track;
 
-        int perm = android.support.v4.content.a_2.checkSelfPermission(
+        int perm = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1362,7 +1362,7 @@ public class Audio51733 extends AndromoActivity implements
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        AppInfo.getDefaultTitle(this, themeColor)
+                                        AppInfo.getAppName(this, themeColor)
                                 );
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1385,10 +1385,10 @@ public class Audio51733 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) {
                         // The play request and the playlist-load request take separate codes from
-                        // RequestCodeGenerator. Android treats two PendingIntents with the same
+                        // IdGenerator. Android treats two PendingIntents with the same
                         // request code and an equal intent, ignoring extras, as the same one, and
                         // flag 0 would reuse the first.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1414,7 +1414,7 @@ public class Audio51733 extends AndromoActivity implements
                         // Lets the audio service reload this playlist from its saved JSON file
                         // when it has to start playback without this activity.
                         playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
@@ -1593,7 +1593,7 @@ public class Audio51733 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1702,7 +1702,7 @@ public class Audio51733 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including the
@@ -1803,7 +1803,7 @@ public class Audio51733 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1821,9 +1821,9 @@ public class Audio51733 extends AndromoActivity implements
      */
     private void applyThemeColors(int colorToolbar) {
         if (colorToolbar == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                colorToolbar = ThemeUtils.getThemeColor(ThemeUtils.getToolbarTheme(this, toolbarThemeAttr));
+                colorToolbar = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
                 primaryColor = colorToolbar;
             }
         } else {
@@ -1832,10 +1832,10 @@ public class Audio51733 extends AndromoActivity implements
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryColor = ThemeUtils.deriveSecondaryColor(
-                    ThemeUtils.getToolbarTheme(this, toolbarThemeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemeStyle(this, toolbarThemeAttr), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2047,7 +2047,7 @@ public class Audio51733 extends AndromoActivity implements
     {
         boolean showProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         }
         refreshPending = showProgress;
@@ -2056,7 +2056,7 @@ public class Audio51733 extends AndromoActivity implements
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2685,21 +2685,21 @@ public class Audio51733 extends AndromoActivity implements
                 // dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     trackInfoShowing = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_TRACK_INFO_PROGRESS :
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3258,7 +3258,7 @@ public class Audio51733 extends AndromoActivity implements
                 if (shareText.length() == 0) {
                     shareText = getString(
                             R.string.listening_to,
-                            AppInfo.getDefaultTitle(this, themeColor)
+                            AppInfo.getAppName(this, themeColor)
                     );
                 }
 
@@ -3365,12 +3365,12 @@ public class Audio51733 extends AndromoActivity implements
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener buttonCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, buttonClick)
-                .b(android.R.string.cancel, buttonClick)
-                .a(buttonCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonClick)
+                .setNegativeButton(android.R.string.cancel, buttonClick)
+                .setOnCancelListener(buttonCancel)
+                .create()
                 .show();
     }
 

@@ -850,7 +850,7 @@ public class Audio51739 extends AndromoActivity
 				{
 					indicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -899,13 +899,13 @@ public class Audio51739 extends AndromoActivity
 	{
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
-		builder.b(strTitle)
-				.a(android.R.string.ok,
+		builder.setMessage(strTitle)
+				.setPositiveButton(android.R.string.ok,
 						onClick)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						onClick)
 				.setOnCancelListener(onCancel)
-				.b().show();
+				.create().show();
 	}
 
 	private void updatePlayControls(boolean fPlaying)
@@ -1065,10 +1065,10 @@ public class Audio51739 extends AndromoActivity
 		// previous accentColor is kept.
 		if (nAccentColor == -1)
 		{
-			int nToolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int nToolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (nToolbarThemeId != 0)
 			{
-				nAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeInfo(this, nToolbarThemeId));
+				nAccentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, nToolbarThemeId));
 				accentColor = nAccentColor;
 			}
 		}
@@ -1078,10 +1078,10 @@ public class Audio51739 extends AndromoActivity
 		}
 		// Icons use the accent unless the toolbar theme supplies its own icon color.
 		iconColor = accentColor;
-		int nToolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int nToolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (nToolbarThemeId != 0)
 		{
-			iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeInfo(this, nToolbarThemeId), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, nToolbarThemeId), accentColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -1608,7 +1608,7 @@ public class Audio51739 extends AndromoActivity
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		// With no menu item yet, the flag stays set so onCreateOptionsMenu can start the animation
 		// once the refresh item exists.
 		refreshSpinning = (refreshItem == null);
@@ -1617,7 +1617,7 @@ public class Audio51739 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -2358,7 +2358,7 @@ public class Audio51739 extends AndromoActivity
 		}
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -2382,11 +2382,10 @@ public class Audio51739 extends AndromoActivity
 			{
 				LayoutInflater inflater = LayoutInflater.from(Audio51739.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder builder = new AlertDialog.Builder(Audio51739.this)
-						.a();
+				AlertDialog.Builder builder = new AlertDialog.Builder(Audio51739.this);
 				builder
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener()
 								{
 									@Override
@@ -2403,7 +2402,7 @@ public class Audio51739 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			}
 			case GETTING_TRACK_INFO_DIALOG_NUMBER:
@@ -2481,7 +2480,7 @@ public class Audio51739 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2988,7 +2987,7 @@ public class Audio51739 extends AndromoActivity
 		// and after a save it reloads with the 24-hour age limit.
 		if (playlistExpandable)
 		{
-			AdLoader.resetState();
+			AdLoader.resume();
 			PlaylistStatus status = Audio51739_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{

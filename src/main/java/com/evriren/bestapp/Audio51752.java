@@ -92,7 +92,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
     private static final int REQUEST_ID_REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
     /**
-     * Starts at -1; onCreate replaces -1 with AppInfo.getNameId(this), and the value is later
+     * Starts at -1; onCreate replaces -1 with AppInfo.getAppNameId(this), and the value is later
      * handed to AppInfo.getName when building the fallback share text.
      */
     int themeColor = -1;
@@ -257,12 +257,11 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A zero theme id means the attribute is not set; primaryIconColor then keeps its
             // previous value, which on the first call is the field default.
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
-                primaryIconColor = ThemeUtils.contrast(toolbarColor);
+                primaryIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             primaryIconColor = primaryColor;
@@ -271,10 +270,9 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         // skipped.
         secondaryIconColor = primaryIconColor;
 
-        int secondaryTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            int toolbarColor = ThemeUtils.resolveThemeColor(this, secondaryTheme);
-            secondaryIconColor = ThemeUtils.blend(toolbarColor, primaryIconColor);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, secondaryTheme), primaryIconColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -737,7 +735,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1298,7 +1296,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                                 // the app-name subject is used only when that result is empty.
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppInfo.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1692,7 +1690,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         this.trackList.setLayoutManager(this.layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         boolean showInfo = false;
@@ -1796,7 +1794,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is visible.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1838,21 +1836,21 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder;
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2023,7 +2021,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2975,12 +2973,12 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
-        builder.a(onCancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2992,7 +2990,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.b(item);
+            android.support.v4.view.MenuItemCompat.expandActionView(item);
         }
 
         refreshAnimating = (item == null);
@@ -3004,7 +3002,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshProgress() {
         MenuItem item = refreshItem;
         if (item != null) {
-            MenuItemCompat.a(item);
+            android.support.v4.view.MenuItemCompat.collapseActionView(item);
         }
 
         refreshAnimating = false;

@@ -652,7 +652,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                 if (msg.length() == 0) {
                                     // Falls back to the station name when the track gives no text
                                     // to share.
-                                    msg = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -895,7 +895,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameId(this);
         }
 
         // This local is also true when a lookup for track info was still pending at save time. It
@@ -974,7 +974,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -990,9 +990,9 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeId));
                 this.activeColor = color;
             }
         } else {
@@ -1001,9 +1001,9 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         // The inactive color starts equal to the active one and is only derived when a toolbar
         // theme exists.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), this.activeColor);
         }
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
         if (imgPlay != null) {
@@ -1432,7 +1432,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1478,7 +1478,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     s = describeTrack(this.playlist.currentItem());
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getStationName(this, this.stationId));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1587,7 +1587,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -2024,7 +2024,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshPending = false;
     }
@@ -2040,7 +2040,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshing() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2072,8 +2072,8 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2840,16 +2840,16 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView)
-                        .a(android.R.string.ok, new TrackInfoOkListener())
-                        .a(new DialogInterface.OnCancelListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener())
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Dismissing by OK or by cancel clears showingTrackInfo, so a
                                 // closed dialog is not restored after a configuration change.
                                 Audio51765.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case ID_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));

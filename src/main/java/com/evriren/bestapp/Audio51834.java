@@ -110,7 +110,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     private static final int CONTEXT_MENU_REPLAY = 18;
     private static final int CONTEXT_MENU_DELETE_FROM_CACHE = 19;
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentResolver sParentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker sParentResolver = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -279,7 +279,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -568,7 +568,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeAttrs.getAttrColor(this,
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     color = accentColor;
                     break;
@@ -625,12 +625,12 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -795,17 +795,17 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int accent) {
         int attr;
         if (accent == -1) {
-            attr = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = accent = ThemeAttrs.getBaseColor(ThemeAttrs.applyTheme(this, attr));
+                accentColor = accent = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, attr));
             }
         } else {
             accentColor = accent;
         }
         secondaryColor = accentColor;
-        attr = ThemeAttrs.getThemeRes(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeAttrs.getAccentColor(ThemeAttrs.applyTheme(this, attr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, attr), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1119,7 +1119,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1128,7 +1128,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1152,7 +1152,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     String timeStr;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeStr = TimeFormat.format(position);
+                        timeStr = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeStr = "0:00";
@@ -1160,7 +1160,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTime(timeStr);
                     max = audioService.getDuration();
                     if (max != -1) {
-                        timeStr = TimeFormat.format(max);
+                        timeStr = TimeFormatter.format(max);
                     } else {
                         timeStr = "0:00";
                     }
@@ -1182,7 +1182,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                             if (isServicePlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1311,7 +1311,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     int duration = intent.getIntExtra("com.evriren.bestapp.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(duration);
-                    setCurrentTime(TimeFormat.format(duration));
+                    setCurrentTime(TimeFormatter.format(duration));
                 }
             } else if ("com.evriren.bestapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String txt = intent.getStringExtra("com.evriren.bestapp.extra.NOW_PLAYING_TEXT");
@@ -1857,7 +1857,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                                 String about = describeTrack(menuItem);
 
                                 if (about.length() == 0) {
-                                    String station = AppInfo.getStationName(this, stationId);
+                                    String station = AppInfo.getAppName(this, stationId);
                                     about = getString(R.string.listening_to, station);
                                 }
 
@@ -2111,7 +2111,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
         recycler.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameId(this);
         }
 
         // A track info lookup that was under way when the instance was saved is redone, and the
@@ -2197,7 +2197,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2215,17 +2215,16 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it each time the dialog is
                 // shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a();
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -2233,7 +2232,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 }
                         );
-                Dialog dlg = builder.b();
+                Dialog dlg = builder.create();
                 return dlg;
             }
             case DIALOG_METADATA: {
@@ -2297,7 +2296,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2391,7 +2390,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (about.length() == 0) {
-                    String station = AppInfo.getStationName(this, stationId);
+                    String station = AppInfo.getAppName(this, stationId);
                     about = getString(R.string.listening_to, station);
                 }
 
@@ -2720,7 +2719,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
         // For expandable playlists, a status of EXPANDED rebuilds the list again, and a status of
         // SAVED reloads it with a 24-hour (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio51834_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

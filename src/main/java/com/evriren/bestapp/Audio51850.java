@@ -80,7 +80,7 @@ public class Audio51850 extends AndromoActivity
 
     private static boolean enabledFlag = true;
 
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
 
@@ -984,7 +984,7 @@ public class Audio51850 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1389,7 +1389,7 @@ public class Audio51850 extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeResId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -1401,7 +1401,7 @@ public class Audio51850 extends AndromoActivity
 
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
         }
 
         ImageView playButton;
@@ -2032,12 +2032,12 @@ public class Audio51850 extends AndromoActivity
         DialogInterface.OnCancelListener onCancelListener) {
         // One listener receives both the OK and the cancel button and tells them apart by its
         // which argument.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -2276,7 +2276,7 @@ public class Audio51850 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. EXPANDED re-expands from resources,
         // and SAVED reloads data up to 86,400,000 ms old.
         if (playlistExpandable) {
-            AdLoader.refreshAds();
+            AdLoader.resume();
 
             PlaylistStatus playlistStatus = Audio51850_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2440,7 +2440,7 @@ public class Audio51850 extends AndromoActivity
                     // Two separate ids from IdGenerator keep the two PendingIntents distinct.
                     // PendingIntents that differ only in extras and share a request code would
                     // otherwise be treated as the same one.
-                    int requestId = IdGenerator.nextId();
+                    int requestId = IdGenerator.next();
 
                     Playlist currentPlaylist = this.playlist;
                     String title = item1.title;
@@ -2462,7 +2462,7 @@ public class Audio51850 extends AndromoActivity
 
                     Intent loadIntent = Audio51850_PlaylistManager.createLoadIntent(this, AUDIO_DATA);
                     itemIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                     // The play intent is handed to the download so playback starts once the file
                     // is cached.
@@ -2718,7 +2718,7 @@ public class Audio51850 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2727,7 +2727,7 @@ public class Audio51850 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Cleared in all cases, so a deferred start is also dropped.
@@ -2885,7 +2885,7 @@ public class Audio51850 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3189,9 +3189,8 @@ public class Audio51850 extends AndromoActivity
             // onSaveInstanceState to read the scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                .a().a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3199,7 +3198,7 @@ public class Audio51850 extends AndromoActivity
                     }
 
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -3207,7 +3206,7 @@ public class Audio51850 extends AndromoActivity
                     }
 
                 })
-                .b();
+                .create();
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog dialog = new ProgressDialog(this);
 

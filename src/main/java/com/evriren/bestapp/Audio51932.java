@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio51932 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean initialized = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private int toolbarColor;
 
     // Current track title text
@@ -414,12 +414,12 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         final boolean useDefaultPrimaryColor = primaryColor == -1;
         if (useDefaultPrimaryColor)
         {
-            int attrId = ThemeUtils.getAttrResId(
+            int attrId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                int themeId = ThemeUtils.resolveTheme(this, attrId);
-                this.primaryColor = ThemeUtils.getTextColor(themeId);
+                android.content.res.Resources.Theme themeId = ThemeUtils.getThemeStyle(this, attrId);
+                this.primaryColor = ThemeUtils.getForegroundColor(themeId);
             } // else primaryColor is unchanged
         }
         else
@@ -431,17 +431,17 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = this.primaryColor;
 
         int attrId;
-        int themeId;
+        android.content.res.Resources.Theme themeId;
 
         // Now try to get secondary color from the toolbar theme:
-        attrId = ThemeUtils.getAttrResId(
+        attrId = ThemeUtils.resolveResourceId(
                 this, R.attr.toolbar_theme);
         if (attrId != 0)
         {
-            themeId = ThemeUtils.resolveTheme(this, attrId);
+            themeId = ThemeUtils.getThemeStyle(this, attrId);
 
             // Now we have the theme resource Id. Get the secondary color:
-            secondaryColor = ThemeUtils.getSecondaryTextColor(themeId, this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeId, this.primaryColor);
         }
 
         /*
@@ -697,7 +697,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         // it, the flag asks onCreateOptionsMenu to apply it once the item exists.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -712,7 +712,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         // as well.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1426,7 +1426,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The next setColorFilter call replaces the filter set just above, so the icon
                     // ends up in primaryColor with SRC_IN.
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2011,7 +2011,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                             // this fallback applies only if that format yields an empty string.
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2059,7 +2059,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         // PendingIntent identity ignores extras, and with flags 0 an existing
                         // match is returned unchanged. Two downloads sharing a request code would
                         // therefore share one intent and the first track index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist downloadedTrackPlaylist = playlist;
                         String trackTitle = audioItem.title;
@@ -2081,7 +2081,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         // Intent to reload the playlist
                         Intent loadPlaylistIntent = Audio51932_PlaylistManager.createLoadIntent(this, "Audio51932_playlist.json");
 
-                        int loadPlaylistRequestCode = IdGenerator.nextId();
+                        int loadPlaylistRequestCode = IdGenerator.next();
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, loadPlaylistRequestCode, loadPlaylistIntent, 0);
 
                         // The playlist reload request travels inside the play intent as a
@@ -2413,7 +2413,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         if (appTitleId == -1)
         {
             // Resolved once; the share actions use it for the app-title fallback.
-            appTitleId = AppInfo.getTitleResId(this);
+            appTitleId = AppInfo.getAppNameId(this);
         }
 
         // True while track info is shown or being fetched
@@ -3057,7 +3057,6 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 b = new AlertDialog.Builder(this)
-                        .a()
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
@@ -3538,7 +3537,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 // If we got a blank message, use the app title
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

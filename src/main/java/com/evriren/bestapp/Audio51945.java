@@ -61,7 +61,7 @@ public class Audio51945 extends AndromoActivity
 	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private static boolean showAds = true;
-	private static AndromoActivity.ThemeSupport helper = new AndromoActivity.ThemeSupport();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
 	private ImageButton pauseButton;
@@ -614,7 +614,7 @@ public class Audio51945 extends AndromoActivity
 
 				case ALL_TRACKS:
 					icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 
@@ -669,11 +669,11 @@ public class Audio51945 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -852,10 +852,10 @@ public class Audio51945 extends AndromoActivity
 		// the accent keeps its previous value.
 		if (toolbarTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				accentColor = toolbarTextColor;
 			}
 		}
@@ -867,10 +867,10 @@ public class Audio51945 extends AndromoActivity
 		// dimColor starts equal to the accent and is replaced by the theme's variant when a
 		// toolbar theme exists.
 		dimColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			dimColor = ThemeUtils.getAccentFor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
 		}
 
 		ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1332,7 +1332,7 @@ public class Audio51945 extends AndromoActivity
 		if (refreshItem != null)
 		{
 			startWhenReady = false;
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 
 		startProgressWhenReady = startWhenReady;
@@ -1342,7 +1342,7 @@ public class Audio51945 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1586,7 +1586,7 @@ public class Audio51945 extends AndromoActivity
 	{
 		boolean supports;
 
-		supports = helper.supports(this, "material");
+		supports = helper.isReachable(this, "material");
 
 		return supports;
 	}
@@ -1860,7 +1860,7 @@ public class Audio51945 extends AndromoActivity
 						toShare = buildNowPlayingText(playlistItem);
 						if (toShare.length() == 0)
 						{
-							toShare = getString(R.string.listening_to, AppInfo.getLabel(this, listeningToIconId));
+							toShare = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToIconId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2217,7 +2217,7 @@ public class Audio51945 extends AndromoActivity
 
 		if (listeningToIconId == -1)
 		{
-			listeningToIconId = AppInfo.getLabelResId(this);
+			listeningToIconId = AppInfo.getAppNameId(this);
 		}
 
 		boolean newInfoObtained = false;
@@ -2319,7 +2319,7 @@ public class Audio51945 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adListLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adListLayout);
+		AdLoader.loadAd(this, adListLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2343,9 +2343,8 @@ public class Audio51945 extends AndromoActivity
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 					// onPrepareDialog fills this inflated view each time the dialog is shown.
 					dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int id)
@@ -2353,7 +2352,7 @@ public class Audio51945 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2361,7 +2360,7 @@ public class Audio51945 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				}
 				break;
 
@@ -2448,7 +2447,7 @@ public class Audio51945 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -2565,7 +2564,7 @@ public class Audio51945 extends AndromoActivity
 				}
 				if (toShare.length() == 0)
 				{
-					toShare = getString(R.string.listening_to, AppInfo.getLabel(this, listeningToIconId));
+					toShare = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToIconId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

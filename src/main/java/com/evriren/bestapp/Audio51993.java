@@ -457,11 +457,11 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(android.R.string.ok, dialogClickListener)
-				.b(android.R.string.cancel, dialogClickListener)
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
 				.setOnCancelListener(cancelListener);
-		builder.b().show();
+		builder.create().show();
 	}// showPermissionDialog
 
 	/**
@@ -867,7 +867,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// the menu is not ready yet, show it once it is
@@ -878,7 +878,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}// if
 		refreshInProgress = false;
 	}// hideRefreshAction
@@ -1036,9 +1036,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	private void applyToolbarTheme(final int primaryIn) {
 		int primary = primaryIn;
 		if (primary == Color.WHITE) {
-			int themeStyleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeStyleId != 0) {
-				primary = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeStyleId));
+				primary = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeStyleId));
 				primaryColor = primary;
 			}// if
 		} else {
@@ -1046,9 +1046,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		}// if
 		accentColor = primaryColor;
 
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.mixColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
 		}// if
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1114,7 +1114,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean componentIsEnabled = sParentChecker.isComponentEnabled(this, "material");
+		boolean componentIsEnabled = sParentChecker.isReachable(this, "material");
 		boolean reachable = componentIsEnabled;
 		return reachable;
 	}// isParentReachable
@@ -1198,7 +1198,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 	    // Read once per instance, then used for the app title in share texts.
-	    if (appSettingsValue == -1) { appSettingsValue = AppInfo.getAppSetting(this); }
+	    if (appSettingsValue == -1) { appSettingsValue = AppInfo.getAppNameId(this); }
 
         // restore state
         boolean trackInfoPending;
@@ -1294,8 +1294,8 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case 2: // track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on OK and on cancel, so the dialog is not reopened after
@@ -1307,7 +1307,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			case 3: // getting track info
 				{
 					ProgressDialog dialog = new ProgressDialog(this);
@@ -1693,7 +1693,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					}// else
 					// An empty message falls back to the listening_to text with the app title.
 					String shareText = message.length() == 0
-							? getString(R.string.listening_to, AppInfo.getAppTitle(this, appSettingsValue)) : message;
+							? getString(R.string.listening_to, AppInfo.getAppName(this, appSettingsValue)) : message;
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1889,7 +1889,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 						if (listItem != null) {
 							String message = getNowPlayingText(listItem);
 							if (message.length() == 0) {
-								String appTitle = AppInfo.getAppTitle(this, appSettingsValue);
+								String appTitle = AppInfo.getAppName(this, appSettingsValue);
 								message = getString(R.string.listening_to, appTitle);
 							}// if
 
@@ -2107,7 +2107,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resume();
 			PlaylistStatus status = Audio51993_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

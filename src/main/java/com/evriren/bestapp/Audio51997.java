@@ -102,7 +102,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
     TrackInfoTask metadataTask;
     volatile String lastHtml;
     boolean showingTrackInfo;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private Playlist playlist;
     private PlaylistLoader pendingLoader;
     private CacheSyncTask cacheSyncTask;
@@ -266,7 +266,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -354,7 +354,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         boolean copied = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -422,7 +422,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 this.updateRefreshMenu();
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -445,7 +445,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         // On return to the screen an expandable list is refreshed. If the stored status is
         // EXPANDED it is expanded again. If it is SAVED, it is loaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdLoader.resume();
             PlaylistStatus pls = Audio51997_PlaylistManager.readStatus(this);
             if (pls == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -514,7 +514,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -667,7 +667,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getShareLabel(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -842,8 +842,8 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a((View) trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView((View) trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -855,7 +855,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1351,7 +1351,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                             nowPlaying = buildNowPlayingText(itemToShare);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getShareLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1386,7 +1386,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                         // Two PendingIntents are built with separate IdGenerator request codes.
                         // Because of that, neither replaces the other, nor any earlier one built
                         // from the same intent.
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Intent playIntent = null;
                         Playlist tempPlaylist = playlist;
                         String title = itemToPlay.title;
@@ -1408,7 +1408,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                         Intent loadIntent = Audio51997_PlaylistManager.createLoadIntent(this, "Audio51997_playlist.json");
                         playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadIntent,
                                 0));
                         pi = PendingIntent.getService(this,
@@ -1570,11 +1570,11 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
                 .setOnCancelListener(cancelHandler)
-                .b().show();
+                .create().show();
     }
 
     @Override
@@ -1774,18 +1774,18 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             iconColor = color;
         }
 
         iconTint = iconColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), iconColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, theme), iconColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2156,7 +2156,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         // then starts the progress. The flag is also saved across recreation.
         boolean deferred;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         } else {
             deferred = true;
@@ -2169,7 +2169,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2364,7 +2364,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     tintColor = iconColor;
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
 
                 case ONE_TRACK:
