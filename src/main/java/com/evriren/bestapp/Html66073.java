@@ -44,8 +44,8 @@ public class Html66073 extends AndromoActivity
 			// Geolocation is denied for every origin unless geolocationEnabled is set, matching
 			// the setGeolocationEnabled call in onCreate.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html66073.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html66073.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html66073.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					android.support.v4.content.ContextCompat.checkSelfPermission(Html66073.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					// grant access if the required location permission is already available
 					callback.invoke(origin, true, false);
 				} else {
@@ -90,12 +90,12 @@ public class Html66073 extends AndromoActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html66073.this)
-                                .b(message)
-                                .a(android.R.string.ok, dialogListener)
-                                .b(android.R.string.cancel, dialogListener)
-                                .a(cancelListener)
-                                .b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html66073.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, dialogListener)
+                                .setNegativeButton(android.R.string.cancel, dialogListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
 				}
 			} else {
@@ -141,11 +141,11 @@ public class Html66073 extends AndromoActivity
             String url = uri.toString();
 
             // check if the URL should be opened by the app itself
-            if (UriInspector.isAppUri(uri)) {
+            if (UriInspector.isAndromoUri(uri)) {
                 // try to open this URL now, showing an error if it's not allowed
-                if (!IntentHelper.openUri(Html66073.this, uri)) {
+                if (!IntentHelper.openAndromoUri(Html66073.this, uri)) {
                     // show the target URL instead of the underlying 'html' source URL
-                    String targetUrl = UriInspector.getTargetUrl(uri);
+                    String targetUrl = UriInspector.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, targetUrl), Toast.LENGTH_SHORT).show();
                 }
 
@@ -157,27 +157,27 @@ public class Html66073 extends AndromoActivity
 	    	// Dialing is checked before externalLinksMode, so tel links always open the dialer.
 	    	if("tel".equals(scheme)) {
                 // show native dialer, returns true to indicate this URL should be opened in native dialer
-                launchActionWithFallback(Intent.ACTION_DIAL, UriBuilder.buildUri(UriInspector.getDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActionWithFallback(Intent.ACTION_DIAL, UriBuilder.prepareUri(UriInspector.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinksMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 // if not in externalLinksMode, try opening using a default sms intent
-                launchUriIntent(UriBuilder.buildUri(uri, 5432), scheme);
+                launchUriIntent(UriBuilder.prepareUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 // show native email activity, returns true to indicate this URL should be opened in native email client
-                launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
 	    	} else if ("geo".equals(scheme)) {
                 // allow URLs for maps
-                launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
 	    	} else if ("market".equals(scheme)) {
                 // allow URLs for the store
-                launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 // allow URLs for YouTube
-                launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinksMode) {
                 // handle URL loading using an external application in 'external links mode'
@@ -192,7 +192,7 @@ public class Html66073 extends AndromoActivity
                         return false;
                     } else {
                         // open the URL in an external native application
-                        unwrappedUri = UriBuilder.unwrapUri(uri);
+                        unwrappedUri = UriBuilder.toExternalUri(uri);
                         // Assigned before the launch attempt so the catch block can still record
                         // the unwrapped target.
                         unwrappedUrl = unwrappedUri.toString(); // ensure the lastUrl gets set to any unwrapped target URL if it is later referenced through a back press
@@ -210,17 +210,17 @@ public class Html66073 extends AndromoActivity
                     // show a message for failure to open the target or unwrapped URL
                     if (UriInspector.isInternalUri(uri)) {
                         // show the target URL instead of the underlying 'html' source URL
-                        String targetUrl = UriInspector.describeUrl(UriInspector.getTargetUrl(uri));
+                        String targetUrl = UriInspector.formatUrl(UriInspector.getDisplayUrl(uri));
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, targetUrl), Toast.LENGTH_SHORT).show();
                     } else if (unwrappedUri != null) {
                         // show the target URL instead of the underlying 'html' source URL
-                        String targetUrl = UriInspector.getTargetUrl(unwrappedUri);
+                        String targetUrl = UriInspector.getDisplayUrl(unwrappedUri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, targetUrl), Toast.LENGTH_SHORT).show();
                         lastUrl = unwrappedUrl; // record the most recent URL
                         return true;
                     } else {
                         // show the target URL instead of the underlying 'html' source URL
-                        String targetUrl = UriInspector.getTargetUrl(uri);
+                        String targetUrl = UriInspector.getDisplayUrl(uri);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, targetUrl), Toast.LENGTH_SHORT).show();
                     }
                     lastUrl = url; // record the most recent URL
@@ -320,7 +320,7 @@ public class Html66073 extends AndromoActivity
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
-			if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+			if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     		// Cookies are flushed after every finished page.
     		CookieSyncManager.getInstance().sync();
 		}
@@ -374,7 +374,7 @@ public class Html66073 extends AndromoActivity
 	 */
 	private static String[] locationPermissions = new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
 
-	private static AndromoActivity.ParentHelper permissionHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker permissionHelper = new AndromoActivity.ParentChecker();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -382,7 +382,7 @@ public class Html66073 extends AndromoActivity
 
         // -1 marks the theme as not yet resolved.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Html66073_activity_title);
@@ -452,7 +452,7 @@ public class Html66073 extends AndromoActivity
 	        }
 		}
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 
 	}
 	
@@ -471,7 +471,7 @@ public class Html66073 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -578,7 +578,7 @@ public class Html66073 extends AndromoActivity
 	}
 	
 	protected final void startRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 	
     WebView webView;

@@ -55,7 +55,7 @@ public class Html66074 extends AndromoActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     WebView webView;
     
@@ -70,7 +70,7 @@ public class Html66074 extends AndromoActivity {
 
         // Looked up once per instance; -1 marks it as not yet set.
         if (cachedIndex == -1) {
-            cachedIndex = AppInfo.getIndex(this);
+            cachedIndex = AppInfo.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Html66074_activity_title);
@@ -139,7 +139,7 @@ public class Html66074 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentHelper.openUrl(webView.getContext(), url);
+                    IntentHelper.openInBrowser(webView.getContext(), url);
                 }
             }
 
@@ -326,7 +326,7 @@ public class Html66074 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -350,8 +350,8 @@ public class Html66074 extends AndromoActivity {
             }
 
     		// Grant if we already have the permissions, otherwise ask for them
-            if (android.support.v4.content.a_2.checkSelfPermission(Html66074.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-            android.support.v4.content.a_2.checkSelfPermission(Html66074.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html66074.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+            android.support.v4.content.ContextCompat.checkSelfPermission(Html66074.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             	callback.invoke(origin, true, false);
                 return;
             }
@@ -396,13 +396,13 @@ public class Html66074 extends AndromoActivity {
             	};
 
             	// Create the AlertDialog
-            	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html66074.this);
+            	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html66074.this);
             	builder
-                .b(promptMessage)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(promptMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
 
             } else {
         	    ActivityCompat.requestPermissions(Html66074.this, locationPermissions, 1);
@@ -432,7 +432,7 @@ public class Html66074 extends AndromoActivity {
             // Tracked so that a menu created during a load can still show the indicator.
             pageLoading = false;
     		if (Html66074.this.refreshItem != null) {
-    			android.support.v4.view.g.a(Html66074.this.refreshItem);
+    			android.support.v4.view.MenuItemCompat.collapseActionView(Html66074.this.refreshItem);
     		}
 
             // Writes cookies to storage after each finished page.
@@ -493,9 +493,9 @@ public class Html66074 extends AndromoActivity {
 
             String currentUrl = uri.toString();
             // Handle links to the app's own activities
-            if (com.evriren.bestapp.UriInspector.isAppLink(uri)) {
+            if (com.evriren.bestapp.UriInspector.isAndromoUri(uri)) {
                 // If we were able to start an activity for this link, then return true
-                if (com.evriren.bestapp.IntentHelper.openAppLink(Html66074.this, uri)) {
+                if (com.evriren.bestapp.IntentHelper.openAndromoUri(Html66074.this, uri)) {
                     NavigationClient.this.lastUrl = uri.toString();
                     return true;
                 }
@@ -509,37 +509,37 @@ public class Html66074 extends AndromoActivity {
             // Handle tel: Uri
             else if ("tel".equals(scheme)) {
                 // Create dialer Intent and launch the appropriate activity
-                Uri dialUri = com.evriren.bestapp.UriBuilder.build(com.evriren.bestapp.UriInspector.toDialUri(uri), 5432);
+                Uri dialUri = com.evriren.bestapp.UriBuilder.prepareUri(com.evriren.bestapp.UriInspector.getDialUri(uri), 5432);
                 launchAction(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             }
             // Handle SMS Uri
             else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = com.evriren.bestapp.UriBuilder.build(uri, 5432);
+                Uri smsUri = com.evriren.bestapp.UriBuilder.prepareUri(uri, 5432);
                 launchIntentUri(smsUri, scheme);
                 return true;
             }
             // Handle mailto: Uri
             else if ("mailto".equals(scheme)) {
-                Uri mailUri = com.evriren.bestapp.UriBuilder.build(uri, 5418);
+                Uri mailUri = com.evriren.bestapp.UriBuilder.prepareUri(uri, 5418);
                 launchAction(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             }
             // Handle geo: Uri
             else if ("geo".equals(scheme)) {
-                Uri geoUri = com.evriren.bestapp.UriBuilder.build(uri, 5418);
+                Uri geoUri = com.evriren.bestapp.UriBuilder.prepareUri(uri, 5418);
                 launchAction(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             // Handle market: Uri
             else if ("market".equals(scheme)) {
-                Uri geoUri = com.evriren.bestapp.UriBuilder.build(uri, 5432);
+                Uri geoUri = com.evriren.bestapp.UriBuilder.prepareUri(uri, 5432);
                 launchAction(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             // Handle vnd.youtube: Uri
             else if ("vnd.youtube".equals(scheme)) {
-                Uri ytUri = com.evriren.bestapp.UriBuilder.build(uri, 5383);
+                Uri ytUri = com.evriren.bestapp.UriBuilder.prepareUri(uri, 5383);
                 launchAction(Intent.ACTION_VIEW, ytUri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -549,17 +549,17 @@ public class Html66074 extends AndromoActivity {
                 String marketUrl = null;
                 try {
                     // Let the WebView load web Uri itself
-                    if (com.evriren.bestapp.UriInspector.isWebUri(uri)) {
+                    if (com.evriren.bestapp.UriInspector.isInternalUri(uri)) {
                         NavigationClient.this.lastUrl = currentUrl;
                         return false;
                     }
 
                     // Convert the Uri before handing it over
-                    marketUri = com.evriren.bestapp.UriBuilder.convert(uri);
+                    marketUri = com.evriren.bestapp.UriBuilder.toExternalUri(uri);
                     marketUrl = marketUri.toString();
                     // Try to open the converted Uri
                     try {
-                        com.evriren.bestapp.IntentHelper.openUrl(view.getContext(), marketUrl);
+                        com.evriren.bestapp.IntentHelper.openInBrowser(view.getContext(), marketUrl);
                     } catch (android.content.ActivityNotFoundException ex) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -567,7 +567,7 @@ public class Html66074 extends AndromoActivity {
                     // Return true to indicate we handled the Uri
                     return true;
                 } catch (Exception ex) {
-                    if (com.evriren.bestapp.UriInspector.isWebUri(uri)) {
+                    if (com.evriren.bestapp.UriInspector.isInternalUri(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.evriren.bestapp.UriInspector.formatUrl(com.evriren.bestapp.UriInspector.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         NavigationClient.this.lastUrl = currentUrl;
                         return true;

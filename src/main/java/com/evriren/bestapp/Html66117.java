@@ -64,10 +64,10 @@ public class Html66117 extends AndromoActivity {
     
     @Override
 	protected boolean isParentReachable() {
-    	return navigationHelper.isParentReachable(Html66117.this, "material");
+    	return navigationHelper.isReachable(Html66117.this, "material");
 	}
     
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     
     private static String[] locationPermissions = new String[]{
     	android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -96,7 +96,7 @@ public class Html66117 extends AndromoActivity {
         
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Html66117_activity_title);
@@ -302,7 +302,7 @@ public class Html66117 extends AndromoActivity {
 	}
 	
     protected final void startRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     /** 
@@ -427,7 +427,7 @@ public class Html66117 extends AndromoActivity {
     		if ("tel".equals(scheme)) {
     			// ACTION_DIAL opens the dialer with the number filled in but does not place the
     			// call.
-    			launchIntent(Intent.ACTION_DIAL, UriBuilder.prepareUri(UriInspector.getTelUri(uri), 5432), R.string.dialer_not_available);
+    			launchIntent(Intent.ACTION_DIAL, UriBuilder.prepareUri(UriInspector.getDialUri(uri), 5432), R.string.dialer_not_available);
     			return true;
     		}
     		// When openExternally is set, sms links skip this branch and go through the
@@ -557,7 +557,7 @@ public class Html66117 extends AndromoActivity {
             pageLoading = false;
 
             if (Html66117.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html66117.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html66117.this.refreshItem);
             }
 			// Cookies are flushed to storage after every finished page.
 			CookieSyncManager.getInstance().sync();

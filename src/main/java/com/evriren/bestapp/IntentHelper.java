@@ -1,5 +1,6 @@
 package com.evriren.bestapp;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -43,5 +44,28 @@ public class IntentHelper {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * Opens a link to one of the app's screens, andromo://ScreenClass/page, on that page of the
+     * screen; false when the app has no such screen.
+     */
+    public static boolean openAndromoUri(Activity activity, Uri uri) {
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost());
+        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+            return false;
+        }
+        activity.startActivity(intent.putExtra("com.evriren.bestapp.NAVIGATION_PAGE", uri.getPath()));
+        return true;
+    }
+
+    /** Opens a URL in the browser; throws ActivityNotFoundException when there is none. */
+    public static void openInBrowser(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** The intent that opens an sms or smsto link (the scheme) in the messaging app, on a new message. */
+    public static Intent createIntent(Uri uri, String scheme) {
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 }
