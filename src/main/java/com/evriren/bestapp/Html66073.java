@@ -108,10 +108,10 @@ public class Html66073 extends AndromoActivity
 	private final class PageWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// A null or empty URL is recorded and swallowed; returning true stops the WebView from
-			// loading it.
+			// A null or empty URL is recorded as empty, which the about:blank replay can parse, and
+			// swallowed; returning true stops the WebView from loading it.
 			if (url == null || url.equals("")) {
-				lastUrl = url; // record the most recent URL
+				lastUrl = ""; // record the most recent URL
 				return true;
 			} else {
 				Uri uri = Uri.parse(url);

@@ -463,9 +463,9 @@ public class Html66074 extends AndromoActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // An empty or missing URL is swallowed rather than loaded, and is still recorded as
-            // the last URL.
+            // the last URL, as empty, which the about:blank case can parse.
             if ((url == null) || url.equals("")) {
-                NavigationClient.this.lastUrl = url;
+                NavigationClient.this.lastUrl = "";
                 return true;
             }
 

@@ -516,11 +516,12 @@ public class Html66117 extends AndromoActivity {
     	
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Null or empty URLs are blocked, and that value is stored as lastUrl.
+            // Null or empty URLs are blocked, and lastUrl is stored as empty, which the about:blank
+            // case can parse.
             if (url != null && !url.equals("")) {
                 return handleUrl(view, Uri.parse(url));
             } else {
-                lastUrl = url;
+                lastUrl = "";
                 return true;
             }
         }
