@@ -74,12 +74,12 @@ public class Audio51651_PlaylistManager extends IntentService {
 		// During a save the loader is left alone, so destroying the service does not mark a
 		// running save cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isDone())) {
+			if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -193,9 +193,8 @@ public class Audio51651_PlaylistManager extends IntentService {
 				else {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
-					// Checked after loading finishes. A failed loader is reported as
-					// CANCELLED_LOADING, not as a load error.
-					if (cancelled || (playlistLoader != null && playlistLoader.isFailed())
+					// Checked after loading finishes.
+					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -276,14 +275,13 @@ public class Audio51651_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descrResId);
 							final String[] types = resources.getStringArray(typesResId);
 							final Playlist.PlaylistBuilder expander = playlistExpander;
-							// The expanded playlist takes the original's location fields, so a
-							// later save writes to the same place.
-							expander.dir = originalPlaylist.dir;
-							expander.path = originalPlaylist.path;
-							expander.file = originalPlaylist.file;
-							expander.base = originalPlaylist.base;
-							playlist = expander.withResources(files, titles, descriptions, types)
-									.create();
+							// The expanded playlist takes the original's metadata.
+							expander.description = originalPlaylist.description;
+							expander.author = originalPlaylist.author;
+							expander.category = originalPlaylist.category;
+							expander.image = originalPlaylist.image;
+							playlist = expander.addTracks(files, titles, descriptions, types)
+									.build();
 						}
 					}
 				}
@@ -295,7 +293,7 @@ public class Audio51651_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the original playlist, not the expanded one.
-					AudioService.updatePlaylist(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 
 					if (playlist != null) {
 						// inform clients that playlist is expanded
@@ -402,7 +400,7 @@ public class Audio51651_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isFailed() && !playlistLoader.isFinished()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// A max age of 0 or less turns off the check. A negative age (timestamp in the
 					// future) counts as stale. Example: with 86,400,000 allowed, an age of
 					// 90,000,000 gives STALE.
@@ -414,11 +412,14 @@ public class Audio51651_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to AudioService.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {

@@ -24,7 +24,7 @@ public class Audio51659_PlaylistManager extends IntentService {
     * once set, every later LOAD or EXPAND in this instance reports cancelled.
     */
    private volatile boolean cancelled;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.PlaylistBuilder expander;
    private volatile Playlist.PlaylistLoader loader;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -53,7 +53,7 @@ public class Audio51659_PlaylistManager extends IntentService {
          try {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            if(this.loader.isCancelled() || this.loader.hasError()) {
+            if(this.loader.isCancelled() || this.loader.isFailed()) {
                return playlist;
             }
 
@@ -131,7 +131,7 @@ public class Audio51659_PlaylistManager extends IntentService {
             intent.setAction("com.evriren.bestapp.Audio51659.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             return;
          } catch (IOException e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class Audio51659_PlaylistManager extends IntentService {
          intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(intent);
+      this.broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -225,11 +225,11 @@ public class Audio51659_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // While the status is SAVING the loader is left running, so a save can finish.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-         this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+         this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -261,7 +261,7 @@ public class Audio51659_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                      }
                   } else {
                      Intent broadcastIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audio51659_PlaylistManager extends IntentService {
                      // LOADING after a loader error.
                      broadcastIntent.putExtra("com.evriren.bestapp.PlaylistManager.extra.STATUS", this.status.name());
                      broadcastIntent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", filename);
-                     this.broadcastManager.a(broadcastIntent);
+                     this.broadcastManager.sendBroadcast(broadcastIntent);
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,7 +309,7 @@ public class Audio51659_PlaylistManager extends IntentService {
                } else if(sourcePlaylist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                     this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -318,8 +318,8 @@ public class Audio51659_PlaylistManager extends IntentService {
                         this.expander.author = sourcePlaylist.author;
                         this.expander.description = sourcePlaylist.description;
                         this.expander.category = sourcePlaylist.category;
-                        this.expander.imagePath = sourcePlaylist.imagePath;
-                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                        this.expander.image = sourcePlaylist.image;
+                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                      } else {
                         expandedPlaylist = null;
                      }
@@ -347,7 +347,7 @@ public class Audio51659_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                      }
 
                      if(saveAfterExpanding) {
@@ -381,7 +381,7 @@ public class Audio51659_PlaylistManager extends IntentService {
       if(intent != null && "com.evriren.bestapp.Audio51659.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelled = true;
          if(this.loader != null) {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
          }
 
          if(this.expander != null) {

@@ -23,8 +23,8 @@ public class Audio51663_PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
-  private android.support.v4.content.c broadcaster;
+  private volatile Playlist.PlaylistBuilder expander;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
   /**
    * Kept in step with shared preferences by setStatus. broadcastError reports this field, so set
    * it before broadcasting.
@@ -77,7 +77,7 @@ public class Audio51663_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.createPlaylist(this);
+          localPlaylist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService hears about the playlist here. The PLAYLIST_LOADED broadcast is sent
           // later, by onHandleIntent.
@@ -148,7 +148,7 @@ public class Audio51663_PlaylistManager extends IntentService
         playlistSaved.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
         playlistSaved.addCategory("android.intent.category.DEFAULT");
         playlistSaved.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", paramString);
-        broadcaster.a(playlistSaved);
+        broadcaster.sendBroadcast(playlistSaved);
         return;
       }
       catch (IOException localIOException) {
@@ -193,7 +193,7 @@ public class Audio51663_PlaylistManager extends IntentService
     if(paramString2 != null){
       error.putExtra("com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    broadcaster.a(error);
+    broadcaster.sendBroadcast(error);
   }
   static Playlist getCurrentPlaylist()
   {
@@ -223,7 +223,7 @@ public class Audio51663_PlaylistManager extends IntentService
     super.onCreate();
     // Every broadcast in this class goes through this object, so it must exist before any intent
     // is handled.
-    this.broadcaster = android.support.v4.content.c.a(this);
+    this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -231,9 +231,9 @@ public class Audio51663_PlaylistManager extends IntentService
   {
     // A save in progress is left to finish. Only loaders that are running or queued get marked
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isQueued())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
       this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -278,7 +278,7 @@ public class Audio51663_PlaylistManager extends IntentService
                   playlistLoaded.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", fileName);
                   playlistLoaded.putExtra("com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID",
                           playlist.id);
-                  broadcaster.a(playlistLoaded);
+                  broadcaster.sendBroadcast(playlistLoaded);
                 }
               }
               else {
@@ -287,7 +287,7 @@ public class Audio51663_PlaylistManager extends IntentService
                 playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistNotLoaded.putExtra("com.evriren.bestapp.PlaylistManager.extra.STATUS", status.name());
                 playlistNotLoaded.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME",fileName);
-                broadcaster.a(playlistNotLoaded);
+                broadcaster.sendBroadcast(playlistNotLoaded);
               }
             }
             else{
@@ -324,7 +324,7 @@ public class Audio51663_PlaylistManager extends IntentService
           else if (playlistToExpand != null){
             android.content.res.Resources res = getResources();
             if (res != null){
-              this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+              this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
               if(expander != null) {
                 String[] files = res.getStringArray(playlistFilesResId);
                 String[] titles = res.getStringArray(playlistTitlesResId);
@@ -333,8 +333,8 @@ public class Audio51663_PlaylistManager extends IntentService
                 this.expander.description = playlistToExpand.description;
                 this.expander.category = playlistToExpand.category;
                 this.expander.author = playlistToExpand.author;
-                this.expander.imageName = playlistToExpand.imageName;
-                localObject = this.expander.expand(files, titles, descriptions, types).toPlaylist();
+                this.expander.image = playlistToExpand.image;
+                localObject = this.expander.addTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -356,7 +356,7 @@ public class Audio51663_PlaylistManager extends IntentService
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
                 expandedIntent.putExtra("com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                broadcaster.a(expandedIntent);
+                broadcaster.sendBroadcast(expandedIntent);
               }
               if(saveAfterExpanding){
                 savePlaylist((Playlist)localObject, fileName);

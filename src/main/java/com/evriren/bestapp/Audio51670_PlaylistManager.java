@@ -195,10 +195,10 @@ public class Audio51670_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// If the loader was stopped, or stopped on an error, null is returned and the
 				// status is left as it was.
-				if (!loader.stopped() && !loader.errStopped()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// playlist loaded OK; but check whether it's too old.
 					long playlistAge
-						= (currentTimeMilliSecs - this.loader.mLastModified);
+						= (currentTimeMilliSecs - this.loader.timestamp);
 					
 					// Example: a max age of 86400000 (one day) and a file last modified two days
 					// ago give an age of 172800000, so the result is STALE. A negative age,
@@ -425,15 +425,15 @@ public class Audio51670_PlaylistManager extends IntentService {
 		// stopped by marking its loader STOPPED.
 		if (status != PlaylistStatus.SAVING
 		&& this.loader != null
-		&& (this.loader.started() || this.loader.paused())
+		&& (this.loader.isRunning() || this.loader.isPending())
 		) {
 			// stop loader
-			this.loader.state = Playlist.PlaylistLoader.State.STOPPED;
+			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
 		// stop expander
 		if (this.expander != null
-		&&	(this.expander.working() || this.expander.waiting())
+		&&	(this.expander.isRunning() || this.expander.isPending())
 		) {
 			this.expander.cancel();
 		}
@@ -471,12 +471,12 @@ public class Audio51670_PlaylistManager extends IntentService {
 					Playlist playlist = this.loadPlaylist(filename, maxAgeMilliSecs);
 					
 					// The cancelled flag covers a cancel that came before the load started, and
-					// loader.stopped() covers one that came during it. Either way the result is
+					// loader.isCancelled() covers one that came during it. Either way the result is
 					// reported as CANCELLED_LOADING through the error broadcast, even if a
 					// playlist was read.
 					if (!this.cancelled
-						&& (loader == null || !this.loader.stopped())
-						&& (expander == null || !this.expander.cancelled())) {
+						&& (loader == null || !this.loader.isCancelled())
+						&& (expander == null || !this.expander.isCancelled())) {
 						/* status is not cancelled.
 						 * create & send an Intent to signal completion (either
 						 * with an error, or with a non-null playlist), even if
@@ -598,10 +598,10 @@ public class Audio51670_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(trackTypesResId);
 	
 								// carry the original playlist's settings over
-								this.expander.autoRepeat = origPlaylist.autoRepeat;
-								this.expander.saveStateWhenPaused = origPlaylist.saveStateWhenPaused;
-								this.expander.shuffle = origPlaylist.shuffle;
-								this.expander.startTrack = origPlaylist.startTrack;
+								this.expander.description = origPlaylist.description;
+								this.expander.author = origPlaylist.author;
+								this.expander.category = origPlaylist.category;
+								this.expander.image = origPlaylist.image;
 	
 								playlist
 									= this.expander.addTracks(files, titles, descs, types).build();
@@ -610,7 +610,7 @@ public class Audio51670_PlaylistManager extends IntentService {
 					}
 								
 					// check whether or not playlist builder was cancelled
-					if (this.expander != null && this.expander.cancelled()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						// stopped by intent
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
@@ -705,8 +705,8 @@ public class Audio51670_PlaylistManager extends IntentService {
 			
 			if (this.loader != null) {
 				// Setting STOPPED is how a running load is interrupted. onHandleIntent checks
-				// loader.stopped() once loadPlaylist returns.
-				this.loader.state = Playlist.PlaylistLoader.State.STOPPED;
+				// loader.isCancelled() once loadPlaylist returns.
+				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			
 			if (this.expander != null) {

@@ -243,11 +243,11 @@ public class Audio51693_PlaylistManager extends IntentService {
 
 								expander.description = base_pl.description;
 
-								expander.creator = base_pl.creator;
+								expander.author = base_pl.author;
 
-								expander.info = base_pl.info;
+								expander.category = base_pl.category;
 
-								expander.comment = base_pl.comment;
+								expander.image = base_pl.image;
 
 								playlist = expander.addTracks(files, titles, descs, trackTypeStrings).build() ;
 							}
@@ -314,7 +314,7 @@ public class Audio51693_PlaylistManager extends IntentService {
 			cancelled = true ;
 			if ( storage != null )
 			{
-				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
+				storage.state = Playlist.PlaylistLoader.State.CANCELLED ;
 			}
 			if ( expander != null )
 			{
@@ -333,11 +333,11 @@ public class Audio51693_PlaylistManager extends IntentService {
 		// During a save the loader is left alone, so destroying the service does not mark the
 		// write cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
-			if ( storage != null && ( storage.isReading() || storage.isWriting() ) ) {
-				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
+			if ( storage != null && ( storage.isPending() || storage.isRunning() ) ) {
+				storage.state = Playlist.PlaylistLoader.State.CANCELLED ;
 			}
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 
@@ -353,7 +353,7 @@ public class Audio51693_PlaylistManager extends IntentService {
 				// Taken before the read so the read's own duration does not add to the age.
 				final long now = System.currentTimeMillis();
 
-				storage.read( this, filename ) ;
+				storage.load( this, filename ) ;
 
 				if ( !storage.isCancelled() && !storage.isFailed() ) {
 					// Example: one-day limit, timestamp 25 hours ago gives 90,000,000 >
@@ -365,7 +365,7 @@ public class Audio51693_PlaylistManager extends IntentService {
 						// with STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.createPlaylist( this );
+						playlist = storage.getPlaylist( this );
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -400,7 +400,7 @@ public class Audio51693_PlaylistManager extends IntentService {
 			if ( storage != null )
 			{
 				try {
-					storage.write( this, filename ) ;
+					storage.save( this, filename ) ;
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent bcIntent = new Intent();

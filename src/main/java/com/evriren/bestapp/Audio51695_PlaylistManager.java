@@ -207,11 +207,11 @@ public class Audio51695_PlaylistManager extends IntentService {
                 // Time is taken before reading, so the read's own duration does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
 
-                long ageMS = now - playlistLoader.savedTimeMillis;
+                long ageMS = now - playlistLoader.timestamp;
                 // Example: maxAgeMS 86400000 (24 h) and a file saved 25 h ago give an ageMS of
                 // 90000000, which is STALE. A negative age (saved time in the future) is also
                 // STALE.
@@ -220,7 +220,7 @@ public class Audio51695_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before onHandleIntent replaces the shared playlist and
@@ -257,7 +257,7 @@ public class Audio51695_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -291,7 +291,7 @@ public class Audio51695_PlaylistManager extends IntentService {
             // later reports.
             if (playlistLoader != null) {
                 if ((playlistLoader.isPending()) || (playlistLoader.isRunning())) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
@@ -415,9 +415,9 @@ public class Audio51695_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(DID);
                                 trackTypes = resources.getStringArray(TTID);
                                 playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.image = currentPlaylist.image;
                                 playlistExpander.category = currentPlaylist.category;
-                                playlistExpander.language = currentPlaylist.language;
+                                playlistExpander.description = currentPlaylist.description;
 
                                 playlist = playlistExpander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
@@ -490,7 +490,7 @@ public class Audio51695_PlaylistManager extends IntentService {
 
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

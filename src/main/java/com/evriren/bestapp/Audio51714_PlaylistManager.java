@@ -124,11 +124,11 @@ public class Audio51714_PlaylistManager extends IntentService {
     				   setStatus(PlaylistStatus.STALE);
     			   }
     			   else {
-    				   result = loader.toPlaylist(this);
+    				   result = loader.getPlaylist(this);
     				   
 				       setStatus(PlaylistStatus.FRESH);
 					   
-				       AudioService.notifyPlaylistLoaded(result); // notify player 
+				       AudioService.onPlaylistLoaded(result); // notify player 
     			   }
 
     		   }
@@ -252,8 +252,8 @@ public class Audio51714_PlaylistManager extends IntentService {
 		// to finish.
 		if (status != PlaylistStatus.SAVING) {
 		   if (loader != null) {
-			   if (loader.isLoading() || loader.isSaving()) {
-				   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			   if (loader.isPending() || loader.isRunning()) {
+				   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			   }
 		   }
 		}
@@ -337,7 +337,7 @@ public class Audio51714_PlaylistManager extends IntentService {
                   if (resources != null) {
                 	  // The expanded playlist keeps the id, title and metadata of the loaded one
                 	  // and only gains tracks.
-                	  this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                	  this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                 	  if (this.expander != null) {
                 	     String[] newFiles = resources.getStringArray(resourceIdFiles);
                 	     String[] newTitles = resources.getStringArray(resourceIdTitles);
@@ -345,8 +345,8 @@ public class Audio51714_PlaylistManager extends IntentService {
                 	     String[] newTrackTypes = resources.getStringArray(resourceIdTrackTypes);
                 	     expander.description = playlist.description;
                 	     expander.source = playlist.source;
-                	     expander.creator = playlist.creator;
-                	     expander.artwork = playlist.artwork;
+                	     expander.author = playlist.author;
+                	     expander.image = playlist.image;
                          result = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes)
                         		                        .build();
                 	  }
@@ -356,7 +356,7 @@ public class Audio51714_PlaylistManager extends IntentService {
               if (this.expander == null || !this.expander.isCancelled()) {
             	  if (result != null) {
             		 setStatus(PlaylistStatus.EXPANDED);
-                     AudioService.notifyPlaylistExpanded(playlist); // notify player
+                     AudioService.onPlaylistExpanded(playlist); // notify player
             		 
 			   		 if (result != null) {
 			   		    Intent recvIntent = new Intent();
@@ -415,7 +415,7 @@ public class Audio51714_PlaylistManager extends IntentService {
 	        	// cancelled.
 	        	cancelled = true;
 	        	if (loader != null) {
-				   loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				   loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	        	}
 	        	if (expander != null) {
 					expander.cancel();

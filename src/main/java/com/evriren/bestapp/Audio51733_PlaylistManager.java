@@ -277,9 +277,9 @@ public class Audio51733_PlaylistManager extends IntentService
 								final Playlist.PlaylistBuilder builder = playlistBuilder;
 								// The date, context, album and image of the loaded playlist carry
 								// over to the expanded one.
-								builder.date = playlist.date;
-								builder.context = playlist.context;
-								builder.album = playlist.album;
+								builder.description = playlist.description;
+								builder.author = playlist.author;
+								builder.category = playlist.category;
 								builder.image = playlist.image;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -340,7 +340,7 @@ public class Audio51733_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// For example, now 1,000,000 and timestamp 900,000 give an age of 100,000,
@@ -356,7 +356,7 @@ public class Audio51733_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -397,7 +397,7 @@ public class Audio51733_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 				ok = true;
 			}
 			catch (final IOException e)
@@ -412,7 +412,7 @@ public class Audio51733_PlaylistManager extends IntentService
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 		}
 
@@ -459,7 +459,7 @@ public class Audio51733_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist)
@@ -475,7 +475,7 @@ public class Audio51733_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -488,7 +488,7 @@ public class Audio51733_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -501,7 +501,7 @@ public class Audio51733_PlaylistManager extends IntentService
 			loadedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class Audio51739_PlaylistManager extends IntentService {
                 this.store.load(this, filename);
                 if (this.store.isCancelled()) {
                     // Cancelled while loading, nothing to return.
-                } else if (this.store.isAborted()) {
+                } else if (this.store.isFailed()) {
                     // Loading did not finish, nothing to return.
                 } else {
                     long minutesSinceLoad = currTime - this.store.timestamp;
@@ -144,7 +144,7 @@ public class Audio51739_PlaylistManager extends IntentService {
             intent.setAction("com.evriren.bestapp.Audio51739.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", filename);
-            this.playlistsChangedBroadcaster.a(intent);
+            this.playlistsChangedBroadcaster.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             this.updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -182,7 +182,7 @@ public class Audio51739_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.playlistsChangedBroadcaster.a(intent);
+        this.playlistsChangedBroadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -223,7 +223,7 @@ public class Audio51739_PlaylistManager extends IntentService {
             && (   this.store.isRunning()
             || this.store.isPending())
                 ) {
-            this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (   this.expander != null
             && (this.expander.isRunning()
@@ -283,7 +283,7 @@ public class Audio51739_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                                 "com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        this.playlistsChangedBroadcaster.a(broadcast);
+                        this.playlistsChangedBroadcaster.sendBroadcast(broadcast);
                     }
                     return;
                 }
@@ -296,7 +296,7 @@ public class Audio51739_PlaylistManager extends IntentService {
                         this.status.name());
                 intented.putExtra(
                         "com.evriren.bestapp.PlaylistManager.extra.FILENAME", filename);
-                this.playlistsChangedBroadcaster.a(intented);
+                this.playlistsChangedBroadcaster.sendBroadcast(intented);
                 return;
             }
             // A cancel was requested while we were running.
@@ -355,10 +355,10 @@ public class Audio51739_PlaylistManager extends IntentService {
                                 .getStringArray(description);
                         String[] types = res
                                 .getStringArray(trackTypes);
-                        // Carry over the settings of the loaded playlist
-                        this.expander.currentTrack = 
-                                loadedPlaylist.currentTrack;
-                        this.expander.currentPosition = loadedPlaylist.currentPosition;
+                        // Carry over the metadata and modes of the loaded playlist
+                        this.expander.description = 
+                                loadedPlaylist.description;
+                        this.expander.author = loadedPlaylist.author;
                         this.expander.repeatMode = loadedPlaylist.repeatMode;
                         this.expander.shuffleMode = loadedPlaylist.shuffleMode;
                         expandedPlaylist = this.expander.addTracks(files,
@@ -389,7 +389,7 @@ public class Audio51739_PlaylistManager extends IntentService {
                     broadcast.putExtra(
                             "com.evriren.bestapp.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    this.playlistsChangedBroadcaster.a(broadcast);
+                    this.playlistsChangedBroadcaster.sendBroadcast(broadcast);
                 }
 
                 if (save) {
@@ -421,7 +421,7 @@ public class Audio51739_PlaylistManager extends IntentService {
                 intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

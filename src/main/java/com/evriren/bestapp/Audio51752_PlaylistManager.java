@@ -104,7 +104,7 @@ public class Audio51752_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, status stays at whatever
                 // the caller stored (LOADING).
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = startTime - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         saveStatus(PlaylistStatus.STALE);
@@ -344,7 +344,7 @@ public class Audio51752_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander =
                                     new Playlist.PlaylistBuilder(playlist.id,
-                                            playlist.title);
+                                            playlist.name);
                             if (expander != null) {
                                 final String[] files =
                                         resources.getStringArray(filesResId);
@@ -358,7 +358,7 @@ public class Audio51752_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.coverArt = playlist.coverArt;
+                                expander.image = playlist.image;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }

@@ -94,10 +94,10 @@ public class Audio51765_PlaylistManager extends IntentService
 			try
 			{
 				final long startTimeMillis = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long ageOfPlaylist = startTimeMillis - loader.timestampMillis;
+					long ageOfPlaylist = startTimeMillis - loader.timestamp;
 					// A negative age means the saved timestamp is later than the start time. It
 					// counts as stale, but only when maxAgeMillis > 0. Example: with a max of
 					// 86400000 and a file saved 90000000 ms earlier, the result is STALE and null.
@@ -106,7 +106,7 @@ public class Audio51765_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -298,7 +298,7 @@ public class Audio51765_PlaylistManager extends IntentService
 		// a save partway through.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -389,16 +389,16 @@ public class Audio51765_PlaylistManager extends IntentService
 						{
 							// The playlist keeps its id, title, creator, link, info and image.
 							// Only the tracks come from the resource arrays.
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descResId);
 								String[] types = resources.getStringArray(typesResId);
-								expander.creator = currentPlaylist.creator;
-								expander.link = currentPlaylist.link;
-								expander.info = currentPlaylist.info;
+								expander.author = currentPlaylist.author;
+								expander.category = currentPlaylist.category;
+								expander.description = currentPlaylist.description;
 								expander.image = currentPlaylist.image;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 							}
@@ -471,7 +471,7 @@ public class Audio51765_PlaylistManager extends IntentService
 				// cancel reaches work already running on the worker thread.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

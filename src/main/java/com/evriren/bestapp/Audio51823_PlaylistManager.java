@@ -99,7 +99,7 @@ public class Audio51823_PlaylistManager extends IntentService {
 				// computed age.
 				long now = System.currentTimeMillis();
 
-				this.loader.readFile(this, filename);
+				this.loader.load(this, filename);
 
 				if (this.loader.isCancelled() || this.loader.isFailed()) {
 					playlist = null;
@@ -114,7 +114,7 @@ public class Audio51823_PlaylistManager extends IntentService {
 	
 					playlist = null;
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.getPlaylist(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -171,7 +171,7 @@ public class Audio51823_PlaylistManager extends IntentService {
 
 			if (this.loader != null) {
 				try {
-					this.loader.writeFile(this, filename);
+					this.loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -261,7 +261,7 @@ public class Audio51823_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -422,7 +422,7 @@ public class Audio51823_PlaylistManager extends IntentService {
 							String[] trackTypesStrArr = res.getStringArray(typesResId);
 
 							this.expander.description = playlist.description;
-							this.expander.artwork = playlist.artwork;
+							this.expander.image = playlist.image;
 							this.expander.author = playlist.author;
 
 							this.expander.category = playlist.category;
@@ -491,7 +491,7 @@ public class Audio51823_PlaylistManager extends IntentService {
 				this.cancelled = true;
 
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 
 				if (this.expander != null) {

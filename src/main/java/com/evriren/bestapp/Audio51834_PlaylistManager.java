@@ -105,7 +105,7 @@ public class Audio51834_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
-                long age = now - loader.savedAtMillis;
+                long age = now - loader.timestamp;
                 // Applies only when maxAgeMillis > 0. A negative age (saved time in the future)
                 // also counts as stale. Example: max 86400000, saved 25 h ago, so age 90000000 >
                 // max and the result is STALE.
@@ -116,10 +116,10 @@ public class Audio51834_PlaylistManager extends IntentService {
                 }
 
                 // Load completed
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends BROADCAST_PLAYLIST_LOADED.
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
 
@@ -262,7 +262,7 @@ public class Audio51834_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state =  Playlist.PlaylistLoader.LoaderState.CANCELLED; // Signal to Thread to stop
+                loader.state =  Playlist.PlaylistLoader.State.CANCELLED; // Signal to Thread to stop
             }
         }
         if (expander != null) {
@@ -371,7 +371,7 @@ public class Audio51834_PlaylistManager extends IntentService {
 
                                 expander = new Playlist.PlaylistBuilder(
                                     original.id, //playlist id
-                                    original.title //title
+                                    original.name //title
                                 );
                                 if (expander != null) {
                                     files = resources.getStringArray(filesResId);
@@ -380,9 +380,9 @@ public class Audio51834_PlaylistManager extends IntentService {
                                     trackTypes = resources.getStringArray(trackTypesResId);
 
                                     expander.description = original.description;
-                                    expander.imageUrl = original.imageUrl;
+                                    expander.image = original.image;
                                     expander.category = original.category;
-                                    expander.version = original.version;
+                                    expander.author = original.author;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -393,7 +393,7 @@ public class Audio51834_PlaylistManager extends IntentService {
 
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the original playlist, not the expanded one.
-                            AudioService.notifyPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(original);
                             if (playlist != null) {
                                 // Send out a broadcast that the playlist was expanded
                                 Intent broadcast = new Intent();
@@ -442,7 +442,7 @@ public class Audio51834_PlaylistManager extends IntentService {
 
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -51,8 +51,8 @@ public class Audio51850_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Set by onStartCommand on the main thread and read on the worker thread.
 	 */
@@ -81,19 +81,19 @@ public class Audio51850_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     	Playlist playlist = null;
     	
-    	loader = new Playlist.FileTask();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
         	try {
         		long before = System.currentTimeMillis();
         		
-        		loader.open(this, filename);
+        		loader.load(this, filename);
         		if (!loader.isCancelled() && !loader.isFailed()) {
             		// Example: timestamp 1,000,000 and before 1,600,000 gives age 600,000 ms, well
             		// within a 24 h limit of 86,400,000. A timestamp later than before gives a
             		// negative age, which counts as stale unless maxAgeMillisecs <= 0.
             		long age = before - loader.timestamp;
             		if (maxAgeMillisecs <= 0 || (age >= 0 && age - maxAgeMillisecs <= 0)) {
-            			playlist = loader.read(this);
+            			playlist = loader.getPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(playlist);
             		} else {
@@ -147,12 +147,12 @@ public class Audio51850_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so onStartCommand can reach the write task; onDestroy leaves it
 			// alone while status is SAVING.
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent resultIntent = new Intent();
@@ -235,7 +235,7 @@ public class Audio51850_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -339,7 +339,7 @@ public class Audio51850_PlaylistManager extends IntentService {
 
 						if (res != null) {	
 							{
-								expander = new Playlist.Expander(origPlaylist.id, origPlaylist.name);
+								expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name);
 								if (expander != null) {
 									filenames = res.getStringArray((int)filesResId);
 									titles = res.getStringArray((int)titlesResId);
@@ -347,11 +347,11 @@ public class Audio51850_PlaylistManager extends IntentService {
 									trackTypeNames = res.getStringArray((int)trackTypesResId);
 
 									expander.description = origPlaylist.description;
-									expander.version = origPlaylist.version;
+									expander.category = origPlaylist.category;
 									expander.author = origPlaylist.author;
-									expander.language = origPlaylist.language;
+									expander.image = origPlaylist.image;
 									
-									playlist = expander.expand(filenames, titles, descriptions, trackTypeNames).build();
+									playlist = expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
 								}
 							}
 						}
@@ -411,7 +411,7 @@ public class Audio51850_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -103,11 +103,11 @@ public class Audio51932_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// While SAVING, the loader wraps the playlist being written and is not marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.cancel_unused()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (builder != null && (builder.isFinished() || builder.isActive()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 		{
 			builder.cancel();
 		}
@@ -130,7 +130,7 @@ public class Audio51932_PlaylistManager extends IntentService {
         	cancelRequested = true;
         	if (loader != null)
         	{
-        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         	}
         	if (builder != null)
         	{
@@ -198,7 +198,7 @@ public class Audio51932_PlaylistManager extends IntentService {
 				// broadcast nor made current. A failed loader is also reported as
 				// CANCELLED_LOADING.
 				if (cancelRequested 
-						|| (loader != null && loader.isFailed())
+						|| (loader != null && loader.isCancelled())
 						|| (builder != null && builder.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -271,11 +271,11 @@ public class Audio51932_PlaylistManager extends IntentService {
 
 								// The builder starts from the playlist's source arrays; withArrays
 								// then receives the arrays read from resources.
-								builder.files = playlist.sourceFiles;
-								builder.titles = playlist.sourceTitles;
-								builder.descriptions = playlist.sourceDescriptions;
-								builder.trackTypes = playlist.sourceTrackTypes;
-								expandedPlaylist = builder.withArrays(files, titles, descriptions, trackTypes).build();
+								builder.description = playlist.description;
+								builder.author = playlist.author;
+								builder.category = playlist.category;
+								builder.image = playlist.image;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -349,15 +349,15 @@ public class Audio51932_PlaylistManager extends IntentService {
 
 				// If the loader reports failed or finished, no playlist is returned and the status
 				// stays LOADING.
-				if (!loader.isFailed() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: max age 86400000 with lastModified 90000000 ms ago gives STALE. A
 					// lastModified in the future gives a negative age, also STALE unless max age
 					// is non-positive.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A non-positive max age accepts any stored playlist
 					if (maxAgeMsecs <= 0 || (age >= 0 && age <= maxAgeMsecs))
 					{
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

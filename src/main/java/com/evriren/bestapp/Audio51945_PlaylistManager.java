@@ -42,10 +42,10 @@ public class Audio51945_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// The object that does the actual loading and saving of the playlist.
-	private volatile Playlist.Serializer loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	// The object that expands the current playlist.
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	// Whether the PlaylistManager has been cancelled.
 	private volatile boolean cancelled;
@@ -106,15 +106,15 @@ public class Audio51945_PlaylistManager extends IntentService {
 
 		// The serializer is stored in the field so that onStartCommand and onDestroy can mark it
 		// CANCELLED while a load is running.
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// When was the file created?
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null without calling setStatus. In that case
 				// the status stays LOADING.
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				long fileCreateTime = loader.timestamp;
 				long elapsed = now - fileCreateTime;
@@ -125,11 +125,11 @@ public class Audio51945_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				// FRESH is set only after read returns. AudioService is told about the playlist
 				// before the caller stores it as currentPlaylist.
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException ex) {
 				// FileNotFoundException is a subclass of IOException, so this catch must come
 				// first or NOT_FOUND would never be set.
@@ -192,10 +192,10 @@ public class Audio51945_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// The field is replaced so that a CANCEL can mark this serializer CANCELLED. onDestroy
 		// leaves it alone while the status is SAVING.
-		loader = new Playlist.Serializer(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				String messageAction = Audio51945_PlaylistManager.getActionPrefix()
 						+ "broadcast.PLAYLIST_SAVED";
@@ -204,7 +204,7 @@ public class Audio51945_PlaylistManager extends IntentService {
 				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				messageIntent.putExtra(EXTRA_PREFIX
 						+ "extra.FILENAME", filename);
-				broadcaster.a(messageIntent);
+				broadcaster.sendBroadcast(messageIntent);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -263,7 +263,7 @@ public class Audio51945_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			messageIntent.putExtra(EXTRA_PREFIX
 					+ "extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(messageIntent);
+		broadcaster.sendBroadcast(messageIntent);
 	}
 
 	/**
@@ -341,8 +341,8 @@ public class Audio51945_PlaylistManager extends IntentService {
 		// While the status is SAVING, a running serializer is not cancelled. Otherwise a
 		// serializer that is reading or writing is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
-				loader.state = Playlist.Serializer.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -413,7 +413,7 @@ public class Audio51945_PlaylistManager extends IntentService {
 							+ "extra.STATUS", status.name());
 					messageIntent.putExtra(EXTRA_PREFIX
 							+ "extra.FILENAME", filename);
-					broadcaster.a(messageIntent);
+					broadcaster.sendBroadcast(messageIntent);
 				} else {
 					// currentPlaylist is replaced only when the load succeeds.
 					currentPlaylist = playlist;
@@ -429,7 +429,7 @@ public class Audio51945_PlaylistManager extends IntentService {
 							EXTRA_PREFIX
 									+ "extra.PLAYLIST_ID",
 							playlist.id);
-					broadcaster.a(messageIntent);
+					broadcaster.sendBroadcast(messageIntent);
 				}
 
 				/*
@@ -488,8 +488,8 @@ public class Audio51945_PlaylistManager extends IntentService {
 						if (res != null) {
 							// A new expander is created for each command. It is stored in the
 							// field so that onStartCommand can cancel it.
-							expander = new Playlist.Expander(workingPlaylist.id,
-									workingPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(workingPlaylist.id,
+									workingPlaylist.name);
 							if (expander != null) {
 								// Get the playlist data arrays.
 								String[] files = res
@@ -502,11 +502,11 @@ public class Audio51945_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								// Expand the playlist with the data arrays.
-								expander.creator = workingPlaylist.creator;
-								expander.info = workingPlaylist.info;
-								expander.annotation = workingPlaylist.annotation;
+								expander.author = workingPlaylist.author;
+								expander.description = workingPlaylist.description;
+								expander.category = workingPlaylist.category;
 								expander.image = workingPlaylist.image;
-								playlist = expander.expand(files, titles,
+								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							}
 						}
@@ -528,7 +528,7 @@ public class Audio51945_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, and does so before
 						// currentPlaylist points to the expanded one.
-						AudioService.playlistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(workingPlaylist);
 						currentPlaylist = playlist;
 						String messageAction = Audio51945_PlaylistManager.getActionPrefix()
 								+ "broadcast.PLAYLIST_EXPANDED";
@@ -539,7 +539,7 @@ public class Audio51945_PlaylistManager extends IntentService {
 								EXTRA_PREFIX
 										+ "extra.PLAYLIST_ID",
 								playlist.id);
-						broadcaster.a(messageIntent);
+						broadcaster.sendBroadcast(messageIntent);
 
 						// Save the playlist, if applicable.
 						if (saveAfterExpanding)
@@ -586,7 +586,7 @@ public class Audio51945_PlaylistManager extends IntentService {
 			// sees it as cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -55,9 +55,9 @@ public class Audio51984_PlaylistManager extends IntentService {
      * state while onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Mirrors the persisted "STATUS" preference. Other components read the preference through
      * getStatus, not this field.
@@ -101,7 +101,7 @@ public class Audio51984_PlaylistManager extends IntentService {
 
                 // Example: with max age 86,400,000 (24 h), a file whose loadTime is 25 h before
                 // now has age 90,000,000 and is STALE.
-                long age = now - loader.loadTime;
+                long age = now - loader.timestamp;
 
                 // with a positive maximum age, files that are too old or dated after now are stale
                 if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -109,7 +109,7 @@ public class Audio51984_PlaylistManager extends IntentService {
                     return null;
                 }
                 // build playlist
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before onHandleIntent publishes the playlist in
                 // currentPlaylist.
@@ -168,7 +168,7 @@ public class Audio51984_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio51984_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastManager
-                        .a(intent);
+                        .sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -213,7 +213,7 @@ public class Audio51984_PlaylistManager extends IntentService {
             intent.putExtra(Audio51984_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager
-                .a(intent);
+                .sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -244,17 +244,17 @@ public class Audio51984_PlaylistManager extends IntentService {
         super.onCreate();
         // Every broadcast goes through this object, so nothing may be sent before onCreate has
         // run.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is not marked cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // cancel loading or saving from local file
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -295,7 +295,7 @@ public class Audio51984_PlaylistManager extends IntentService {
                         intent1.putExtra(Audio51984_PlaylistManager.EXTRA_FILENAME, filename);
                         intent1.putExtra(Audio51984_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager
-                                .a(intent1);
+                                .sendBroadcast(intent1);
                     }
                 } else {
                     // send broadcast message
@@ -307,7 +307,7 @@ public class Audio51984_PlaylistManager extends IntentService {
                     intent1.putExtra(Audio51984_PlaylistManager.EXTRA_STATUS, status.name());
                     intent1.putExtra(Audio51984_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastManager
-                            .a(intent1);
+                            .sendBroadcast(intent1);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist templatePlaylist;
@@ -346,21 +346,21 @@ public class Audio51984_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // load xml resources
-                            expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.folder);
+                            expander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Reads the volatile field once for the whole expansion.
-                                Playlist.PlaylistExpander currentExpander = expander;
+                                Playlist.PlaylistBuilder currentExpander = expander;
                                 // Set paths from template
-                                currentExpander.filesPath = templatePlaylist.filesPath;
-                                currentExpander.descriptionsPath = templatePlaylist.descriptionsPath;
-                                currentExpander.titlesPath = templatePlaylist.titlesPath;
-                                currentExpander.trackTypesPath = templatePlaylist.trackTypesPath;
+                                currentExpander.description = templatePlaylist.description;
+                                currentExpander.author = templatePlaylist.author;
+                                currentExpander.category = templatePlaylist.category;
+                                currentExpander.image = templatePlaylist.image;
                                 // expand template
-                                expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -385,7 +385,7 @@ public class Audio51984_PlaylistManager extends IntentService {
                         // provide playlist id to listeners
                         intent1.putExtra(Audio51984_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager
-                                .a(intent1);
+                                .sendBroadcast(intent1);
                     }
                     // Saving happens after the EXPANDED broadcast, so save success or failure
                     // arrives as a separate broadcast.

@@ -89,7 +89,7 @@ public class Audio51993_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// A cancel or parse error returns without setting a status, so the status stays
 			// LOADING.
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				// operation was cancelled or parsing error occurred
 				return playlist;
 			}
@@ -97,18 +97,18 @@ public class Audio51993_PlaylistManager extends IntentService {
 			// Example: now=10000, generatedTimestamp=4000, age=5000 gives age2=6000 > 5000, so
 			// STALE. A negative age2 (timestamp after now) is also STALE. An age of 0 or less
 			// skips the check.
-			long age2 = now - loader.generatedTimestamp;
+			long age2 = now - loader.timestamp;
 			if (age > 0 && (age2 < 0 || age2 > age)) {
 				// the playlist must not be older than the given maximum age
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 			
-			playlist = loader.getPlaylistNoReset(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// The playlist is registered with AudioService only after the status is FRESH.
-			AudioService.registerPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,13 +312,13 @@ public class Audio51993_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			// A running save is never cancelled here. A loader is cancelled only while zipping or
 			// unzipping.
-			if (loader.isZipping() || loader.isUnzipping()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPaused() || expander.isProcessing()) {
-				expander.requestCancel();
+			if (expander.isPending() || expander.isRunning()) {
+				expander.cancel();
 			}
 		}
 		
@@ -441,23 +441,23 @@ public class Audio51993_PlaylistManager extends IntentService {
 				if (res != null) {
 					// prepare the expander and start expansion
 					expander = new Playlist.PlaylistBuilder(playlist.id,
-							playlist.language);
+							playlist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descr = res.getStringArray(descrResId);
 						String[] types = res.getStringArray(typesResId);
 						// copy data to the expander object
-						expander.lastUpdate = playlist.lastUpdate;
-						expander.generatedTimestamp = playlist.generatedTimestamp;
+						expander.description = playlist.description;
+						expander.author = playlist.author;
 						
 						// retrieve the playlist version from the existing one
-						expander.version = playlist.version;
+						expander.category = playlist.category;
 						
 						// get the remaining attributes from the existing list
-						expander.siteUrl = playlist.siteUrl;
+						expander.image = playlist.image;
 						
-						expanded = expander.addEntries(files, titles,
+						expanded = expander.addTracks(files, titles,
 								descr, types).build();
 					}
 				}
@@ -472,7 +472,7 @@ public class Audio51993_PlaylistManager extends IntentService {
 			
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
@@ -527,7 +527,7 @@ public class Audio51993_PlaylistManager extends IntentService {
 			if ("com.evriren.bestapp.Audio51993.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-				if (expander != null) expander.requestCancel();
+				if (expander != null) expander.cancel();
 				stopSelf();
 			}
 		}

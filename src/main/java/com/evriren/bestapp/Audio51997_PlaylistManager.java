@@ -90,15 +90,15 @@ public class Audio51997_PlaylistManager extends IntentService
     {
         // Stop any load still in progress, unless a save is running.
         if ((this.status != PlaylistStatus.SAVING) && (this.storage != null)
-            && ((this.storage.isReading()) || (this.storage.isParsing())))
+            && ((this.storage.isPending()) || (this.storage.isRunning())))
         {
             // Setting the state directly is the only way this class stops a loader.
             this.storage.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if ((this.expander != null)
-            && ((this.expander.isPreparing())
-                || (this.expander.isExpanding())))
+            && ((this.expander.isPending())
+                || (this.expander.isRunning())))
         {
             this.expander.cancel();
         }
@@ -163,7 +163,7 @@ public class Audio51997_PlaylistManager extends IntentService
                 this.storage.load(this, filename);
                 // A cancelled or failed load returns null without writing a status. The caller's
                 // cancel check decides what to report.
-                if ((this.storage.isCancelled()) || (this.storage.hasFailed()))
+                if ((this.storage.isCancelled()) || (this.storage.isFailed()))
                 {
                     return playlist;
                 }
@@ -180,10 +180,10 @@ public class Audio51997_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = this.storage.toPlaylist(this);
+                    playlist = this.storage.getPlaylist(this);
                     this.writeStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setLoadedPlaylist(playlist); // Save reference to loaded playlist in AudioService.
+                    AudioService.onPlaylistLoaded(playlist); // Save reference to loaded playlist in AudioService.
                     return playlist;
                 }
             }
@@ -382,10 +382,10 @@ public class Audio51997_PlaylistManager extends IntentService
                             String[] descs = resources.getStringArray(descsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                            this.expander.destinationFolder = playlist.destinationFolder;
-                            this.expander.rootFolder = playlist.rootFolder;
-                            this.expander.resourceFolder = playlist.resourceFolder;
-                            this.expander.options = playlist.options;
+                            this.expander.description = playlist.description;
+                            this.expander.author = playlist.author;
+                            this.expander.category = playlist.category;
+                            this.expander.image = playlist.image;
 
                             expanded = this.expander.addTracks(files, titles, descs, trackTypes).build();
                         }
@@ -402,7 +402,7 @@ public class Audio51997_PlaylistManager extends IntentService
                 else if (expanded != null)
                 {
                     this.writeStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlist); // Hand the playlist that was expanded to AudioService.
+                    AudioService.onPlaylistExpanded(playlist); // Hand the playlist that was expanded to AudioService.
 
                     if (expanded != null)
                     {
