@@ -418,9 +418,6 @@ public class Audio51651_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
-				else if (playlistLoader.isFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
 			}
 			catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -195,8 +195,7 @@ public class Audio51932_PlaylistManager extends IntentService {
 				}
 
 				// Checked before the result, so a playlist parsed before a cancel is neither
-				// broadcast nor made current. A failed loader is also reported as
-				// CANCELLED_LOADING.
+				// broadcast nor made current.
 				if (cancelRequested 
 						|| (loader != null && loader.isCancelled())
 						|| (builder != null && builder.isCancelled()))
@@ -347,7 +346,7 @@ public class Audio51932_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// If the loader reports failed or finished, no playlist is returned and the status
+				// If the loader was cancelled or failed, no playlist is returned and the status
 				// stays LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: max age 86400000 with lastModified 90000000 ms ago gives STALE. A

@@ -427,7 +427,7 @@ public class Playlist
 
         /**
          * Throws FileNotFoundException when there is no such file and another IOException when it
-         * cannot be read; a file that is not a playlist leaves the loader FAILED.
+         * cannot be read or holds no playlist (the loader is then FAILED).
          */
         public void load(Context context, String filename) throws IOException
         {
@@ -461,6 +461,7 @@ public class Playlist
             catch (JSONException e)
             {
                 finish(State.FAILED);
+                throw new IOException(filename + " holds no playlist", e);
             }
         }
 
@@ -553,7 +554,7 @@ public class Playlist
             return state == State.CANCELLED;
         }
 
-        /** The file was read but held no playlist. */
+        /** The last load or save ended in an error. */
         public boolean isFailed()
         {
             return state == State.FAILED;
