@@ -268,7 +268,7 @@ public class Audio51932_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The builder starts from the playlist's source arrays; withArrays
+								// The builder starts from the playlist's metadata; addTracks
 								// then receives the arrays read from resources.
 								builder.description = playlist.description;
 								builder.author = playlist.author;

@@ -159,7 +159,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                             }
                         }
                     };
-                    broadcastManager.registerReceiver(loadReceiver, new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED"));
+                    IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+                    filter.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastManager.registerReceiver(loadReceiver, filter);
                     try
                     {
                         load.send();

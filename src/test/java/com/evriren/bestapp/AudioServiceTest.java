@@ -1,16 +1,19 @@
 package com.evriren.bestapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,5 +129,39 @@ public class AudioServiceTest {
         assertEquals(0, playlist.getCurrentIndex());
         assertSame(playlist.getItem(0), service.getCurrentItem());
         assertEquals("Playing", states.get(states.size() - 1));
+        // Each pass over the list plays it in a new order.
+        String first = order();
+        for (int i = 0; i < 30 && order().equals(first); i++)
+            finishTrack();
+        assertNotEquals(first, order());
+    }
+
+    private String order() {
+        String order = "";
+        for (int i = 0; i < playlist.size(); i++)
+            order += playlist.getItem(i).title;
+        return order;
+    }
+
+    @Test
+    public void aDeferredPlayHasItsPlaylistLoadedFirst() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Audio51659_playlist.json");
+        service.setPlaylist(null);
+        Intent play = new Intent("com.evriren.bestapp.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", 1);
+        play.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", playlist.id);
+        play.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX", Audio51659_PlaylistManager.getActionPrefix());
+        play.putExtra("com.evriren.bestapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Audio51659_PlaylistManager.createLoadIntent(app, "Audio51659_playlist.json"), 0));
+        service.onStartCommand(play, 0, 1);
+
+        Intent load = shadowOf(app).getNextStartedService();
+        Method onHandleIntent = Audio51659_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+        onHandleIntent.invoke(Robolectric.buildService(Audio51659_PlaylistManager.class, load).create().get(), load);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(playlist.id, service.getPlaylist().id);
+        assertEquals("Two", service.getCurrentItem().title);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
     }
 }
