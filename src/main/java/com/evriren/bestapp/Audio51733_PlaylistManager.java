@@ -275,7 +275,7 @@ public class Audio51733_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = playlistBuilder;
-								// The date, context, album and image of the loaded playlist carry
+								// The description, author, category and image of the loaded playlist carry
 								// over to the expanded one.
 								builder.description = playlist.description;
 								builder.author = playlist.author;

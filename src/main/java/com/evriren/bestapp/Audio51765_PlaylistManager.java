@@ -387,7 +387,7 @@ public class Audio51765_PlaylistManager extends IntentService
 						resources = getResources();
 						if (resources != null)
 						{
-							// The playlist keeps its id, title, creator, link, info and image.
+							// The playlist keeps its id, name, description, author, category and image.
 							// Only the tracks come from the resource arrays.
 							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null)

@@ -354,7 +354,7 @@ public class Audio51984_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Reads the volatile field once for the whole expansion.
                                 Playlist.PlaylistBuilder currentExpander = expander;
-                                // Set paths from template
+                                // Set metadata from template
                                 currentExpander.description = templatePlaylist.description;
                                 currentExpander.author = templatePlaylist.author;
                                 currentExpander.category = templatePlaylist.category;

@@ -451,7 +451,7 @@ public class Audio51993_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.author = playlist.author;
 						
-						// retrieve the playlist version from the existing one
+						// retrieve the playlist category from the existing one
 						expander.category = playlist.category;
 						
 						// get the remaining attributes from the existing list
