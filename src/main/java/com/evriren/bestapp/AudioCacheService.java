@@ -138,12 +138,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if ("com.evriren.bestapp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
+                    // When the record goes on to AudioCacheUpdater (below), its SAVED reply does the
+                    // autoplay and the DOWNLOADED broadcast, so they are not done here as well.
+                    boolean handedOn = (!sameCache && audioCacheFilename != null && audioCacheFilename.length() > 0);
                     boolean foundFile = (sameCache || cache.hasItem(fromUri));
                     if (foundFile) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.evriren.bestapp.extra.AUTOPLAY", false)) {
+                        if (!handedOn && intent.getBooleanExtra("com.evriren.bestapp.extra.AUTOPLAY", false)) {
                             PendingIntent pending = intent.getParcelableExtra("com.evriren.bestapp.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
@@ -161,7 +164,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!handedOn)
+                            broadcastDownloaded(fromUri, toPath);
                         if (pendingDownload) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -253,7 +257,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, errorMessage);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        broadcast.putExtra(EXTRA_FILE, fromUri);
                         localBroadcaster.sendBroadcast(broadcast);
                     } else
                         broadcastError();
@@ -591,15 +596,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * If the filename has no registered map, the service starts from an empty map and loads the
-     * file. Otherwise it adopts the registered map. With merge set, the entries of the map now in
+     * If the filename has no registered map, the service starts from an empty map (with merge
+     * set, from the map now in use) and loads the file. Otherwise it adopts the registered map. With merge set, the entries of the map now in
      * use are folded into it first. currentFilename changes in both cases.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap mergingCache = getCacheMap(filename);
         boolean newCache = (mergingCache == null);
         if (newCache) {
-            cache = new AudioCacheMap(cacheListener);
+            if (!merge || cache == null)
+                cache = new AudioCacheMap(cacheListener);
             cache.statusListener = cacheStatusListener;
             putCacheMap(filename, cache);
             loadFile(filename);
@@ -762,13 +768,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         // A key already pending returns true without counting it again or restarting the download.
         if (isPendingDownload(key))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter goes up before startForeground. The receivers' decrement to zero is what
-        // saves and leaves foreground state.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         boolean downloading = false;
         if (cache != null && key != null && key.length() > 0) {
             // Unless a redownload is asked for, a file already on disk is reported as
@@ -791,6 +790,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // The target path is generated and stored in the map before the downloader starts.
             // Later broadcasts can then look it up by key.
             if (!downloading && CacheSettings.isCacheAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter goes up, before startForeground, only where a downloader starts: its
+                // terminal broadcast is the one decrement to zero that saves and leaves foreground
+                // state.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(key, CacheItem.CacheState.QUEUED);
                 File destDir = new File(cache.getDirectory());
                 destDir.mkdirs();

@@ -1,0 +1,3 @@
+package com.evriren.bestapp;
+
+public enum PlayerType { STREAM }
