@@ -597,8 +597,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     /**
      * If the filename has no registered map, the service starts from an empty map (with merge
-     * set, from the map now in use) and loads the file. Otherwise it adopts the registered map. With merge set, the entries of the map now in
-     * use are folded into it first. currentFilename changes in both cases.
+     * set, from the map now in use) and loads the file. Otherwise it adopts the registered map.
+     * With merge set, the entries of the map now in use are folded into it first. currentFilename
+     * changes in both cases.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap mergingCache = getCacheMap(filename);

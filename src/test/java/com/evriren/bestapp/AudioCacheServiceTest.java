@@ -120,6 +120,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void tracksCachedBeforeACacheFileIsChosenStayInIt() throws Exception {
+        server.enqueue(audio(track));
+        String url = url("/early.mp3");
+        AudioCacheService service = services.create(AudioCacheService.class);
+        app.startService(asTheScreens(AudioCacheService.ACTION_DOWNLOAD, url));
+        services.runUntil(() -> service.isDownloaded(url));
+        service.setCurrentItem("test_chosen_cache.dat");
+        assertTrue(service.isDownloaded(url));
+    }
+
+    @Test
     public void cancelledDownloadLeavesNoFileAndNoDownloadedEntry() throws Exception {
         server.enqueue(audio(new byte[256 * 1024]).throttleBody(8192, 50, TimeUnit.MILLISECONDS));
         String url = url("/slow.mp3");
