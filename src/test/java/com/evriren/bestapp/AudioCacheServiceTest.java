@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,9 +99,6 @@ public class AudioCacheServiceTest {
         File file = new File(service.getPath(url));
         assertArrayEquals(track, Files.readAllBytes(file.toPath()));
         assertEquals("audio/*", server.takeRequest().getHeader("Accept"));
-        // A track already in the cache starts no download and leaves the service out of the foreground.
-        app.startService(asTheScreens(AudioCacheService.ACTION_DOWNLOAD, url));
-        services.runUntil(() -> received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE) != null);
         assertTrue(shadowOf(service).isForegroundStopped());
         AudioCacheMap saved = AudioCacheService.getCacheMap("test_audio_cache.dat");
         services.destroy(AudioCacheService.class);
@@ -112,6 +110,10 @@ public class AudioCacheServiceTest {
         assertNotSame(saved, AudioCacheService.getCacheMap("test_next_cache.dat"));
         assertEquals(file.getPath(), next.getPath(url));
         services.runUntil(() -> !app.getFileStreamPath("test_audio_cache.dat").exists());
+        // A track already in the cache starts no download and does not put the service in the foreground.
+        app.startService(asTheScreens(AudioCacheService.ACTION_DOWNLOAD, url));
+        services.runUntil(() -> received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE) != null);
+        assertNull(shadowOf(next).getLastForegroundNotification());
 
         app.startService(asTheScreens(AudioCacheService.ACTION_DELETE, url));
         services.runUntil(() -> received(AudioCacheService.BROADCAST_DELETED) != null);
