@@ -758,6 +758,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         return "";
     }
 
+    /**
+     * The on-disk path of an entry's stored file name (CacheItem.fileName): that name in the
+     * cache's directory.
+     */
+    public String getItemPath(String fileName) {
+        if (cache != null)
+            return new File(cache.getDirectory(), new File(fileName).getName()).getPath();
+        return "";
+    }
+
     @Override
     public void setDownloaded(String key, boolean downloaded) {
         if (cache != null)
