@@ -14,4 +14,12 @@ public class AppInfo
     {
         return R.string.app_name;
     }
+
+    /**
+     * Returns the app's display name for the id that getAppNameId gave.
+     */
+    public static String getAppName(Context context, int id)
+    {
+        return context.getString(id);
+    }
 }
