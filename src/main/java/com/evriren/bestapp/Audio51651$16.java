@@ -13,7 +13,7 @@ final class Audio51651$16
   }
   
   @Override
-  public final void onResult(StreamInfoResult result)
+  public final void onResult(LoadResult result)
   {
     this.this$0.showTrackInfo(this.val$selected, result);
   }

@@ -17,7 +17,7 @@ final class Audio51651$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
+    this.this$0.resetTitleBlink();
     this.this$0.infoTitle = this.val$selected.title;
     // With no track info, the dialog still shows the title and description, with empty artist,
     // album and year.
@@ -35,10 +35,8 @@ final class Audio51651$17
     }
     this.this$0.infoShoutcast = "";
     this.this$0.infoDescription = this.val$selected.description;
-    this.this$0.refreshTrackInfoViews();
+    this.this$0.infoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    // Hiding runs after the refresh and after showingTrackInfo is set, just before dialog 2 opens.
-    this.this$0.hideTrackInfoViews();
     this.this$0.showDialog(2);
   }
 }

@@ -15,18 +15,16 @@ final class Audio51651$18
   @Override
   public final void run()
   {
-    // Shows dialog 2 with only the title and description. Every other field is cleared, and the
-    // views are hidden before the refresh.
+    // Shows dialog 2 with only the title and description. Every other field is cleared.
     this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfo();
-    this.this$0.hideTrackInfoViews();
+    this.this$0.resetTitleBlink();
     this.this$0.infoTitle = this.val$selected.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoYear = "";
     this.this$0.infoShoutcast = "";
     this.this$0.infoDescription = this.val$selected.description;
-    this.this$0.refreshTrackInfoViews();
+    this.this$0.infoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -1618,7 +1618,7 @@ public class Audio51651 extends AndromoActivity
                             // metadata is fetched. For a known bad URL the dialog opens at once
                             // with the empty result.
                             trackInfoItem = audioItem;
-                            Q_InfoCallback callback = new Q_InfoCallback(this, audioItem);
+                            Audio51651$16 callback = new Audio51651$16(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoLoadTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1631,7 +1631,7 @@ public class Audio51651 extends AndromoActivity
                     else
                     {
                         trackInfoItem = audioItem;
-                        AssetInfoCallback callback = new AssetInfoCallback(this, audioItem);
+                        Audio51651$17 callback = new Audio51651$17(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1654,7 +1654,7 @@ public class Audio51651 extends AndromoActivity
                                 // The failure is posted, so the progress dialog is replaced only
                                 // after this prepare call has returned.
                                 if (handler != null)
-                                    handler.post(new MetadataFailureRunnable(this, audioItem));
+                                    handler.post(new Audio51651$18(this, audioItem));
                             }
                         }
                         else
@@ -1666,7 +1666,7 @@ public class Audio51651 extends AndromoActivity
                     }
                 }
                 else if (handler != null)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio51651$19(this));
                 break;
         }
     }
@@ -2617,7 +2617,7 @@ public class Audio51651 extends AndromoActivity
     /**
      * Stops the blinking and shows the current time text.
      */
-    private void resetTitleBlink()
+    void resetTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -2690,9 +2690,9 @@ public class Audio51651 extends AndromoActivity
                             infoTitle = item.title;
                         else
                             infoTitle = item.title + lineSep + lineSep + title;
-                        // A non-zero streamStatus is shown as online. Each further line reports
+                        // A non-zero status is shown as online. Each further line reports
                         // one listener or bitrate figure from the result.
-                        status = getString((result.streamStatus != 0) ?
+                        status = getString((result.status != 0) ?
                                            R.string.metadata_status_online : R.string.metadata_status_offline) +
                                  lineSep + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                  lineSep + getString(R.string.metadata_peak_listeners, result.peakListeners) +
@@ -3211,89 +3211,6 @@ public class Audio51651 extends AndromoActivity
             }
         }
         return shuffleMode;
-    }
-
-    class Q_InfoCallback implements LoadCallback<LoadResult[]>
-    {
-        Audio51651 activity;
-        AudioItem item;
-
-        Q_InfoCallback(Audio51651 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onResultsReady(LoadResult[] results)
-        {
-            // Only the first result is used. A null or empty array falls back to the empty result.
-            LoadResult trackResult = LoadResult.empty();
-            if (results != null && results.length > 0 && results[0] != null)
-                trackResult = results[0];
-            activity.showTrackInfo(item, trackResult);
-        }
-    }
-
-    class AssetInfoCallback implements LoadCallback<LoadResult>
-    {
-        Audio51651 activity;
-        AudioItem item;
-
-        AssetInfoCallback(Audio51651 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onResultsReady(LoadResult results)
-        {
-            LoadResult trackResult = LoadResult.empty();
-            if (results != null)
-                trackResult = results;
-            activity.showTrackInfo(item, trackResult);
-        }
-    }
-
-    /**
-     * Shows the track info without metadata after the asset could not be opened.
-     */
-    class MetadataFailureRunnable implements Runnable
-    {
-        Audio51651 activity;
-        AudioItem item;
-
-        MetadataFailureRunnable(Audio51651 activity, AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run()
-        {
-            activity.showTrackInfo(item, LoadResult.empty());
-        }
-    }
-
-    /**
-     * Closes the progress dialog when there is no track to get info for.
-     */
-    class NoTrackRunnable implements Runnable
-    {
-        Audio51651 activity;
-
-        NoTrackRunnable(Audio51651 activity)
-        {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run()
-        {
-            activity.removeDialog(3);
-        }
     }
 
     /**

@@ -16,8 +16,7 @@ final class Audio51659$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio51659.access$5300(this.audio);
-      Audio51659.access$5500(this.audio);
+      this.audio.resetBlink();
       Audio51659 titleTarget = this.audio;
       String title = this.item.title;
       titleTarget.trackInfoTitle = title;
@@ -28,7 +27,7 @@ final class Audio51659$18 implements Runnable {
       Audio51659 descriptionTarget = this.audio;
       String description = this.item.description;
       descriptionTarget.trackInfoDescription = description;
-      Audio51659.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -1532,11 +1532,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            public void call(AudioItem item, LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio51659$16 callback = new Audio51659$16(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
@@ -1546,11 +1542,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingItem = item;
 
-                    StreamMetadataCallback callback = new StreamMetadataCallback() {
-                        public void call(AudioItem item, LoadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio51659$17 callback = new Audio51659$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1581,13 +1573,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                             // Removal is posted rather than done inline, because this runs while
                             // the progress dialog is being shown.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio51659$18(this, item));
                             }
                         }
 
@@ -1603,11 +1589,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 // No pending item, so there is nothing to fetch and the progress dialog is just
                 // closed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio51659$19(this));
                 }
             }
         }
@@ -1932,7 +1914,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
      * The blinker is only stopped once the time view has been found. Otherwise the label could be
      * left hidden.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -3445,7 +3427,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
      * main-thread handler. infoTask and pendingItem are cleared at once, so a later save does not
      * record a finished request.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         infoTask = null;
 
         pendingItem = null;
@@ -3471,9 +3453,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                             empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        boolean titleValid = (result.getTitle().length() > 0);
+                        boolean titleValid = (result.getSongTitle().length() > 0);
 
-                        trackInfoTitle = titleValid ? (item.title + separator + separator + result.getTitle()) : item.title;
+                        trackInfoTitle = titleValid ? (item.title + separator + separator + result.getSongTitle()) : item.title;
 
                         // Five lines: online or offline, then listeners, peak, max and bitrate. A
                         // status other than 0 reads as online.

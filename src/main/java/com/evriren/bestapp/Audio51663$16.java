@@ -13,8 +13,8 @@ final class Audio51663$16 implements StreamInfoTask.Callback {
    }
 
    @Override
-   public final void onLoaded(LoadResult result) {
-      Audio51663.access$3300(this.audio, this.item, result);
+   public final void onResult(LoadResult result) {
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override

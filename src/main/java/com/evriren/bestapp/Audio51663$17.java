@@ -16,7 +16,7 @@ final class Audio51663$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio51663.access$5300(this.audio);
+      this.audio.hideTitleBlink();
       this.audio.trackInfoTitle = this.item.title;
       if(info != null) {
          Audio51663 artistTarget = this.audio;
@@ -38,9 +38,8 @@ final class Audio51663$17 implements TrackInfoListener {
       Audio51663 descriptionTarget = this.audio;
       String description = this.item.description;
       descriptionTarget.trackInfoDescription = description;
-      Audio51663.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio51663.access$5500(this.audio);
       this.audio.showDialog(2);
    }
 }

@@ -16,8 +16,7 @@ final class Audio51663$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio51663.access$5300(this.audio);
-      Audio51663.access$5500(this.audio);
+      this.audio.hideTitleBlink();
       Audio51663 titleTarget = this.audio;
       String title = this.item.title;
       titleTarget.trackInfoTitle = title;
@@ -28,7 +27,7 @@ final class Audio51663$18 implements Runnable {
       Audio51663 descriptionTarget = this.audio;
       String description = this.item.description;
       descriptionTarget.trackInfoDescription = description;
-      Audio51663.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

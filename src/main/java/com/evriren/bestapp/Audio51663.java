@@ -259,7 +259,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void hideTitleBlink() {
+    void hideTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -799,7 +799,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         return isNew;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadTrackResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadTrackResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.mainHandler != null) {
@@ -812,13 +812,13 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                         format2 = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (loadTrackResult.getDescription().length() > 0) {
-                            Audio51663.this.trackInfoTitle = audioItem.title + property + property + loadTrackResult.getDescription();
+                        if (loadTrackResult.getSongTitle().length() > 0) {
+                            Audio51663.this.trackInfoTitle = audioItem.title + property + property + loadTrackResult.getSongTitle();
                         } else {
                             Audio51663.this.trackInfoTitle = audioItem.title;
                         }
-                        format2 = Audio51663.this.getString(loadTrackResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-                        format2 = ((format2 + Audio51663.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadTrackResult.currentListeners), Integer.valueOf(loadTrackResult.totalListeners)})) + property + Audio51663.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadTrackResult.peakListeners)})) + property + Audio51663.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadTrackResult.maxListeners)});
+                        format2 = Audio51663.this.getString(loadTrackResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
+                        format2 = ((format2 + Audio51663.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadTrackResult.currentListeners), Integer.valueOf(loadTrackResult.uniqueListeners)})) + property + Audio51663.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadTrackResult.peakListeners)})) + property + Audio51663.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadTrackResult.maxListeners)});
                         format2 = format2 + property + Audio51663.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadTrackResult.bitrate)});
                     }
                     Audio51663.this.trackInfoShoutcast = format2;
@@ -1413,7 +1413,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem.source.isLive()) {
                         if (isNewTrackHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
-                            StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, audioItem);
+                            Audio51663$16 streamInfoCallback = new Audio51663$16(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1423,7 +1423,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     this.pendingTrackInfoItem = audioItem;
-                    MetadataCallback metadataCallback = new MetadataCallback(this, audioItem);
+                    Audio51663$17 metadataCallback = new Audio51663$17(this, audioItem);
                     if (audioItem.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -1440,7 +1440,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new TrackInfoFailedRunnable(this, audioItem));
+                                this.mainHandler.post(new Audio51663$18(this, audioItem));
                                 return;
                             }
                             return;
@@ -1451,7 +1451,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     streamMetadataTask.execute(new String[]{audioItem.uri});
                     return;
                 } else if (this.mainHandler != null) {
-                    this.mainHandler.post(new TrackInfoResetRunnable(this));
+                    this.mainHandler.post(new Audio51663$19(this));
                     return;
                 } else {
                     return;
