@@ -15,7 +15,7 @@ final class Audio51670$16 implements StreamInfoTask.Callback
   }
 
   @Override
-  public final void onResult(DownloadResult paramDownloadResult)
+  public final void onResult(LoadResult paramDownloadResult)
   {
     this.activity.showTrackInfo(this.item, paramDownloadResult);
   }

@@ -14,10 +14,9 @@ final class Audio51670$17 implements TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    // Dialog 3 is removed and the pending request is cancelled before the fields are filled and
-    // dialog 2 is shown.
+    // Dialog 3 is removed and the blink stopped before the fields are filled and dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio51670.cancelTrackInfoRequest(this.activity);
+    this.activity.stopBlink();
     this.activity.trackInfoTitle = this.item.title;
     // A null TrackInfo still opens the dialog, with artist, album and year left empty.
     if (paramTrackInfo != null)
@@ -34,9 +33,8 @@ final class Audio51670$17 implements TrackInfoListener
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio51670.formatTrackInfo(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio51670.resetTrackInfoDialog(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -15,17 +15,16 @@ final class Audio51670$18 implements Runnable
   public final void run()
   {
     // Fallback that shows only the item's title and description in dialog 2, with all other fields
-    // blank. The dialog reset happens before the fields are filled here.
+    // blank.
     this.activity.removeDialog(3);
-    Audio51670.cancelTrackInfoRequest(this.activity);
-    Audio51670.resetTrackInfoDialog(this.activity);
+    this.activity.stopBlink();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio51670.formatTrackInfo(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

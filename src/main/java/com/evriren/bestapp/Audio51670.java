@@ -1912,22 +1912,7 @@ public class Audio51670
                     {
                         this.pendingTrackInfoItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result)
-                            {
-                                // A null or empty result marks this uri, so later requests for it
-                                // skip the query and show empty info at once.
-                                if (result == null || result == LoadResult.empty())
-                                {
-                                    // remember the stream so it isn't queried again
-                                    Audio51670.this.lastBadHtml = item.uri;
-                                }
-
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio51670$16 callback = new Audio51670$16(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
 
@@ -1944,14 +1929,7 @@ public class Audio51670
                 {
                     this.pendingTrackInfoItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    Audio51670$17 callback = new Audio51670$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1990,15 +1968,7 @@ public class Audio51670
                             // code runs inside onPrepareDialog for the very dialog being removed.
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio51670$18(this, item));
                             }
                         }
                     }
@@ -2021,14 +1991,7 @@ public class Audio51670
                 {
                     // With no pending item, for example after a restore, there is nothing to
                     // fetch. The progress dialog is removed once this prepare call has returned.
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio51670$19(this));
                 }
             }
         }
@@ -2492,7 +2455,7 @@ public class Audio51670
      * Stopping also forces the label visible, so a blink stopped mid-cycle never leaves the time
      * hidden.
      */
-    private void stopBlink()
+    void stopBlink()
     {
         if (this.blinker == null || this.currentTimeText == null)
         {
@@ -3342,7 +3305,7 @@ public class Audio51670
      * Clears the pending state at once, then posts the dialog swap through handler. handler
      * belongs to the thread that created the activity, so callers need not be on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -3385,8 +3348,8 @@ public class Audio51670
         {
             String lineSep = System.getProperty("line.separator");
 
-            this.trackInfoTitle = result.getDescription().length() > 0 ?
-                    item.title + lineSep + lineSep + result.getDescription() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ?
+                    item.title + lineSep + lineSep + result.getSongTitle() : item.title;
 
             String strBitRate = getString(R.string.metadata_bitrate,
                     result.bitrate);
@@ -3401,8 +3364,8 @@ public class Audio51670
             String strMaxClients = getString(R.string.metadata_max_listeners,
                     result.maxListeners);
 
-            // A streamStatus of 0 means offline. Any other value is shown as online.
-            String strOnline = getString((result.streamStatus == 0) ?
+            // A status of 0 means offline. Any other value is shown as online.
+            String strOnline = getString((result.status == 0) ?
                     R.string.metadata_status_offline :
                     R.string.metadata_status_online);
 

@@ -13,7 +13,7 @@ final class Audio51693$16 implements StreamInfoTask.Callback
   }
 
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onResult(LoadResult result)
   {
 	this.owner.showTrackInfo(this.item, result);
   }

@@ -30,11 +30,9 @@ final class Audio51693$17 implements TrackInfoListener
 	}
 	this.owner.trackInfoShoutcast = "";
 	this.owner.trackInfoDescription = this.item.description;
-	// All fields are filled before the views are refreshed and the dialog is shown, so the dialog
-	// displays this track.
-	this.owner.refreshTrackInfoViews();
+	// All fields are filled before the dialog is shown, so the dialog displays this track.
+	this.owner.trackInfoScrollY = 0;
 	this.owner.showingTrackInfo = true;
-	this.owner.resetTrackInfoState();
 	this.owner.showDialog(2);
   }
 }

@@ -19,14 +19,13 @@ final class Audio51693$18 implements Runnable
 	// so values from a previous track do not remain.
 	this.owner.removeDialog(3);
 	this.owner.stopTitleBlink();
-	this.owner.resetTrackInfoState();
 	this.owner.trackInfoTitle = this.item.title;
 	this.owner.trackInfoArtist = "";
 	this.owner.trackInfoAlbum = "";
 	this.owner.trackInfoYear = "";
 	this.owner.trackInfoShoutcast = "";
 	this.owner.trackInfoDescription = this.item.description;
-	this.owner.refreshTrackInfoViews();
+	this.owner.trackInfoScrollY = 0;
 	this.owner.showingTrackInfo = true;
 	this.owner.showDialog(2);
   }

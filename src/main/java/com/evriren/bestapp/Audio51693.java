@@ -1308,12 +1308,7 @@ public class Audio51693 extends AndromoActivity
 					if (item.stream.isLive()) {
 						if (hasNewHtml(item.url)) {
 							pendingItem = item;
-							StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
-								@Override
-								public void onResult(LoadResult result) {
-									showTrackInfo(item, result);
-								}
-							});
+							StreamInfoTask metadataTask = new StreamInfoTask(new Audio51693$16(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.url});
 							return;
@@ -1322,12 +1317,7 @@ public class Audio51693 extends AndromoActivity
 						return;
 					}
 					pendingItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onResult(LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					Audio51693$17 infoListener = new Audio51693$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
@@ -1348,17 +1338,12 @@ public class Audio51693 extends AndromoActivity
 							if (mainHandler != null) {
 								// Posted, so the progress dialog is removed only after its own
 								// showDialog call has returned.
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, LoadResult.empty());
-									}
-								});
+								mainHandler.post(new Audio51693$18(this, item));
 							}
 							return;
 						}
 					}
-					StreamInfoTask infoTask = new StreamInfoTask(infoListener);
+					StreamMetadataTask infoTask = new StreamMetadataTask(infoListener);
 					trackInfoTask = infoTask;
 					infoTask.execute(new String[]{item.url});
 					return;
@@ -1366,12 +1351,7 @@ public class Audio51693 extends AndromoActivity
 				// No pending item, for example after a restore without one, so the progress dialog
 				// is taken down again.
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-						}
-					});
+					mainHandler.post(new Audio51693$19(this));
 				}
 				break;
 
@@ -1389,11 +1369,11 @@ public class Audio51693 extends AndromoActivity
 		String shoutcast;
 		if (result != null && result != LoadResult.empty()) {
 			String eol = System.getProperty("line.separator");
-			trackInfoTitle = result.getDescription().length() > 0
-					? item.title + eol + eol + result.getDescription() : item.title;
-			// A nonzero online value shows the online status line. One line each follows for
+			trackInfoTitle = result.getSongTitle().length() > 0
+					? item.title + eol + eol + result.getSongTitle() : item.title;
+			// A nonzero status shows the online status line. One line each follows for
 			// listeners, peak, max and bitrate.
-			shoutcast = getString(result.online != 0
+			shoutcast = getString(result.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 					+ getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol
@@ -1415,7 +1395,7 @@ public class Audio51693 extends AndromoActivity
 	 * Task and pending item are cleared at once, so onSaveInstanceState no longer persists a
 	 * finished lookup. The dialog switch is queued on the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -1475,7 +1455,7 @@ public class Audio51693 extends AndromoActivity
 		}
 	}
 
-	private void stopTitleBlink() {
+	void stopTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
