@@ -59,7 +59,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
      * dialog's cancel listener then finds nothing to cancel. The dialog work is posted to the
      * handler created with the activity, so it runs on the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -69,17 +69,17 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // Progress dialog 3 is removed before track info dialog 2 is shown.
                     removeDialog(3);
                     String shoutcast;
-                    // The comparison with DownloadResult.empty() is by reference. A null result
+                    // The comparison with LoadResult.empty() is by reference. A null result
                     // and that object both give the title-only view.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != LoadResult.empty()) {
                         // Compose the title and the stream status from the download result.
                         String newline = System.getProperty("line.separator");
-                        String resultDescription = result.getDescription();
+                        String resultDescription = result.getSongTitle();
                         // Example: title "Track" with description "Live" gives "Track", a blank
                         // line, then "Live". An empty description leaves just the title.
                         trackInfoTitle = (resultDescription.length() > 0) ? item.title + newline + newline + resultDescription : item.title;
-                        // Any non-zero onlineStatus reads as online.
-                        shoutcast = getString(result.onlineStatus != 0 ? R.string.metadata_status_online
+                        // Any non-zero status reads as online.
+                        shoutcast = getString(result.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline;
                         shoutcast += getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners) + newline;
@@ -974,7 +974,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
 
     private CacheSyncTask cacheSyncTask;
     // Toggles the current time display on every tick.
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // titleBlinkVisible is applied first and flipped after, so it names the state for the
@@ -1313,7 +1313,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
     private int pendingRingtoneType = -1;
     private PlaybackType streamType = PlaybackType.STREAM;
     private String statusText;
-    MetadataLookupTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     AudioItem gettingTrackInfo;
     volatile String lastBadHtml;
@@ -2797,33 +2797,23 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         // shows only the title and the description.
                         if (isNewHtml(item.location)) {
                             this.gettingTrackInfo = item;
-                            MetadataLookupTask.Listener listener = new MetadataLookupTask.Listener() {
-                                @Override
-                                public void onResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            StreamInfoCallback listener = new StreamInfoCallback(this, item);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                             this.trackInfoTask = shoutcastTask;
                             // The result comes back through the listener to showTrackInfo.
                             shoutcastTask.execute(new String[]{item.location});
                             return;
                         }
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, LoadResult.empty());
                         return;
                     }
                     this.gettingTrackInfo = item;
-                    MetadataLookupTask.Listener listener = new MetadataLookupTask.Listener() {
-                        @Override
-                        public void onResult(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoCallback(this, item);
                     // Asset items are read from the app's assets, prefixed with the playlist
                     // folder when one is set. For folder "audio" and location "a.mp3", the path is
                     // "audio/a.mp3".
                     if (item.isAsset()) {
-                        AudioFileLoadTask fileTask = new AudioFileLoadTask(listener);
+                        AssetInfoTask fileTask = new AssetInfoTask(listener);
                         this.trackInfoTask = fileTask;
                         try {
                             String uri = item.location;
@@ -2840,18 +2830,13 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                this.handler.post(new TrackInfoShowRunnable(this, item));
                             }
                             return;
                         }
                     }
-                    // Any other item is read from its location by StreamInfoTask.
-                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    // Any other item is read from its location by StreamMetadataTask.
+                    StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                     this.trackInfoTask = streamTask;
                     streamTask.execute(new String[]{item.location});
                     return;
@@ -2859,16 +2844,74 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 // With no item to look up, dialog 3 is removed on a later pass of the main loop
                 // rather than inside its own prepare call.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio51695.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorRunnable(this));
                 }
                 return;
             default:
                 return;
+        }
+    }
+
+    static final class TrackInfoCallback
+        implements TrackInfoListener
+    {
+        final Audio51695 outer;
+
+        final AudioItem item;
+
+        TrackInfoCallback(Audio51695 audio51695, AudioItem audioitem)
+        {
+            outer = audio51695;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            if(outer.titleBlinker != null)
+                outer.titleBlinker.stop();
+            outer.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and year left blank instead of
+            // null.
+            if(trackinfo != null)
+            {
+                outer.trackInfoArtist = trackinfo.artist;
+                outer.trackInfoAlbum = trackinfo.album;
+                outer.trackInfoYear = trackinfo.year;
+            } else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            // Every field is assigned before showDialog(2) runs.
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+        final Audio51695 outer;
+
+        TrackInfoErrorRunnable(Audio51695 audio51695)
+        {
+            outer = audio51695;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 goes away before the message is shown.
+            outer.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -13,13 +13,13 @@ final class StreamInfoCallback implements StreamInfoTask.Callback
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onResult(LoadResult loadresult)
     {
         outer.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onFailure(String response, int code)
+    public final void onError(String response, int code)
     {
         // Only codes -3 and -1 keep the response in lastBadHtml; other failures are dropped
         // silently.

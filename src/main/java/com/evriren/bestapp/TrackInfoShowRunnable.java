@@ -21,15 +21,15 @@ final class TrackInfoShowRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.hideProgress();
+        if(outer.titleBlinker != null)
+            outer.titleBlinker.stop();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.bindTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
