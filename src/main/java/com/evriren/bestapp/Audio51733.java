@@ -435,7 +435,7 @@ public class Audio51733 extends AndromoActivity implements
      * The blinker is only stopped once the time view has been found, and the view is then forced
      * visible so it is not left hidden mid-blink.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
                 titleBlinker.stop();
@@ -2739,7 +2739,7 @@ public class Audio51733 extends AndromoActivity implements
      * Can be called from a task callback, so all UI work is posted to the main handler. The task
      * and pending item are cleared first so nothing else treats the fetch as running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult metadata)
+    void showTrackInfo(final AudioItem audioItem, final LoadResult metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2754,18 +2754,18 @@ public class Audio51733 extends AndromoActivity implements
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
                     String trackInfo = "";
-                    if (metadata != null && metadata != LoadResult.none()) {
+                    if (metadata != null && metadata != LoadResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream name the title reads as the track title, a blank line,
                         // then the stream name.
-                        trackInfoTitle = metadata.getName().length() > 0
-                                ? audioItem.title + lineSeparator + lineSeparator + metadata.getName()
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                                 : audioItem.title;
 
                         // Listener counts and bitrate form the text shown in the shoutcast
                         // section.
                         trackInfo = getString(
-                                metadata.onlineStatus != 0
+                                metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                         ) + lineSeparator + getString(
@@ -2804,7 +2804,7 @@ public class Audio51733 extends AndromoActivity implements
     }
 
     private void setupStreamInfoTask(AudioItem audioItem) {
-        Callbacks.ProgramInfoCallback callback = this.new ProgramInfoCallback(audioItem);
+        Audio51733StreamInfoCallback callback = new Audio51733StreamInfoCallback(this, audioItem);
         StreamInfoTask task = new StreamInfoTask(callback);
 
         trackInfoTask = task;
@@ -2813,7 +2813,7 @@ public class Audio51733 extends AndromoActivity implements
     }
 
     private void setupLocalInfoTask(final AudioItem audioItem) {
-        Callbacks.ProgramInfoCallback callback = this.new ProgramInfoCallback(audioItem);
+        Audio51733TrackInfoReceiver callback = new Audio51733TrackInfoReceiver(this, audioItem);
 
         if (audioItem.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2841,45 +2841,17 @@ public class Audio51733 extends AndromoActivity implements
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            showTrackInfo(audioItem, LoadResult.none());
-                        }
-                    });
+                    handler.post(new Audio51733TrackInfoFallback(this, audioItem));
                 }
             }
             return;
         }
 
-        FileInfoTask task = new FileInfoTask(callback);
+        StreamMetadataTask task = new StreamMetadataTask(callback);
 
         trackInfoTask = task;
 
         task.execute(new String[]{audioItem.uri});
-    }
-
-    /**
-     * Both outcomes end in showTrackInfo, so the progress dialog is always replaced by the info
-     * dialog.
-     */
-    class ProgramInfoCallback implements Callbacks.ProgramInfoCallback
-    {
-        AudioItem audioItem;
-
-        ProgramInfoCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-
-        public final void onComplete(final LoadResult result) {
-            showTrackInfo(audioItem, result);
-        }
-
-        public final void onCancelled() {
-            showTrackInfo(audioItem, LoadResult.none());
-        }
     }
 
     @Override
@@ -3053,7 +3025,7 @@ public class Audio51733 extends AndromoActivity implements
                             pendingTrackItem = audioItem;
                             setupStreamInfoTask(audioItem);
                         } else {
-                            showTrackInfo(audioItem, LoadResult.none());
+                            showTrackInfo(audioItem, LoadResult.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
@@ -3061,15 +3033,7 @@ public class Audio51733 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                showDialog(DIALOG_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio51733TrackInfoError(this));
                     }
                 }
                 break;

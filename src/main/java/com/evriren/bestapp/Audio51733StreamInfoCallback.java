@@ -17,7 +17,7 @@ final class Audio51733StreamInfoCallback  implements StreamInfoTask.Callback {
 	    }
 
 	    @Override
-	    public final void onLoaded(LoadResult loadresult)
+	    public final void onResult(LoadResult loadresult)
 	    {
 	        outer.showTrackInfo(item, loadresult);
 	    }

@@ -22,15 +22,13 @@ final class Audio51733TrackInfoFallback
     {
         outer.removeDialog(3);
         outer.stopTitleBlink();
-        // Views are cleared before refreshTrackInfo() fills them from the fields set below.
-        outer.clearTrackInfoViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

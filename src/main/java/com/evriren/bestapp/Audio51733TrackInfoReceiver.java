@@ -35,9 +35,8 @@ final class Audio51733TrackInfoReceiver
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // All fields are set before the dialog is shown, because it is filled from them.
-        outer.refreshTrackInfo();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
-        outer.clearTrackInfoViews();
         outer.showDialog(2);
     }
 }
