@@ -16,13 +16,13 @@ final class Audio51739$16 implements StreamInfoTask.Callback
     }
 
     @Override
-    public final void onLoadResult(LoadResult result)
+    public final void onResult(LoadResult result)
     {
-        Audio51739.access$3300(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 store the returned HTML in lastBadHtml. Any other code keeps
         // the earlier value.

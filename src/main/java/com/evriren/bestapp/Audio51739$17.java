@@ -19,7 +19,7 @@ final class Audio51739$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.this$0.removeDialog(3);
-        Audio51739.access$5300(this.this$0);
+        this.this$0.resetTitleBlink();
         // Title and description always come from the item, whether or not track info arrived.
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null)
@@ -38,9 +38,8 @@ final class Audio51739$17 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio51739.access$5100(this.this$0);
-        this.this$0.trackInfoShowing = true;
-        Audio51739.access$5500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

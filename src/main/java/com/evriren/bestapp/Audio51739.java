@@ -706,7 +706,7 @@ public class Audio51739 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem track, final LoadResult result)
+	void showTrackInfo(final AudioItem track, final LoadResult result)
 	{
 		// Cleared before the post so the progress dialog's cancel listener and onSaveInstanceState
 		// no longer see a request in progress.
@@ -733,9 +733,9 @@ public class Audio51739 extends AndromoActivity
 						trackInfoTitle = (result.getSongTitle().length() > 0 ?
 								  track.title + strNewLine + strNewLine + result.getSongTitle() :
 								  track.title);
-						// A non-zero serverStatus selects the online string; the listener counts
+						// A non-zero status selects the online string; the listener counts
 						// and bitrate follow, one per line.
-						strAll = getString((result.serverStatus != 0 ?
+						strAll = getString((result.status != 0 ?
 								  R.string.metadata_status_online : R.string.metadata_status_offline)) +
 								strNewLine + getString(R.string.metadata_current_listeners,
 								result.currentListeners, result.uniqueListeners) +
@@ -1582,7 +1582,7 @@ public class Audio51739 extends AndromoActivity
 	/**
 	 * Reset seekbar and title blinking
 	 */
-	private void resetTitleBlink()
+	void resetTitleBlink()
 	{
 		// Makes the time visible again, since the blink may have left it hidden.
 		if ((blinkTimer != null) && (currentTimeView != null))
@@ -2794,8 +2794,8 @@ public class Audio51739 extends AndromoActivity
 					if (hasNewHtml(track.uri))
 					{
 						pendingTrack = track;
-						ShoutcastInfoReceiver receiver =
-								new ShoutcastInfoReceiver(this, track);
+						Audio51739$16 receiver =
+								new Audio51739$16(this, track);
 						StreamInfoTask task = new StreamInfoTask(receiver);
 						trackInfoTask = task;
 						task.execute(new String[] {track.uri});
@@ -2809,8 +2809,8 @@ public class Audio51739 extends AndromoActivity
 				else
 				{
 					pendingTrack = track;
-					MetadataReceiver receiver =
-							new MetadataReceiver(this, track);
+					Audio51739$17 receiver =
+							new Audio51739$17(this, track);
 					if (track.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(receiver);
@@ -2837,14 +2837,7 @@ public class Audio51739 extends AndromoActivity
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GETTING_TRACK_INFO_DIALOG_NUMBER);
-									}
-								});
+								handler.post(new Audio51739$18(this, track));
 							}
 						}
 					}
@@ -2862,14 +2855,7 @@ public class Audio51739 extends AndromoActivity
 				// simply dropped.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(GETTING_TRACK_INFO_DIALOG_NUMBER);
-						}
-					});
+					handler.post(new Audio51739$19(this));
 				}
 			}
 		}
