@@ -11,7 +11,7 @@ final class Audio51752$16 implements StreamInfoTask.Callback {
 
     @Override
     public final void onResult(LoadResult result) {
-        this.activity.handleStreamInfo(this.item, result);
+        this.activity.showTrackInfo(this.item, result);
     }
 
     // Keeps the text reported with these two error codes.

@@ -12,7 +12,7 @@ final class Audio51752$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.Message();
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         if (null != info) {
             activity.trackInfoArtist = info.artist;
@@ -25,9 +25,8 @@ final class Audio51752$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.Listener();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.Message2();
         activity.showDialog(2);
     }
 }

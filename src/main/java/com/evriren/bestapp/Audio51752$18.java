@@ -13,15 +13,14 @@ final class Audio51752$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.Message();
-        activity.Message2();
+        activity.stopBlinking();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.Listener();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

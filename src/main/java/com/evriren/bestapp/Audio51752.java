@@ -2405,13 +2405,8 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // the title and description.
                     if (item.type.isLive()) {
                         if (isNewTrackHtml(item.uri)) {
-                            AudioTrackInfoReceiver audioTrackInfoReceiver =
-                                    new AudioTrackInfoReceiver() {
-                                        @Override
-                                        public void receiveTrackInfo(final LoadResult result) {
-                                            showTrackInfo(item, result);
-                                        }
-                                    };
+                            Audio51752$16 audioTrackInfoReceiver =
+                                    new Audio51752$16(this, item);
 
                             pendingInfoItem = item;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(audioTrackInfoReceiver);
@@ -2422,13 +2417,8 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                             showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
-                        AudioTrackInfoReceiver audioTrackInfoReceiver =
-                                new AudioTrackInfoReceiver() {
-                                    @Override
-                                    public void receiveTrackInfo(final LoadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        Audio51752$17 audioTrackInfoReceiver =
+                                new Audio51752$17(this, item);
 
                         pendingInfoItem = item;
 
@@ -2458,12 +2448,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio51752$18(this, item));
                                 }
                             }
                         } else {
@@ -2476,12 +2461,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // There is nothing to load, so the spinner removes itself on the next
                     // main-loop turn.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio51752$19(this));
                     }
                 }
 
@@ -3585,7 +3565,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
      * in a runnable posted to the main-thread handler. That runnable removes the spinner, fills
      * the dialog fields from the item and result, and opens DIALOG_TRACK_INFO.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -3602,17 +3582,17 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
 
                         // Example: title "T" and now-playing "N" give "T", two line separators,
                         // then "N".
-                        if (result.getNowPlaying().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + endl + endl +
-                                    result.getNowPlaying();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // Builds five lines: online when streamStatus is non-zero and offline
+                        // Builds five lines: online when status is non-zero and offline
                         // otherwise, then current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast =
-                                getString(result.streamStatus != 0 ?
+                                getString(result.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + endl +
                                         getString(R.string.metadata_current_listeners,
@@ -3687,7 +3667,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         }
     });
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Forces the label visible after stopping, so the blink never leaves it hidden; does
         // nothing if the view is not cached yet.
         if (blinkTimer != null && currentTimeView != null) {
