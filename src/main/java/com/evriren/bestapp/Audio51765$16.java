@@ -15,11 +15,11 @@ final class Audio51765$16 implements StreamInfoTask.Callback {
 
     @Override
     public final void onResult(LoadResult loadResult) {
-        Audio51765.access$3300(audio, item, loadResult);
+        audio.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onStatus(String badHtml, int status) {
+    public final void onError(String badHtml, int status) {
         switch (status) {
             // Only statuses -3 and -1 keep badHtml on audio. All other statuses leave lastBadHtml
             // unchanged.

@@ -15,7 +15,9 @@ final class Audio51765$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio51765.access$5300(audio);
+        if (audio.blinker != null) {
+            audio.blinker.stop();
+        }
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from a previous item never
         // show.
@@ -31,9 +33,8 @@ final class Audio51765$17 implements TrackInfoListener {
         // The Shoutcast field is always blank on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio51765.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio51765.access$5500(audio);
         // Shown only after every field and showingTrackInfo are set.
         audio.showDialog(2);
     }

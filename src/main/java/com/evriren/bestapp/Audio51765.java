@@ -124,12 +124,12 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // Any status other than 0 is shown as online.
                 boolean isOnline = result.status != 0;
                 int currentListeners = result.currentListeners;
-                int maxListeners = result.maxListeners;
+                int uniqueListeners = result.uniqueListeners;
                 int peakListeners = result.peakListeners;
-                int maxCapacity = result.listenerLimit;
+                int maxCapacity = result.maxListeners;
                 int bitrate = result.bitrate;
                 String statusLabel = Audio51765.this.getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                String currentListenersLabel = Audio51765.this.getString(R.string.metadata_current_listeners, currentListeners, maxListeners);
+                String currentListenersLabel = Audio51765.this.getString(R.string.metadata_current_listeners, currentListeners, uniqueListeners);
                 String peakListenersLabel = Audio51765.this.getString(R.string.metadata_peak_listeners, peakListeners);
                 String maxListenersLabel = Audio51765.this.getString(R.string.metadata_max_listeners, maxCapacity);
                 String bitrateLabel = Audio51765.this.getString(R.string.metadata_bitrate, bitrate);
@@ -535,7 +535,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingItem;
     private PlaylistLoader playlistLoader;
 
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -2059,7 +2059,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
      * Posted to the handler so the dialog work runs on the main thread after the task's listener
      * returns.
      */
-    private void showTrackInfo(AudioItem item, LoadResult result) {
+    void showTrackInfo(AudioItem item, LoadResult result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2436,12 +2436,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 if (item.source.isLive()) {
                     if (isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(LoadResult result) {
-                                Audio51765.this.showTrackInfo(item, result);
-                            }
-                        };
+                        Audio51765$16 listener = new Audio51765$16(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2451,26 +2446,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadata(String songTitle, String artist, String album, String year, String description) {
-                        Audio51765.this.pendingTask = null;
-                        Audio51765.this.pendingItem = null;
-                        Audio51765.this.removeDialog(ID_GETTING_TRACK_INFO);
-                        // An empty metadata title falls back to the playlist's title for the item.
-                        Audio51765.this.trackInfoTitle = songTitle != null && songTitle.length() > 0 ? songTitle : item.title;
-                        Audio51765.this.trackInfoArtist = artist;
-                        Audio51765.this.trackInfoAlbum = album;
-                        Audio51765.this.trackInfoYear = year;
-                        // File and stream metadata have no stream status, so that section is
-                        // hidden.
-                        Audio51765.this.trackInfoShoutcast = "";
-                        Audio51765.this.trackInfoDescription = description;
-                        Audio51765.this.trackInfoScrollY = 0;
-                        Audio51765.this.showingTrackInfo = true;
-                        Audio51765.this.showDialog(ID_TRACK_INFO);
-                    }
-                };
+                Audio51765$17 listener = new Audio51765$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.pendingTask = assetInfoTask;
@@ -2489,21 +2465,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio51765.this.removeDialog(ID_GETTING_TRACK_INFO);
-                                    Audio51765.this.trackInfoTitle = item.title;
-                                    Audio51765.this.trackInfoArtist = "";
-                                    Audio51765.this.trackInfoAlbum = "";
-                                    Audio51765.this.trackInfoYear = "";
-                                    Audio51765.this.trackInfoShoutcast = "";
-                                    Audio51765.this.trackInfoDescription = item.description;
-                                    Audio51765.this.trackInfoScrollY = 0;
-                                    Audio51765.this.showingTrackInfo = true;
-                                    Audio51765.this.showDialog(ID_TRACK_INFO);
-                                }
-                            });
+                            this.handler.post(new Audio51765$18(this, item));
                         }
                         return;
                     }
@@ -2516,12 +2478,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             // Without a pending item there is nothing to look up, so the progress dialog is
             // removed once prepare has returned.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio51765.this.removeDialog(ID_GETTING_TRACK_INFO);
-                    }
-                });
+                this.handler.post(new Audio51765$19(this));
             }
         }
     }
@@ -2747,7 +2704,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
      * Each tick shows or hides the time label and then flips the flag, so the label alternates
      * between visible and invisible.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
