@@ -444,7 +444,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
      * work is posted to the handler so it runs on the main thread whichever thread the callback
      * came from.
      */
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    void showTrackInfo(final AudioItem track, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
 
@@ -457,16 +457,16 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     // Without a lookup result only the title is shown. With one, a non-empty
                     // description follows the title after a blank line, and the listener figures
                     // fill the Shoutcast section.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == LoadResult.empty()) {
                         infoTitle = track.title;
                         infoShoutcast = "";
                     } else {
                         String sep = System.getProperty("line.separator");
-                        infoTitle = result.getDescription().length() > 0
-                                ? track.title + sep + sep + result.getDescription()
+                        infoTitle = result.getSongTitle().length() > 0
+                                ? track.title + sep + sep + result.getSongTitle()
                                 : track.title;
                         infoShoutcast =
-                                getString(result.online == 0 ? R.string.metadata_status_offline
+                                getString(result.status == 0 ? R.string.metadata_status_offline
                                         : R.string.metadata_status_online) + sep +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners,
@@ -1237,7 +1237,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
      * Stops the blink and leaves the label visible, so it cannot stay hidden after an odd number
      * of ticks.
      */
-    private void restartBlink() {
+    void restartBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2584,13 +2584,13 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                         this.pendingItem = track;
                         loadCallback =
                                 new TrackLoadCallback(this, track);
-                        MetadataLookupTask metadataLookupTask =
-                                new MetadataLookupTask(loadCallback);
+                        StreamInfoTask metadataLookupTask =
+                                new StreamInfoTask(loadCallback);
                         pendingTask = metadataLookupTask;
                         metadataLookupTask.execute(new String[]{track.url});
                         return;
                     }
-                    showTrackInfo(track, DownloadResult.empty());
+                    showTrackInfo(track, LoadResult.empty());
                     return;
                 }
                 this.pendingItem = track;
@@ -2598,7 +2598,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 // Local tracks are opened from the assets, under the playlist folder when one is
                 // set. An IOException clears the pending state and posts a fallback.
                 if (track.isLocal()) {
-                    AudioFileLoadTask infoLoadTask = new AudioFileLoadTask(targetCallback);
+                    AssetInfoTask infoLoadTask = new AssetInfoTask(targetCallback);
                     pendingTask = infoLoadTask;
                     try {
                         String audioFileUrl = track.url;
@@ -2618,7 +2618,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                StreamInfoTask streamInfoTask = new StreamInfoTask(
+                StreamMetadataTask streamInfoTask = new StreamMetadataTask(
                         targetCallback);
                 pendingTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{track.url});
@@ -2897,5 +2897,71 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void setContentView() {
         this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * Passes stream lookup results for one item to the activity and keeps the HTML of selected error
+     * responses.
+     */
+    static final class TrackLoadCallback implements StreamInfoTask.Callback {
+    	final Audio51834 activity;
+
+    	final AudioItem item;
+
+    	TrackLoadCallback(Audio51834 activity, AudioItem item) {
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onResult(LoadResult result) {
+    		this.activity.showTrackInfo(this.item, result);
+    	}
+
+    	@Override
+    	public final void onError(String html, int errorCode) {
+    		// Only responses with error code -3 or -1 are remembered.
+    		if (errorCode == -3 || errorCode == -1) {
+    			this.activity.lastBadHtml = html;
+    		}
+    	}
+    }
+
+    static final class TrackInfoCallback implements TrackInfoListener {
+    	final Audio51834 activity;
+
+    	final AudioItem item;
+
+    	TrackInfoCallback(Audio51834 activity, AudioItem item) {
+    		this.activity = activity;
+    		this.item = item;
+    	}
+
+    	@Override
+    	public final void onTrackInfo(TrackInfo info) {
+    		// The blink is stopped before the new fields are assigned. A null info still opens the
+    		// panel, with artist, album and year blanked so no earlier track's values remain.
+    		this.activity.removeDialog(3);
+
+    		this.activity.restartBlink();
+		
+    		this.activity.infoTitle = this.item.title;
+    		if (info != null) {
+    			this.activity.infoArtist = info.artist;
+    			this.activity.infoAlbum = info.album;
+    			this.activity.infoYear = info.year;
+    		} else {
+    			this.activity.infoArtist = "";
+    			this.activity.infoAlbum = "";
+    			this.activity.infoYear = "";
+    		}
+    		this.activity.infoShoutcast = "";
+    		this.activity.infoDescription = this.item.description;
+    		this.activity.infoScrollY = 0;
+
+    		this.activity.showingTrackInfo = true;
+
+    		this.activity.showDialog(2);
+    	}
     }
 }

@@ -18,9 +18,7 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 
-		Audio51834.resetTrackInfoViews(this.activity);
-		Audio51834.refreshTrackInfoPanel(
-				this.activity);
+		this.activity.restartBlink();
 
 		this.activity.infoTitle = this.item.title;
 		this.activity.infoArtist = "";
@@ -28,8 +26,7 @@ final class TrackInfoFallback implements Runnable {
 		this.activity.infoYear = "";
 		this.activity.infoShoutcast = "";
 		this.activity.infoDescription = this.item.description;
-		Audio51834.updateTrackInfoViews(
-				this.activity);
+		this.activity.infoScrollY = 0;
 
 		this.activity.showingTrackInfo = true;
 
