@@ -13,7 +13,7 @@ final class Audio51850$16
     }
 
     @Override
-    public final void onFileNameReceived(String fileName, int status) {
+    public final void onError(String fileName, int status) {
 
         {
             // Only statuses -3 and -1 keep the received name
@@ -25,10 +25,10 @@ final class Audio51850$16
     }
 
     @Override
-    public final void onDataReceived(LoadResult results) {
+    public final void onResult(LoadResult results) {
 
         // Hands results back together with the item this lookup was started for.
-        Audio51850.access$3300(outer, item, results);
+        outer.showTrackInfo(item, results);
     }
 
     final Audio51850 outer;

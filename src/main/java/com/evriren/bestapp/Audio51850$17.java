@@ -15,9 +15,9 @@ final class Audio51850$17
      * shows dialog 2.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio51850.access$5300(outer);
+        outer.resetTitleBlink();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,9 @@ final class Audio51850$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio51850.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog is built with this flag already true.
         outer.showingTrackInfo = true;
-        Audio51850.access$5500(outer);
         outer.showDialog(2);
     }
 

@@ -16,15 +16,14 @@ final class Audio51850$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio51850.access$5300(outer);
-        Audio51850.access$5500(outer);
+        outer.resetTitleBlink();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio51850.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

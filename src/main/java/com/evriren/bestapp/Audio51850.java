@@ -1161,7 +1161,7 @@ public class Audio51850 extends AndromoActivity
         }
     }
 
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
         // This does nothing until the time view has been looked up, so the blinker keeps running
         // until then.
         if (titleBlinker != null && currentTimeView != null) {
@@ -3093,12 +3093,7 @@ public class Audio51850 extends AndromoActivity
 
                     if (isNewUrl(item.url)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio51850$16 listener = new Audio51850$16(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
@@ -3111,12 +3106,7 @@ public class Audio51850 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(LoadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                Audio51850$17 listener = new Audio51850$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -3141,16 +3131,7 @@ public class Audio51850 extends AndromoActivity
                         if (handler != null) {
                             // removeDialog is posted so it runs after onPrepareDialog has
                             // returned.
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showingTrackInfo = false;
-                                    Toast.makeText(Audio51850.this,
-                                        R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio51850$18(this, item));
                         }
 
                         return;
@@ -3166,16 +3147,7 @@ public class Audio51850 extends AndromoActivity
 
             // With no pending item, the progress dialog is closed and an error is shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        showingTrackInfo = false;
-                        Toast.makeText(Audio51850.this,
-                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio51850$19(this));
             }
         }
     }
@@ -3243,8 +3215,8 @@ public class Audio51850 extends AndromoActivity
         if (result != null && result != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
 
-            trackInfoTitle = result.getTitle().length() > 0 ?
-                item.title + separator + separator + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ?
+                item.title + separator + separator + result.getSongTitle() : item.title;
 
             // A non-zero status counts as online.
             String online = getString(result.status != 0 ?
@@ -3269,7 +3241,7 @@ public class Audio51850 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         infoTask = null;
         pendingItem = null;
 
