@@ -843,7 +843,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         }
     });
 
-    private void stopLabelBlink()
+    void stopLabelBlink()
     {
         // Does nothing, not even stopping the timer, while currentTimeView is null; otherwise the
         // label is left visible.
@@ -2946,14 +2946,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         if (isNewHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            OnTrackInfoListener listener = new OnTrackInfoListener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(LoadResult result)
-                                {
-                                    updateTrackInfo(trackItem, result);
-                                }
-                            };
+                            StreamCallback listener = new StreamCallback(this, trackItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             // Kept in metadataTask so onDestroy and the progress dialog's cancel
                             // can stop it.
@@ -2969,14 +2962,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                     {
                         // Asset || File
                         pendingTrackItem = trackItem;
-                        OnTrackInfoListener listener = new OnTrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result)
-                            {
-                                updateTrackInfo(trackItem, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoCallback(this, trackItem);
 
                         if (trackItem.isAsset())
                         {
@@ -2997,20 +2983,13 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                             } catch (IOException e) {
                                 e.printStackTrace();
 
-                                // On failure the state is cleared at once and the empty result is
+                                // On failure the state is cleared at once and the fallback is
                                 // posted, so the info dialog still appears.
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            updateTrackInfo(trackItem, LoadResult.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         }
@@ -3024,19 +3003,12 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    // Nothing to fetch; just remove the dialog.
+                    // Nothing to fetch; remove the dialog and say so.
                     if (handler != null)
                     {
                         // Posted so the removal happens after showDialog has finished, not from
                         // inside the preparation of the same dialog.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                Audio51932.this.removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
             }
@@ -3359,7 +3331,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         return title;
     }
 
-    private void updateTrackInfo(final AudioItem item, final LoadResult result)
+    void updateTrackInfo(final AudioItem item, final LoadResult result)
     {
         // May run from a task callback. The fields are cleared at once, and the dialog work is
         // posted to handler, which was created with the activity on the main thread.
@@ -3406,11 +3378,11 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             String lineEnd = System.getProperty("line.separator");
 
             // Concat the track title with the metadata title, if we have the latter
-            if (result.getTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
                 // Worked example: title "Radio" with metadata title "Song" gives "Radio", two line
                 // separators, then "Song".
-                title = item.title + lineEnd + lineEnd + result.getTitle();
+                title = item.title + lineEnd + lineEnd + result.getSongTitle();
             }
             else
             {
@@ -3896,4 +3868,60 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Fills in the track info fields of the activity and shows the track info dialog.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+    	final Audio51932 activity;
+    	final AudioItem item;
+	
+    	TrackInfoCallback(Audio51932 audio51932, AudioItem item2) {
+    		activity = audio51932;
+    		item = item2;
+    	}
+	
+    	@Override
+    	public final void onTrackInfo(TrackInfo trackInfo) {
+    		// Dialog 3 is removed before dialog 2 is shown.
+    		activity.removeDialog(3);
+    		activity.stopLabelBlink();
+    		activity.trackInfoTitle = item.title;		
+    		// With no trackInfo, artist, album and year are blanked so values from an earlier track do
+    		// not remain.
+    		if (trackInfo != null) {
+    			activity.trackInfoArtist = trackInfo.artist;
+    			activity.trackInfoAlbum = trackInfo.album;
+    			activity.trackInfoYear = trackInfo.year;
+    		} else {
+    			activity.trackInfoArtist = "";
+    			activity.trackInfoAlbum = "";
+    			activity.trackInfoYear = "";
+    		}
+    		activity.trackInfoShoutcast = "";
+    		activity.trackInfoDescription = item.description;
+    		activity.trackInfoScrollY = 0;
+    		activity.showingTrackInfo = true;
+    		// Every field is set before showDialog(2) so the dialog shows them.
+    		activity.showDialog(2);
+    	}
+    }
+
+    /**
+     * Closes the progress dialog and tells the user that no track info could be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+    	final Audio51932 activity;
+	
+    	TrackInfoErrorRunnable(Audio51932 audio51932) {
+    		activity = audio51932;
+    	}
+	
+    	@Override
+    	public final void run() {
+    		// Closes dialog 3 before the message appears.
+    		activity.removeDialog(3);
+    		// Duration 1 equals Toast.LENGTH_LONG.
+    		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    	}
+    }
 }

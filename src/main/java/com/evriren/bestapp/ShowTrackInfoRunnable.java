@@ -15,9 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio51932.stopLabelBlink(activity);
-		// Here the views are updated before the fields change; refreshTrackInfo runs after them.
-		Audio51932.updateTrackInfoViews(activity);
+		activity.stopLabelBlink();
 		activity.trackInfoTitle = item.title;
 		// Blanked so details from an earlier track are not shown with this title.
 		activity.trackInfoArtist = "";
@@ -25,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio51932.refreshTrackInfo(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

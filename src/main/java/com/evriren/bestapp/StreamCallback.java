@@ -14,7 +14,7 @@ final class StreamCallback implements StreamInfoTask.Callback {
 	
 	@Override
 	public final void onResult(LoadResult result) {
-		Audio51932.showTrackInfo(activity, item, result);
+		activity.updateTrackInfo(item, result);
 	}
 	
 	@Override
