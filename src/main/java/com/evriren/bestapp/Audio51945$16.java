@@ -30,7 +30,7 @@ final class Audio51945$16
     @Override
     public final void onResult(LoadResult loadResult)
     {
-        Audio51945.access$3300(this$0, val$item, loadResult);
+        this$0.showTrackInfo(val$item, loadResult);
     }
 
     Audio51945$16(Audio51945 audio51945, AudioItem item)

@@ -14,7 +14,7 @@ final class Audio51945$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio51945.access$5300(this$0);
+        this$0.stopStatusBlink();
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null)
         {
@@ -30,9 +30,8 @@ final class Audio51945$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio51945.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio51945.access$5500(this$0);
         this$0.showDialog(2);
     }
 

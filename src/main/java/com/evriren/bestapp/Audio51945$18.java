@@ -15,15 +15,14 @@ final class Audio51945$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio51945.access$5300(this$0);
-        Audio51945.access$5500(this$0);
+        this$0.stopStatusBlink();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio51945.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

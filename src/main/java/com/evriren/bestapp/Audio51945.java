@@ -480,10 +480,10 @@ public class Audio51945 extends AndromoActivity
 					{
 						// For example, title "Radio" with stream title "Song" gives "Radio", a
 						// blank line, then "Song".
-						trackInfoTitle = result.getStreamTitle().length() > 0 ?
-							item.title + line + line + result.getStreamTitle() :
+						trackInfoTitle = result.getSongTitle().length() > 0 ?
+							item.title + line + line + result.getSongTitle() :
 							item.title;
-						shoutcast = getString(result.online != 0 ?
+						shoutcast = getString(result.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline) + line;
 						shoutcast += getString(R.string.metadata_current_listeners,
 							result.currentListeners, result.uniqueListeners) + line;
@@ -1478,7 +1478,7 @@ public class Audio51945 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void stopStatusBlink()
+	void stopStatusBlink()
 	{
 		if (blinkHelper != null && timeCurrentView != null)
 		{
@@ -2829,7 +2829,7 @@ public class Audio51945 extends AndromoActivity
 						{
 							gettingTrackInfoItem = info;
 
-							StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, info);
+							Audio51945$16 streamInfoCallback = new Audio51945$16(this, info);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
 							trackInfoTask = streamInfoTask;
 							String[] params = { info.url };
@@ -2843,7 +2843,7 @@ public class Audio51945 extends AndromoActivity
 					else
 					{
 						gettingTrackInfoItem = info;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, info);
+						Audio51945$17 trackInfoCallback = new Audio51945$17(this, info);
 
 						if (info.isLocal())
 						{
@@ -2873,7 +2873,7 @@ public class Audio51945 extends AndromoActivity
 								gettingTrackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new AssetOpenFailedRunnable(this, info));
+									handler.post(new Audio51945$18(this, info));
 								}
 							}
 						}
@@ -2891,7 +2891,7 @@ public class Audio51945 extends AndromoActivity
 					// This branch is reached when no item was recorded for the fetch.
 					if (handler != null)
 					{
-						handler.post(new MissingTrackRunnable(this));
+						handler.post(new Audio51945$19(this));
 					}
 				}
 				break;
