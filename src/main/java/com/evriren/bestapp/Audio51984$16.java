@@ -11,13 +11,13 @@ final class Audio51984$16 implements StreamInfoTask.Callback {
 	}
 	
 	@Override
-	public final void a(final LoadResult result)
+	public final void onResult(final LoadResult result)
 	{
-		audio.showTrackInfo(item, result);
+		audio.showDialogForTrack(item, result);
 	}
 	
 	@Override
-	public final void a(final String url, final int error)
+	public final void onError(final String url, final int error)
 	{
 		// Only error codes -3 and -1 record the URL in lastUrl. Any other code leaves lastUrl
 		// unchanged.

@@ -12,11 +12,11 @@ final class Audio51984$17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void a(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio51984.resetTrackInfo(audio);
+		audio.startTitleBlink();
 		audio.trackInfoTitle = item.title;
 		// When info is null, the artist, album and year are set to blank. This keeps values from
 		// an earlier track from being shown.
@@ -34,10 +34,9 @@ final class Audio51984$17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio51984.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		// The flag is set before showDialog(2) is called.
 		audio.showingTrackInfo = true;
-		Audio51984.prepareTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

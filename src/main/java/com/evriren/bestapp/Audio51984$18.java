@@ -16,8 +16,7 @@ final class Audio51984$18 implements Runnable
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio51984.resetTrackInfo(audio);
-		Audio51984.prepareTrackInfoDialog(audio);
+		audio.startTitleBlink();
 		audio.trackInfoTitle = item.title;
 		// Only the title and description come from the item. All other fields are blank.
 		audio.trackInfoArtist = "";
@@ -25,7 +24,7 @@ final class Audio51984$18 implements Runnable
 		audio.trackInfoYear = "";		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio51984.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -448,13 +448,13 @@ public class Audio51984 extends AndromoActivity implements
         String shoutcastInfo;
         if (result != null && result != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.description().length() > 0
-                    ? item.title + separator + separator + result.description() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + separator + separator + result.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(result.online != 0 ? R.string.metadata_status_online
+                    .append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners))).append(separator)
+                    Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(result.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -472,7 +472,7 @@ public class Audio51984 extends AndromoActivity implements
         this.trackInfoDescription = item.description;
     }
 
-    private void showDialogForTrack(final AudioItem track, final LoadResult result) {
+    void showDialogForTrack(final AudioItem track, final LoadResult result) {
         // These are cleared at once, before the posted runnable runs, so a saved state written in
         // between no longer records a pending lookup.
         this.currentTask = null;
@@ -1252,7 +1252,7 @@ public class Audio51984 extends AndromoActivity implements
     }
 
     // Stops blinking and leaves the current time label visible
-    private void startTitleBlink() {
+    void startTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2234,12 +2234,7 @@ public class Audio51984 extends AndromoActivity implements
                 if (track.stream.isLive()) {
                     if (isNewUrl(track.url)) {
                         this.pendingTrack = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                Audio51984.this.showDialogForTrack(track, result);
-                            }
-                        };
+                        Audio51984$16 listener = new Audio51984$16(this, track);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.currentTask = task;
                         task.execute(new String[]{track.url});
@@ -2249,12 +2244,7 @@ public class Audio51984 extends AndromoActivity implements
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onResult(LoadResult result) {
-                        Audio51984.this.showDialogForTrack(track, result);
-                    }
-                };
+                Audio51984$17 listener = new Audio51984$17(this, track);
                 // For an asset track the file is opened from the playlist folder. For example,
                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder uses
                 // the url alone.
@@ -2268,19 +2258,14 @@ public class Audio51984 extends AndromoActivity implements
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // When the asset cannot be opened, the dialog is still shown with an empty
-                        // result, so the progress dialog does not stay up. The result is posted to
+                        // When the asset cannot be opened, the dialog is still shown with the item
+                        // alone, so the progress dialog does not stay up. The fallback is posted to
                         // the handler, matching the asynchronous path.
                         e.printStackTrace();
                         this.currentTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio51984.this.showDialogForTrack(track, LoadResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio51984$18(this, track));
                         }
                         return;
                     }
@@ -2293,12 +2278,7 @@ public class Audio51984 extends AndromoActivity implements
             // With no pending track there is nothing to look up, so the progress dialog is removed
             // on the next loop pass rather than from inside onPrepareDialog.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio51984.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio51984$19(this));
             }
         }
     }
