@@ -424,7 +424,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + newLine + newLine + result.getSongTitle() : item.title);
 			// A non-zero status is shown as online and zero as offline.
 			allText += getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
-			allText += getString(R.string.metadata_current_listeners, result.listeners, result.uniqueListeners) + newLine;
+			allText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
 			allText += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
 			allText += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
 			allText += getString(R.string.metadata_bitrate, result.bitrate);
@@ -437,7 +437,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	}// showTrackInfo
 
 	// replaces the progress dialog with the track info dialog
-	private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+	void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
 		trackInfoTaskRef = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -956,7 +956,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		}// if
 	}// updatePlayerControls
 
-	private void resetTitleBlink() {
+	void resetTitleBlink() {
 		if (titleBlinker != null && currentTimeView != null) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1490,12 +1490,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					if (!isTrackInfoChanged(item.url)) { showTrackInfoDialog(item, LoadResult.empty()); } else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReceived(LoadResult result) {
-							showTrackInfoDialog(item, result);
-						}
-					};// Listener
+					TrackLoadCallback listener = new TrackLoadCallback(this, item);
 					StreamInfoTask task = new StreamInfoTask(listener);
 					trackInfoTaskRef = task;
 					task.execute(item.url);
@@ -1503,12 +1498,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReceived(LoadResult result) {
-							showTrackInfoDialog(item, result);
-						}
-					};// Listener
+					TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, item);
 
 					String from;
 					if (item.isAsset()) {
@@ -1528,13 +1518,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTaskRef = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, LoadResult.empty());
-										removeDialog(3);
-									}
-								});// Runnable
+								handler.post(new ShowTrackInfoFallback(this, item));
 							}// if
 						}// catch
 					} else {
@@ -1548,12 +1532,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				// No pending item, for example after the fetch was cancelled, so the progress
 				// dialog is closed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}// run
-					});// Runnable
+					handler.post(new TrackInfoErrorRunnable(this));
 				}// if
 			}// else
 		}// if
@@ -2691,5 +2670,51 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 
     private String statusText;
 
+    /**
+     * Forwards track lookup results for one item to its Audio51993 owner.
+     */
+    static final class TrackLoadCallback implements StreamInfoTask.Callback {
+        final Audio51993 owner;
+        final AudioItem item;
 
+        TrackLoadCallback(Audio51993 audio, AudioItem audioItem) {
+            owner = audio;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onResult(LoadResult result) {
+            owner.showTrackInfoDialog(item, result);
+        }
+
+        @Override
+        public final void onError(String path, int error) {
+            // only error codes -3 and -1 keep the path
+            switch (error) {
+                case -3:
+                case -1:
+                    // Other codes leave any previously kept path unchanged.
+                    owner.lastBadHtml = path;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports the failure by toast; dialog 2 is not shown.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio51993 owner;
+
+        TrackInfoErrorRunnable(Audio51993 audio) {
+            owner = audio;
+        }
+
+        @Override
+        public final void run() {
+            // dialog 3 is shown while the track info is fetched
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }// class

@@ -16,15 +16,14 @@ final class ShowTrackInfoFallback implements Runnable {
     public final void run() {
         // dialog 3 is shown while the track info is fetched, dialog 2 shows it
         owner.removeDialog(3);
-        Audio51993.finishTrackInfoRequest(owner);
-        Audio51993.prepareTrackInfoDialog(owner);
+        owner.resetTitleBlink();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio51993.applyTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

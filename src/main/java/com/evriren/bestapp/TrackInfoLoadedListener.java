@@ -13,10 +13,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // dialog 3 is shown while the track info is fetched, dialog 2 shows it
         owner.removeDialog(3);
-        Audio51993.finishTrackInfoRequest(owner);
+        owner.resetTitleBlink();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio51993.applyTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio51993.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }
