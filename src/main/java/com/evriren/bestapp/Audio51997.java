@@ -1021,13 +1021,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 checkStreamMetadata(item);
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1110,33 +1104,10 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Starts a background fetch of track info and keeps pendingItem set while it runs. Every
-     * outcome clears pendingItem and metadataTask, and removes the progress dialog 3.
+     * outcome removes the progress dialog 3.
      */
     private void checkStreamMetadata(final AudioItem item) {
-        ShoutcastMetadataListener listener = new ShoutcastMetadataListener() {
-
-            @Override
-            public void onGetMetadata(final LoadResult metadata) {
-                pendingItem = null;
-                metadataTask = null;
-                showTrackInfo(item, metadata);
-            }
-
-            @Override
-            public void onGetMetadataFail() {
-                metadataTask = null;
-                pendingItem = null;
-                if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
-                }
-            }
-        };
+        TrackInfoCallback listener = new TrackInfoCallback(this, item);
         // A live stream whose uri equals lastHtml is not fetched again. It shows info with no
         // metadata.
         if (item.type.isLiveStream()) {
@@ -1146,34 +1117,11 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 metadataTask = new StreamInfoTask(listener);
                 metadataTask.execute(content);
             } else {
-                showTrackInfo(item, LoadResult.none());
+                showTrackInfo(item, LoadResult.empty());
             }
         } else {
             pendingItem = item;
-            final AssetFileDescriptorListener listener2 = new AssetFileDescriptorListener() {
-
-                @Override
-                public void onGetAssetFileDescriptor(final TagData tagData) {
-                    pendingItem = null;
-                    metadataTask = null;
-                    showTrackInfo(item, LoadResult.none());
-                }
-
-                @Override
-                public void onGetAssetFileDescriptorFail() {
-                    metadataTask = null;
-                    pendingItem = null;
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
-                    }
-                }
-            };
+            final TrackInfoLoadListener listener2 = new TrackInfoLoadListener(this, item);
             if (item.isAsset()) {
                 metadataTask = new AssetInfoTask(listener2);
                 try {
@@ -1190,13 +1138,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     metadataTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                 }
             } else {
@@ -1210,7 +1152,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
     /**
      * The UI work is posted to the handler because the metadata listeners call this method.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1220,7 +1162,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    if (loadResult != null && loadResult != LoadResult.none()) {
+                    if (loadResult != null && loadResult != LoadResult.empty()) {
                         String crlf = System.getProperty("line.separator");
                         // With a song title from the stream, the title becomes the item title, a
                         // blank line and the song. For example, "T" and "S" give "T", line break,
@@ -2177,7 +2119,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stops blinking and leaves the time visible; it is called for every state except paused.
      */
-    private void showTitleBlink() {
+    void showTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2807,5 +2749,49 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             }
             return new Boolean(ret);
         }
+    }
+
+    /**
+     * Forwards stream-info results to the activity together with the item they were requested for.
+     */
+    static final class TrackInfoCallback implements StreamInfoTask.Callback {
+
+    	TrackInfoCallback(final Audio51997 audioActivity1, final AudioItem item1) {
+    		audio = audioActivity1;
+    		item = item1;
+    	}
+
+    	@Override
+    	public final void onResult(LoadResult result) {
+    		audio.showTrackInfo(item, result);
+    	}
+	
+    	@Override
+    	public final void onError(String html, int callState) {
+    		// Only call states -3 and -1 keep the html; other states leave lastHtml as it was.
+    		if (callState == -3 || callState == -1) {
+    			audio.lastHtml = html;
+    		}		
+    	}
+	
+    	final Audio51997 audio;
+    	final AudioItem item;
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+    	TrackInfoErrorRunnable(final Audio51997 audioActivity1) {
+    		audio = audioActivity1;
+    	}
+	
+    	@Override
+    	public final void run() {
+    		// Removes dialog 3 and shows a toast, but leaves the track fields and dialog 2 untouched.
+    		audio.removeDialog(3);
+    		Toast.makeText(audio, R.string.unable_to_get_track_info,
+    				Toast.LENGTH_LONG).show();
+    	}
+	
+    	final Audio51997 audio;
     }
 }

@@ -14,16 +14,14 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.finishTrackInfoDownload();
-		// Here the dialog is prepared before the fields are set, unlike TrackInfoLoadListener.
-		audio.prepareTrackInfoDialog();
+		audio.showTitleBlink();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";				
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

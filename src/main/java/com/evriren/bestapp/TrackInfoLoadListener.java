@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.finishTrackInfoDownload();
+		audio.showTitleBlink();
 		audio.trackInfoTitle = item.title;
 		// A null result gives empty strings rather than null fields. The title and description
 		// always come from the item.
@@ -26,10 +26,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// The fields are applied before the dialog is prepared and dialog 2 is shown.
-		audio.applyTrackInfo();
+		// The fields are set before dialog 2 is shown.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 	
