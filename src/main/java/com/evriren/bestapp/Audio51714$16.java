@@ -18,7 +18,7 @@ final class Audio51714$16 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onFailure(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only failure codes -3 and -1 keep the returned HTML; any other code leaves lastBadHtml
         // as it was.
         if (n != -3 && n != -1) {

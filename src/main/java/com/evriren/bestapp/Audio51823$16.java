@@ -1,6 +1,6 @@
 package com.evriren.bestapp;
 
-final class Audio51823$16 implements TrackInfoFetcher.Listener
+final class Audio51823$16 implements StreamInfoTask.Callback
 {
 	final Audio51823 owner;
 	
@@ -13,13 +13,13 @@ final class Audio51823$16 implements TrackInfoFetcher.Listener
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo)
+	public final void onResult(final LoadResult trackInfo)
 	{
 		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onFailure(String html, int responseCode)
+	public final void onError(String html, int responseCode)
 	{
 		// The html is kept in lastBadHtml only for response codes -3 and -1. Other failure codes
 		// are ignored.

@@ -1,6 +1,6 @@
 package com.evriren.bestapp;
 
-final class Audio51823$17 implements TrackTagsListener
+final class Audio51823$17 implements TrackInfoListener
 {
 	final Audio51823 owner;
 	
@@ -13,7 +13,7 @@ final class Audio51823$17 implements TrackTagsListener
 	}
 	
 	@Override
-	public final void onTagsRead(final TrackTags trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// The fields are cleared and then refilled. When the tags are null, artist, album and year
 		// become empty strings rather than null, before applyTrackInfoFields() and showDialog(2).
