@@ -70,14 +70,14 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void assetTrackBecomesTheRingtoneNotificationAndAlarmSound() throws Exception {
-        byte[] chime = Files.readAllBytes(new File("src/main/assets/Audio51651/playlist_413469_341420_51651/chime.wav").toPath());
+        byte[] track = Files.readAllBytes(new File("src/main/assets/Audio51651/playlist_413469_341420_51651/morning.mp3").toPath());
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
         for (int i = 0; i < types.length; i++) {
-            assertEquals(SET, setAs("chime.wav", types[i]));
+            assertEquals(SET, setAs("morning.mp3", types[i]));
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
             try (InputStream in = app.getContentResolver().openInputStream(sound)) {
-                assertArrayEquals(chime, ByteStreams.toByteArray(in));
+                assertArrayEquals(track, ByteStreams.toByteArray(in));
             }
             try (Cursor row = app.getContentResolver().query(sound, new String[] {flags[i]}, null, null, null)) {
                 assertTrue(row.moveToFirst());
