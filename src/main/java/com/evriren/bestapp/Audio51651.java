@@ -179,7 +179,7 @@ public class Audio51651 extends AndromoActivity
      */
     private int pendingItemIndex = -1;
 
-    private ItemType streamType = ItemType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
 
     /** Tint color for the Play, Pause and Track title controls. */
@@ -221,7 +221,7 @@ public class Audio51651 extends AndromoActivity
         {
             // audioService can still be null after this cast. Every later use in this callback
             // therefore checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             // A paused player blinks the current time as soon as controls are rebuilt after
@@ -291,7 +291,7 @@ public class Audio51651 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at its data file and merged with this activity's cache
             // file.
@@ -915,7 +915,7 @@ public class Audio51651 extends AndromoActivity
                     // as a DOWNLOAD intent.
                     if (cacheService != null)
                     {
-                        cacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
+                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                     }
                     else
                     {
@@ -947,7 +947,7 @@ public class Audio51651 extends AndromoActivity
                     break;
                 if (cacheService != null)
                 {
-                    cacheService.download(audioItem.uri);
+                    cacheService.downloadItem(audioItem.uri);
                 }
                 else
                 {
@@ -1013,12 +1013,12 @@ public class Audio51651 extends AndromoActivity
                         audioService.setResumeOnPrepare(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1040,7 +1040,7 @@ public class Audio51651 extends AndromoActivity
                         {
                             // Without a bound cache service, deletion is requested through a
                             // DELETE intent to AudioCacheService.
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
@@ -1836,7 +1836,7 @@ public class Audio51651 extends AndromoActivity
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind between the request and the connection callback.
         if (serviceBound == false && bindRequested == false)
@@ -2638,7 +2638,7 @@ public class Audio51651 extends AndromoActivity
         // FALSE when there is no cache service or the file name is empty; otherwise the file's
         // existence on disk decides.
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-               new File(cacheService.getCachePath(fileName)).exists();
+               new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -3313,8 +3313,8 @@ public class Audio51651 extends AndromoActivity
             // With a bound audio service, the playing state is also updated.
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageReady = CacheSettings.isCachingEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Play states are set only for the track the service is playing, and only when
@@ -3330,25 +3330,25 @@ public class Audio51651 extends AndromoActivity
                         {
                             String uri = audioItem.uri;
                             boolean isNowPlaying = audioItem.matches(nowPlaying);
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // An item flagged as cached whose file is gone, or whose
                                     // storage is not ready, loses the flag.
                                     if (!(storageReady && activity.isCachedFileOnDisk(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -3357,12 +3357,12 @@ public class Audio51651 extends AndromoActivity
                                 if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadItem(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                          (!isCurrent || !isNowPlaying))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3384,7 +3384,7 @@ public class Audio51651 extends AndromoActivity
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3402,23 +3402,23 @@ public class Audio51651 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName))
                                         continue;
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (storageReady && activity.isCachedFileOnDisk(cacheItem.fileName))
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

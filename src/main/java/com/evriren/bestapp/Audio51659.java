@@ -86,7 +86,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoader pendingLoader;
+    private PlaylistLoader pendingLoader;
 
     int trackInfoScrollY;
 
@@ -2664,7 +2664,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                                 // download goes through a started-service intent carrying the same
                                 // uri and autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(uri, false, true, autoplayPendingIntent);
+                                    cacheService.download(uri, false, true, autoplayPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2804,13 +2804,13 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                             service.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(
+                                cacheService.setProgress(
                                         this.playlist.getUri(position), 0);
                             }
 
                             track = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(
+                            cacheService.setProgress(
                                     this.playlist.getUri(position), 0);
 
                             track = true;
@@ -3212,7 +3212,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
             // Nothing is reconciled without both a playlist and a cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowCache = CacheSettings.isCachingEnabled();
                 boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 int size = 0;
@@ -3237,17 +3237,17 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
                             boolean currentTrack = item.isSameTrack(currentTrackInfo);
 
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean present = false;
 
                                     // With caching disabled, present stays false, so every
                                     // downloaded entry is marked not downloaded.
                                     if (allowCache && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        present = (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        present = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
 
                                     if (!present) {
@@ -3260,13 +3260,13 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
                                     if (allowCache && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        present = (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        present = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     }
 
                                     if (present) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     someResultsReplaced = true;
@@ -3284,7 +3284,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                                     // An entry still marked playing or streaming is stopped unless
                                     // it is the service's current track on this playlist.
                                     if (!samePlaylist || !currentTrack) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.STOPPED);
 
                                         someResultsReplaced = true;
@@ -3298,16 +3298,16 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                                 if (currentTrack) {
                                     if (activity.service.isPlaying()) {
                                         if (activity.service.isStreaming()) {
-                                            activity.cacheService.setState(uri,
+                                            activity.cacheService.setStatus(uri,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(uri,
+                                            activity.cacheService.setStatus(uri,
                                                     CacheItem.CacheState.PLAYING);
                                         }
 
                                         someResultsReplaced = true;
                                     } else if (activity.service.isPaused()) {
-                                        activity.cacheService.setState(uri,
+                                        activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheState.PAUSED);
                                         someResultsReplaced = true;
                                     }
@@ -3323,15 +3323,15 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean present = false;
 
                                     if (allowCache && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        present = (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        present = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                     }
 
@@ -3347,14 +3347,14 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
                                     if (allowCache && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        present = (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        present = (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 
                                     }
 
                                     if (present) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     someResultsReplaced = true;

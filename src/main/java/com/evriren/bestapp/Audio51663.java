@@ -109,7 +109,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            Audio51663.this.audioService = (AudioService) serviceBinder.service.get();
+            Audio51663.this.audioService = (AudioService) serviceBinder.serviceReference.get();
             Audio51663.this.serviceBound = true;
             Audio51663.this.refreshPlayerControls();
             if (Audio51663.this.audioService != null && Audio51663.this.isPlayingCurrentPlaylist() && Audio51663.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -152,7 +152,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            Audio51663.this.audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            Audio51663.this.audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             Audio51663.this.cacheBound = true;
             Audio51663.this.audioCacheService.setCurrentItem("audio_cache.dat");
             Audio51663.this.audioCacheService.loadAndMerge("Audio51663_cache.dat");
@@ -1604,7 +1604,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 return true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent intent3 = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
@@ -1679,11 +1679,11 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getKey(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getKey(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getKey(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1989,8 +1989,8 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean changed = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = changed ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2002,14 +2002,14 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                             boolean currentTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(link)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(link);
-                                if (cacheItem.keep) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(link, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(link, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(link, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(link, true);
                                     } else {
                                         activity.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                                     }
@@ -2048,14 +2048,14 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                             String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.keep) {
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setItemFlag(key, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setItemFlag(key, true);
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(key, true);
                                     } else {
                                         activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }

@@ -1199,7 +1199,7 @@ public class Audio51670
                         {
                             if (this.audioCacheService != null)
                             {
-                                this.audioCacheService.startDownload(item2.uri, false, true,
+                                this.audioCacheService.download(item2.uri, false, true,
                                         pendingPlayIntent);
                             }
                             else
@@ -1349,7 +1349,7 @@ public class Audio51670
 
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress2(this.playlist.indexOf(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         tryClear = true;
                     }
 
@@ -4091,8 +4091,8 @@ public class Audio51670
             {
                 // Without available media, no cached file counts as present. Flagged items then
                 // lose their flag, and downloaded ones drop back to NONE.
-                boolean mediaAvailable = CacheSettings.isMediaAvailable();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean mediaAvailable = CacheSettings.isCachingEnabled();
+                boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)
                 {
@@ -4133,11 +4133,11 @@ public class Audio51670
                             // A flagged item whose file is gone loses the flag. An item marked
                             // DOWNLOADED but not flagged gets the flag if its file exists, or
                             // drops back to NONE.
-                            if (item.flagged)
+                            if (item.pinned)
                             {
                                 if (mediaAvailable)
                                 {
-                                    if (this.activity.isCachedFile(item.path))
+                                    if (this.activity.isCachedFile(item.fileName))
                                     {
                                         isPresent = true;
                                     }
@@ -4146,7 +4146,7 @@ public class Audio51670
                                 if (!isPresent)
                                 {
                                     // cached file missing on external volume
-                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -4154,7 +4154,7 @@ public class Audio51670
                             {
                                 if (mediaAvailable)
                                 {
-                                    if (this.activity.isCachedFile(item.path))
+                                    if (this.activity.isCachedFile(item.fileName))
                                     {
                                         isPresent = true;
                                     }
@@ -4163,7 +4163,7 @@ public class Audio51670
                                 if (isPresent)
                                 {
                                     // this can be done without re-loading the item
-                                    this.activity.audioCacheService.setItemFlag(uri, true);
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
@@ -4261,11 +4261,11 @@ public class Audio51670
 
                             item = this.activity.audioCacheService.getItem(uri);
 
-                            if (item.flagged)
+                            if (item.pinned)
                             {
                                 if (mediaAvailable)
                                 {
-                                    if (this.activity.isCachedFile(item.path))
+                                    if (this.activity.isCachedFile(item.fileName))
                                     {
                                         fileIsCached = true;
                                     }
@@ -4274,7 +4274,7 @@ public class Audio51670
                                 if (!fileIsCached)
                                 {
                                     // cached file missing on external volume
-                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    this.activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
@@ -4282,7 +4282,7 @@ public class Audio51670
                             {
                                 if (mediaAvailable)
                                 {
-                                    if (this.activity.isCachedFile(item.path))
+                                    if (this.activity.isCachedFile(item.fileName))
                                     {
                                         fileIsCached = true;
                                     }
@@ -4291,7 +4291,7 @@ public class Audio51670
                                 if (fileIsCached)
                                 {
                                     // this can be done without re-loading the item
-                                    this.activity.audioCacheService.setItemFlag(uri, true);
+                                    this.activity.audioCacheService.setDownloaded(uri, true);
                                 }
                                 else
                                 {
