@@ -130,7 +130,7 @@ public class Audio51693 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	@Nullable
-	private CacheConnectionTask cacheConnectionTask;
+	private PlaylistLoader cacheConnectionTask;
 	@Nullable
 	private SeekBar seekBar;
 	@Nullable
@@ -896,7 +896,7 @@ public class Audio51693 extends AndromoActivity
 	 */
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the service's current track selected
@@ -984,7 +984,7 @@ public class Audio51693 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
@@ -1033,7 +1033,7 @@ public class Audio51693 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentItem("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio51693_cache.dat");
@@ -1669,8 +1669,8 @@ public class Audio51693 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean itemChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean offlineAllowed = CacheSettings.isOfflineAllowed();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean offlineAllowed = CacheSettings.isCachingEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is playing another playlist, each item is compared with the
@@ -1687,13 +1687,13 @@ public class Audio51693 extends AndromoActivity
 								if (cacheItem.pinned) {
 									// A pinned entry has its flag cleared when offline use is not
 									// allowed or its cached file is gone.
-									if (!(offlineAllowed && owner.cachedFileExists(cacheItem.filePath))) {
-										owner.audioCacheService.setItemFlag(url, false);
+									if (!(offlineAllowed && owner.cachedFileExists(cacheItem.fileName))) {
+										owner.audioCacheService.setDownloaded(url, false);
 										itemChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (offlineAllowed && owner.cachedFileExists(cacheItem.filePath)) {
-										owner.audioCacheService.setItemFlag(url, true);
+									if (offlineAllowed && owner.cachedFileExists(cacheItem.fileName)) {
+										owner.audioCacheService.setDownloaded(url, true);
 									} else {
 										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
@@ -1740,16 +1740,16 @@ public class Audio51693 extends AndromoActivity
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (offlineAllowed && owner.cachedFileExists(cacheItem.filePath)) {
+									if (offlineAllowed && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setItemFlag(url, false);
+									owner.audioCacheService.setDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (offlineAllowed && owner.cachedFileExists(cacheItem.filePath)) {
-										owner.audioCacheService.setItemFlag(url, true);
+									if (offlineAllowed && owner.cachedFileExists(cacheItem.fileName)) {
+										owner.audioCacheService.setDownloaded(url, true);
 									} else {
 										owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
@@ -2527,7 +2527,7 @@ public class Audio51693 extends AndromoActivity
 						PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -2623,11 +2623,11 @@ public class Audio51693 extends AndromoActivity
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress(playlist.getItemUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {

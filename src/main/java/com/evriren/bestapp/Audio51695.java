@@ -581,8 +581,8 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             int i;
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifiOnlyDownload = NetworkSettings.isWifiOnlyMode();
-                boolean autoDownload = NetworkSettings.isAutoDownloadEnabled();
+                boolean wifiOnlyDownload = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int n;
                 if (owner.audioService != null) {
                     boolean onThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -606,19 +606,19 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.pinned) {
                                     boolean flag = false;
                                     if (wifiOnlyDownload) {
-                                        flag = Audio51695.isFileCached(owner, cacheItem.filePath);
+                                        flag = Audio51695.isFileCached(owner, cacheItem.fileName);
                                     }
                                     if (!flag) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean flag = false;
                                     if (wifiOnlyDownload) {
-                                        flag = Audio51695.isFileCached(owner, cacheItem.filePath);
+                                        flag = Audio51695.isFileCached(owner, cacheItem.fileName);
                                     }
                                     if (flag) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -676,10 +676,10 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                                 if (cacheItem.pinned) {
                                     boolean flag = false;
                                     if (wifiOnlyDownload) {
-                                        flag = Audio51695.isFileCached(owner, cacheItem.filePath);
+                                        flag = Audio51695.isFileCached(owner, cacheItem.fileName);
                                     }
                                     if (!flag) {
-                                        owner.audioCacheService.setItemFlag(uri, false);
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                     } else {
                                         // Nothing changed for this entry, so the changed flag is
                                         // skipped.
@@ -688,10 +688,10 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean flag = false;
                                     if (wifiOnlyDownload) {
-                                        flag = Audio51695.isFileCached(owner, cacheItem.filePath);
+                                        flag = Audio51695.isFileCached(owner, cacheItem.fileName);
                                     }
                                     if (flag) {
-                                        owner.audioCacheService.setItemFlag(uri, true);
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -731,7 +731,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Runs on the main thread when the cache service binds. The current item is set before
             // the saved cache file is merged in.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentItem("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio51695_cache.dat");
@@ -1311,7 +1311,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
 
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackType streamType = PlaybackType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private String statusText;
     MetadataLookupTask trackInfoTask;
     private View trackInfoView;
@@ -1331,7 +1331,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Runs on the main thread once the bind from onStart or playTrackAt completes. The
             // binder hands out the service through serviceRef.
-            Audio51695.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio51695.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio51695.this.serviceBound = true;
             Audio51695.this.updatePlayerUi();
             boolean onThisPlaylist;
@@ -1385,7 +1385,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         }
     };
     private AudioService audioService;
-    private PlaylistHolder playlistLoader;
+    private PlaylistLoader playlistLoader;
     private final Handler handler = new Handler();
 
     private void setTotalTime(String time) {
@@ -1626,7 +1626,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
      */
     private static boolean isFileCached(Audio51695 owner, String path) {
         return owner.audioCacheService != null && path != null && path.length() > 0
-                && new File(owner.audioCacheService.getLocalPath(path)).exists();
+                && new File(owner.audioCacheService.getItemPath(path)).exists();
     }
 
     private void setTrackTitle(String title) {
@@ -1815,7 +1815,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlaybackType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // Binds only once. Both flags are cleared in onStop after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -2395,7 +2395,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise a start intent carries the same autoplay intent.
                             if (onDownloadClickIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(audioItem.location, false, true, onDownloadClickIntent);
+                                    this.audioCacheService.download(audioItem.location, false, true, onDownloadClickIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.location);

@@ -140,7 +140,7 @@ public class Audio51733 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlists are reconciled below, so controls reflect
@@ -216,7 +216,7 @@ public class Audio51733 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // Both file names are handed to the cache service as soon as it is bound.
@@ -1428,7 +1428,7 @@ public class Audio51733 extends AndromoActivity implements
                         // service is started with an intent carrying the same uri and the play
                         // PendingIntent as the autoplay action.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1517,11 +1517,11 @@ public class Audio51733 extends AndromoActivity implements
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2335,8 +2335,8 @@ public class Audio51733 extends AndromoActivity implements
             boolean playlistUpdated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCacheAllowed();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 int audioLen;
 
                 AudioItem current;
@@ -2370,21 +2370,21 @@ public class Audio51733 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     boolean fileExists = cacheAllowed
                                             && activity.cacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheAllowed
                                             && activity.cacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2439,21 +2439,21 @@ public class Audio51733 extends AndromoActivity implements
                                 if (cacheItem.pinned) {
                                     boolean fileExists = cacheAllowed
                                             && activity.cacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         playlistUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheAllowed
                                             && activity.cacheService != null
-                                            && cacheItem.path != null
-                                            && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getItemPath(cacheItem.path)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }

@@ -86,8 +86,8 @@ public class Audio51739 extends AndromoActivity
 			else
 			{
 				// Preferences are read once per run, not once per track.
-				boolean fSaveCachedTracks = CachePreferences.isSaveCachedTracksEnabled();
-				boolean fRetainQueuedTracks = CachePreferences.isDownloadQueuedTracksEnabled();
+				boolean fSaveCachedTracks = CacheSettings.isCachingEnabled();
+				boolean fRetainQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{
 					// The service's current track applies only when it is playing this playlist;
@@ -105,21 +105,21 @@ public class Audio51739 extends AndromoActivity
 							String strUri = track.uri;
 							boolean fIsCurrentTrack = track.matches(currentTrack);
 							// check cache state to see if any downloads are complete, etc.
-							if (owner.cacheService.contains(strUri))
+							if (owner.cacheService.hasItem(strUri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(strUri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// A cached entry is dropped when saving is off, the filename
 									// is empty, or the file is no longer on disk.
 									boolean fRemoveFromCache =
 											(((! fSaveCachedTracks) || (owner.cacheService == null) ||
-											  (cacheItem.filename == null) || (cacheItem.filename.length() <= 0) ||
-											  (! (new File(owner.cacheService.getCachedFilePath(
-													  cacheItem.filename))).exists())));
+											  (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) ||
+											  (! (new File(owner.cacheService.getItemPath(
+													  cacheItem.fileName))).exists())));
 									if (fRemoveFromCache)
 									{
-										owner.cacheService.setCached(strUri, false);
+										owner.cacheService.setDownloaded(strUri, false);
 										fResult = true;
 									}
 								}
@@ -129,13 +129,13 @@ public class Audio51739 extends AndromoActivity
 									// and the file exists; otherwise its state returns to NONE.
 									boolean fMarkDownloaded =
 											(((fSaveCachedTracks) && (owner.cacheService != null) &&
-											  (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-											  (new File(owner.cacheService.getCachedFilePath(
-													  cacheItem.filename))).exists()));
+											  (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+											  (new File(owner.cacheService.getItemPath(
+													  cacheItem.fileName))).exists()));
 									if (fMarkDownloaded)
-										owner.cacheService.setCached(strUri, true);
+										owner.cacheService.setDownloaded(strUri, true);
 									else
-										owner.cacheService.setState(strUri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(strUri, CacheItem.CacheState.NONE);
 									fResult = true;
 								}
 								CacheItem.CacheState nCacheState = cacheItem.state;
@@ -144,7 +144,7 @@ public class Audio51739 extends AndromoActivity
 								if ((fRetainQueuedTracks) && (nCacheState == CacheItem.CacheState.QUEUED))
 								{
 									if ((track.isDownloadable()) && (! track.type.isLiveStream()))
-										owner.cacheService.startDownload(track.uri);
+										owner.cacheService.downloadItem(track.uri);
 								}
 								else if ((nCacheState == CacheItem.CacheState.PLAYING) ||
 										 (nCacheState == CacheItem.CacheState.STREAMING))
@@ -152,7 +152,7 @@ public class Audio51739 extends AndromoActivity
 									// the service is playing a different track than this one
 									if ((! fIsCurrentPlaylist) || (! fIsCurrentTrack))
 									{
-										owner.cacheService.setState(strUri,
+										owner.cacheService.setStatus(strUri,
 												CacheItem.CacheState.STOPPED);
 										fResult = true;
 									}
@@ -164,7 +164,7 @@ public class Audio51739 extends AndromoActivity
 							{
 								if (owner.audioService.isPlaying())
 								{
-									owner.cacheService.setState(strUri,
+									owner.cacheService.setStatus(strUri,
 											(owner.audioService.isStreaming()
 											 ? CacheItem.CacheState.STREAMING
 											 : CacheItem.CacheState.PLAYING));
@@ -172,7 +172,7 @@ public class Audio51739 extends AndromoActivity
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(strUri,
+									owner.cacheService.setStatus(strUri,
 											CacheItem.CacheState.PAUSED);
 									fResult = true;
 								}
@@ -192,19 +192,19 @@ public class Audio51739 extends AndromoActivity
 						{
 							String strUri = track.uri;
 							// check cache state to see if any downloads are complete, etc.
-							if (owner.cacheService.contains(strUri))
+							if (owner.cacheService.hasItem(strUri))
 							{
 								CacheItem cacheItem = owner.cacheService.getItem(strUri);
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									boolean fRemoveFromCache =
 											(! ((fSaveCachedTracks) && (owner.cacheService != null) &&
-											  (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-											  (new File(owner.cacheService.getCachedFilePath(
-													  cacheItem.filename))).exists()));
+											  (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+											  (new File(owner.cacheService.getItemPath(
+													  cacheItem.fileName))).exists()));
 									if (fRemoveFromCache)
 									{
-										owner.cacheService.setCached(strUri, false);
+										owner.cacheService.setDownloaded(strUri, false);
 										fResult = true;
 									}
 								}
@@ -212,13 +212,13 @@ public class Audio51739 extends AndromoActivity
 								{
 									boolean fMarkDownloaded =
 											(((fSaveCachedTracks) && (owner.cacheService != null) &&
-											  (cacheItem.filename != null) && (cacheItem.filename.length() > 0) &&
-											  (new File(owner.cacheService.getCachedFilePath(
-													  cacheItem.filename))).exists()));
+											  (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+											  (new File(owner.cacheService.getItemPath(
+													  cacheItem.fileName))).exists()));
 									if (fMarkDownloaded)
-										owner.cacheService.setCached(strUri, true);
+										owner.cacheService.setDownloaded(strUri, true);
 									else
-										owner.cacheService.setState(strUri, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(strUri, CacheItem.CacheState.NONE);
 									fResult = true;
 								}
 							}
@@ -2054,7 +2054,7 @@ public class Audio51739 extends AndromoActivity
 							// intent starts the service with the same autoplay request.
 							if (cacheService != null)
 							{
-								cacheService.startDownloadWithAutoplay(track.uri, false, true, autoplayIntent);
+								cacheService.download(track.uri, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -2092,7 +2092,7 @@ public class Audio51739 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(track.uri);
+							cacheService.downloadItem(track.uri);
 						}
 						else
 						{
@@ -2116,7 +2116,7 @@ public class Audio51739 extends AndromoActivity
 				{
 					AudioItem track = playlist.getItem(nPosition);
 					if (track != null)
-						cacheService.addToCache(track.uri);
+						cacheService.cancelDownload(track.uri);
 				}
 				break;
 			}
@@ -2179,12 +2179,12 @@ public class Audio51739 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getTrackUri(nPosition), 0);
+							cacheService.setProgress(playlist.getTrackUri(nPosition), 0);
 						fUpdatedList = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackUri(nPosition), 0);
+						cacheService.setProgress(playlist.getTrackUri(nPosition), 0);
 						fUpdatedList = true;
 					}
 					if (fUpdatedList)
@@ -2205,7 +2205,7 @@ public class Audio51739 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFromCache(track.uri);
+							cacheService.deleteItem(track.uri);
 						}
 						else
 						{
@@ -3393,8 +3393,8 @@ public class Audio51739 extends AndromoActivity
 			cacheBound = true;
 			// The shared cache file and this playlist's own cache file are set as soon as the
 			// service connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio51739_cache.dat");
+			cacheService.setCurrentItem("audio_cache.dat");
+			cacheService.loadAndMerge("Audio51739_cache.dat");
 		}
 
 		@Override
