@@ -1392,7 +1392,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                             // PendingIntent, is sent as a DOWNLOAD intent to AudioCacheService.
                             if (defIntent != null) {
                                 if (this.cacheService != null) {
-                                    cacheService.startDownload(item.uri,
+                                    cacheService.download(item.uri,
                                             localFile, true, defIntent);
                                 } else {
                                     intent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null,
@@ -1515,13 +1515,13 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             restart = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 restart = true;
                             }
                         }
@@ -3344,12 +3344,12 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
             AudioService audioService = activityReference.audioService;
 
             if (playlist != null && cacheService != null) {
-                // When keepCached returns false, the file checks below always give false, so every
+                // When isCachingEnabled returns false, the file checks below always give false, so every
                 // downloaded flag is cleared and every DOWNLOADED status is reset to NONE.
                 boolean radicalCleanup =
-                        CacheSettings.keepCached();
+                        CacheSettings.isCachingEnabled();
                 boolean autoQueuing =
-                        CacheSettings.autoQueue();
+                        CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
@@ -3374,41 +3374,41 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cItem =
                                         cacheService.getItem(uri);
 
-                                if (cItem.downloaded) {
+                                if (cItem.pinned) {
                                     boolean fileExists = radicalCleanup && cacheService != null &&
                                             cItem.fileName != null && cItem.fileName.length() > 0 &&
                                             new File(cacheService.getItemPath(cItem.fileName)).exists();
 
                                     if (!fileExists) {
-                                        cacheService.setItemFlag(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileActuallyExists = radicalCleanup && cacheService != null &&
                                             cItem.fileName != null && cItem.fileName.length() > 0 &&
                                             new File(cacheService.getItemPath(cItem.fileName)).exists();
 
                                     if (fileActuallyExists) {
-                                        cacheService.setItemFlag(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cItem.status;
+                                CacheItem.CacheState status = cItem.state;
                                 // With auto-queuing on, QUEUED items that are downloadable and not
                                 // live are handed to downloadItem again.
-                                if (autoQueuing && status == CacheItem.Status.QUEUED) {
+                                if (autoQueuing && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         cacheService.downloadItem(item.uri);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark survives only on the track the
                                     // service is actually on in this list.
                                     if (!playingThis || !itemIsCurrent) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3420,13 +3420,13 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                             if (playingThis && itemIsCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3444,24 +3444,24 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cItem =
                                         cacheService.getItem(uri);
 
-                                if (cItem.downloaded == true) {
+                                if (cItem.pinned == true) {
                                     boolean fileExists = radicalCleanup && cacheService != null &&
                                             cItem.fileName != null && cItem.fileName.length() > 0 &&
                                             new File(cacheService.getItemPath(cItem.fileName)).exists();
 
                                     if (!fileExists) {
-                                        cacheService.setItemFlag(uri, false);
+                                        cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileActuallyExists = radicalCleanup && cacheService != null &&
                                             cItem.fileName != null && cItem.fileName.length() > 0 &&
                                             new File(cacheService.getItemPath(cItem.fileName)).exists();
 
                                     if (fileActuallyExists) {
-                                        cacheService.setItemFlag(uri, true);
+                                        cacheService.setDownloaded(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

@@ -279,8 +279,8 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             // Without a bound cache service nothing is reconciled and false is returned, so
             // onPostExecute does no redraw.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The per-item play states below are set only when the service plays this same
                     // list.
@@ -301,13 +301,13 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                 // Pinned entries stay pinned only while keeping is enabled and
                                 // their file still exists. Otherwise they are unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -360,16 +360,16 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -709,7 +709,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                     // the same download is requested by starting AudioCacheService
                                     // with the play intent as its autoplay action.
                                     if (cacheService != null) {
-                                        cacheService.startDownload(trackItem.uri, false, true, playIntentPending);
+                                        cacheService.download(trackItem.uri, false, true, playIntentPending);
                                     } else {
                                         Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", trackItem.uri);
@@ -1807,7 +1807,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getCacheFilePath(path)).exists();
+                && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -2765,7 +2765,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service is checked for null below, because the binder reference may no longer
             // hold it.
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -2820,7 +2820,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentItem("audio_cache.dat");
             cacheService.loadAndMerge("Audio51765_cache.dat");

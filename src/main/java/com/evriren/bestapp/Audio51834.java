@@ -142,7 +142,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -158,7 +158,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequest = -1;
     private int pendingType = -1;
-    private PlaybackType streamMode = PlaybackType.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -183,7 +183,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference obtained through the binder may be null, so later steps check
             // audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused service on this playlist makes the current time blink straight away after
@@ -241,11 +241,11 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // A shared cache name is set alongside the one specific to this screen.
-            cacheService.setGlobalCacheName("audio_cache.dat");
-            cacheService.setCacheName(CACHE_NAME);
+            cacheService.setCurrentItem("audio_cache.dat");
+            cacheService.loadAndMerge(CACHE_NAME);
         }
 
         @Override
@@ -1482,8 +1482,8 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheOnWifi = NetworkSettings.isCacheOnWifi();
-                boolean streamAllowed = NetworkSettings.isStreamAllowed();
+                boolean cacheOnWifi = CacheSettings.isCachingEnabled();
+                boolean streamAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when the service is on this
                     // playlist. Otherwise AudioItem.empty() is compared against each track
@@ -1504,13 +1504,13 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                                 // enabled and its file still exists on disk. Otherwise it is
                                 // unpinned.
                                 if (itemStatus.pinned) {
-                                    if (!(cacheOnWifi && activity.cacheFileExists(itemStatus.path))) {
-                                        activity.cacheService.setItemFlag(url, false);
+                                    if (!(cacheOnWifi && activity.cacheFileExists(itemStatus.fileName))) {
+                                        activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (itemStatus.state == CacheState.DOWNLOADED) {
-                                    if (cacheOnWifi && activity.cacheFileExists(itemStatus.path)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (cacheOnWifi && activity.cacheFileExists(itemStatus.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheState.NONE);
                                     }
@@ -1566,16 +1566,16 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem itemStatus = activity.cacheService.getItem(url);
                                 if (itemStatus.pinned) {
-                                    if (cacheOnWifi && activity.cacheFileExists(itemStatus.path)) {
+                                    if (cacheOnWifi && activity.cacheFileExists(itemStatus.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setItemFlag(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                 } else {
                                     if (itemStatus.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheOnWifi && activity.cacheFileExists(itemStatus.path)) {
-                                        activity.cacheService.setItemFlag(url, true);
+                                    if (cacheOnWifi && activity.cacheFileExists(itemStatus.fileName)) {
+                                        activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheState.NONE);
                                     }
@@ -1914,7 +1914,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
 
                             if (finishIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(menuItem.url, false, true, finishIntent);
+                                    cacheService.download(menuItem.url, false, true, finishIntent);
                                 } else {
                                     // Without a bound cache service, the same download and
                                     // autoplay request is sent as a started-service intent.
