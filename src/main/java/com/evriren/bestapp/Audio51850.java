@@ -1379,7 +1379,7 @@ public class Audio51850 extends AndromoActivity
         // True only with a bound cache service, a non-empty name and a file that exists at the
         // cache path.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void applyToolbarTheme(int color) {
@@ -1808,7 +1808,7 @@ public class Audio51850 extends AndromoActivity
             if (currentPlaylist != null && activity.cacheService != null) {
 
                 boolean autoCache = CacheSettings.isCachingEnabled();
-                boolean autoResume = CacheSettings.isAutoResumeEnabled();
+                boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // isMediaPlaying tells whether the service is playing this playlist. Otherwise
@@ -1825,10 +1825,10 @@ public class Audio51850 extends AndromoActivity
                             String URL = item.url;
                             boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(URL)) {
+                            if (activity.cacheService.hasItem(URL)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(URL);
-                                if (cacheItem.complete) {
+                                CacheItem cacheItem = activity.cacheService.getItem(URL);
+                                if (cacheItem.pinned) {
 
                                     // With caching disabled, every complete entry is treated as if
                                     // its file were missing and marked incomplete.
@@ -1836,56 +1836,56 @@ public class Audio51850 extends AndromoActivity
                                         activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!cacheFileExists) {
-                                        activity.cacheService.setComplete(URL, false);
+                                        activity.cacheService.setDownloaded(URL, false);
                                         cacheUpdated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     boolean cacheFileExists = autoCache &&
                                         activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cacheFileExists) {
-                                        activity.cacheService.setComplete(URL, true);
+                                        activity.cacheService.setDownloaded(URL, true);
                                     } else {
-                                        activity.cacheService.setState(URL, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(URL, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheUpdated = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only when auto-resume is on and the
                                 // item is cacheable and not a live stream.
                                 if (autoResume &&
-                                    cacheState == CacheItem.State.QUEUED) {
+                                    cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url);
+                                        activity.cacheService.downloadItem(item.url);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry for any track other than the
                                     // one now playing is marked STOPPED.
                                     if (!isMediaPlaying || !currentTrack) {
-                                        activity.cacheService.setState(URL, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(URL, CacheItem.CacheState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
                             }
 
                             if (isMediaPlaying && currentTrack) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     state = activity.audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // When the current track is neither playing nor paused, its
                                     // cache state is left as it is.
                                     continue;
                                 }
 
-                                activity.cacheService.setState(URL, state);
+                                activity.cacheService.setStatus(URL, state);
                                 cacheUpdated = true;
                             }
                         }
@@ -1900,10 +1900,10 @@ public class Audio51850 extends AndromoActivity
                         if (item != null) {
                             String URL = item.url;
 
-                            if (activity.cacheService.hasCacheItem(URL)) {
+                            if (activity.cacheService.hasItem(URL)) {
 
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(URL);
-                                if (cacheItem.complete) {
+                                CacheItem cacheItem = activity.cacheService.getItem(URL);
+                                if (cacheItem.pinned) {
 
                                     boolean cacheFileExists = autoCache &&
                                         activity.isCachedFileAvailable(cacheItem.fileName);
@@ -1911,9 +1911,9 @@ public class Audio51850 extends AndromoActivity
                                     if (cacheFileExists) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(URL, false);
+                                    activity.cacheService.setDownloaded(URL, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -1921,9 +1921,9 @@ public class Audio51850 extends AndromoActivity
                                         activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (cacheFileExists) {
-                                        activity.cacheService.setComplete(URL, true);
+                                        activity.cacheService.setDownloaded(URL, true);
                                     } else {
-                                        activity.cacheService.setState(URL, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(URL, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2502,7 +2502,7 @@ public class Audio51850 extends AndromoActivity
                 if (item1 != null && item1.isCacheable() &&
                     !item1.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(item1.url);
+                        cacheService.downloadItem(item1.url);
                     } else {
                         // This branch starts the same download with autoplay off.
                         Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null,
@@ -2578,13 +2578,13 @@ public class Audio51850 extends AndromoActivity
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     }
 
                     updateAdapter = true;
                 } else if (cacheService != null) {
 
-                    cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                    cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     updateAdapter = true;
                 }
 
@@ -2603,7 +2603,7 @@ public class Audio51850 extends AndromoActivity
                 if (item1 != null) {
 
                     if (cacheService != null) {
-                        cacheService.deleteDownload(item1.url);
+                        cacheService.deleteItem(item1.url);
                     } else {
                         Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DELETE",
                             null, getApplicationContext(),

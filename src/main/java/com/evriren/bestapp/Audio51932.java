@@ -722,9 +722,9 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            // The service hands itself over through ServiceBinder.serviceRef. The code below
+            // The service hands itself over through ServiceBinder.serviceReference. The code below
             // allows audioService to be null afterwards.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlists are reconciled, so the seek bar and title show the service
@@ -812,7 +812,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // No null check on the reference here, unlike the playback connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             cacheBound = true;
 
@@ -1187,7 +1187,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         // False for a null or empty name, or without the cache service. Otherwise it is a
         // File.exists check on disk, which CacheSyncTask runs from its background thread.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2095,7 +2095,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                             // Start downloading the track
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playDownloadedTrackPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playDownloadedTrackPendingIntent);
                             }
                             else
                             {
@@ -2123,7 +2123,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                         }
                         else
                         {
@@ -2136,13 +2136,13 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
 
-            case 13: // show cached file
+            case 13: // cancel download
                 if (playlist != null && audioCacheService != null)
                 {
                     audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null)
                     {
-                        audioCacheService.showFile(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2195,13 +2195,13 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(currentTrack), 0);
+                            audioCacheService.setProgress(playlist.getUri(currentTrack), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(currentTrack), 0);
+                        audioCacheService.setProgress(playlist.getUri(currentTrack), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2225,7 +2225,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         // AudioCacheService.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
@@ -3753,7 +3753,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && activity.audioCacheService != null)
             {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autocacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autocacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3774,11 +3774,11 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                             boolean isCurrentTrack = item.matches(currentAudioItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cache = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag with no file, or with caching off, is cleared.
                                 // A DOWNLOADED state without the flag becomes downloaded when the
                                 // file exists and NONE otherwise.
-                                if (cache.downloaded)
+                                if (cache.pinned)
                                 {
                                     // Reset if the file is no longer in the cache dir
                                     if (!(cachingEnabled && activity.hasCachedFile(cache.fileName)))
@@ -3796,7 +3796,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3809,14 +3809,14 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack))
                                 {
                                     // Not playing any more, so stop the track
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3828,15 +3828,15 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3856,8 +3856,8 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cache = activity.audioCacheService.getCacheItem(uri);
-                                if (cache.downloaded)
+                                CacheItem cache = activity.audioCacheService.getItem(uri);
+                                if (cache.pinned)
                                 {
                                     // Reset if the file is no longer in the cache dir
                                     if (!(cachingEnabled && activity.hasCachedFile(cache.fileName)))
@@ -3875,7 +3875,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }

@@ -295,7 +295,7 @@ public class Audio51945 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// audioService can still be null here; the checks below allow for it.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -371,7 +371,7 @@ public class Audio51945 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.setCurrentItem("audio_cache.dat");
@@ -957,7 +957,7 @@ public class Audio51945 extends AndromoActivity
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.evriren.bestapp.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.evriren.bestapp.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+							intent.putExtra("com.evriren.bestapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.evriren.bestapp.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1935,7 +1935,7 @@ public class Audio51945 extends AndromoActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.startDownload(i.url, false, true, autoPlayIntent);
+									cacheService.download(i.url, false, true, autoPlayIntent);
 								}
 								else
 								{
@@ -2099,13 +2099,13 @@ public class Audio51945 extends AndromoActivity
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getUrl(listIndex), 0);
+								cacheService.setProgress(playlist.getUrl(listIndex), 0);
 							}
 							processed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUrl(listIndex), 0);
+							cacheService.setProgress(playlist.getUrl(listIndex), 0);
 							processed = true;
 						}
 
@@ -3236,8 +3236,8 @@ public class Audio51945 extends AndromoActivity
 
 			// With keepOffline off, every exists check stays false: kept items lose their flag and
 			// downloaded ones reset to NONE.
-			boolean keepOffline = CacheSettings.isKeepOffline();
-			boolean downloadQueueEnabled = CacheSettings.isDownloadQueueEnabled();
+			boolean keepOffline = CacheSettings.isCachingEnabled();
+			boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			boolean isSamePlaylist;
 			AudioItem currentItem;
@@ -3268,20 +3268,20 @@ public class Audio51945 extends AndromoActivity
 						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.keepOnDisk)
+							if (cacheItem.pinned)
 							{
 								boolean exists = false;
 								if (keepOffline && activity.cacheService != null)
 								{
-									if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String cachePath = activity.cacheService.getItemPath(cacheItem.filePath);
+										String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
 										exists = new File(cachePath).exists();
 									}
 								}
 								if (!exists)
 								{
-									activity.cacheService.setItemFlag(url, false);
+									activity.cacheService.setDownloaded(url, false);
 									itemsChanged = true;
 								}
 							}
@@ -3292,15 +3292,15 @@ public class Audio51945 extends AndromoActivity
 								boolean exists = false;
 								if (keepOffline && activity.cacheService != null)
 								{
-									if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String cachePath = activity.cacheService.getItemPath(cacheItem.filePath);
+										String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
 										exists = new File(cachePath).exists();
 									}
 								}
 								if (exists)
 								{
-									activity.cacheService.setItemFlag(url, true);
+									activity.cacheService.setDownloaded(url, true);
 								}
 								else
 								{
@@ -3377,22 +3377,22 @@ public class Audio51945 extends AndromoActivity
 						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.keepOnDisk)
+							if (cacheItem.pinned)
 							{
 								boolean exists = false;
 
 								if (keepOffline && activity.cacheService != null)
 								{
-									if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String cachePath = activity.cacheService.getItemPath(cacheItem.filePath);
+										String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
 										exists = new File(cachePath).exists();
 									}
 								}
 
 								if (!exists)
 								{
-									activity.cacheService.setItemFlag(url, false);
+									activity.cacheService.setDownloaded(url, false);
 									itemsChanged = true;
 								}
 							}
@@ -3402,15 +3402,15 @@ public class Audio51945 extends AndromoActivity
 
 								if (keepOffline && activity.cacheService != null)
 								{
-									if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										String cachePath = activity.cacheService.getItemPath(cacheItem.filePath);
+										String cachePath = activity.cacheService.getItemPath(cacheItem.fileName);
 										exists = new File(cachePath).exists();
 									}
 								}
 								if (exists)
 								{
-									activity.cacheService.setItemFlag(url, true);
+									activity.cacheService.setDownloaded(url, true);
 								}
 								else
 								{
