@@ -1330,7 +1330,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Runs on the main thread once the bind from onStart or playTrackAt completes. The
-            // binder hands out the service through serviceRef.
+            // binder hands out the service through serviceReference.
             Audio51695.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio51695.this.serviceBound = true;
             Audio51695.this.updatePlayerUi();

@@ -148,7 +148,7 @@ public class Audio51984 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Order: store the service and mark it bound, refresh the UI, then reconcile playlists
             // and run any pending auto-play. get() can return null, so every later use is checked.
-            Audio51984.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio51984.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio51984.this.serviceBound = true;
             Audio51984.this.refreshPlayerUi();
             Audio51984.isDebugEnabled();
@@ -216,7 +216,7 @@ public class Audio51984 extends AndromoActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio51984.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio51984.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio51984.this.cacheBound = true;
             Audio51984.this.audioCacheService.setCurrentItem("audio_cache.dat");
             Audio51984.this.audioCacheService.loadAndMerge("Audio51984_cache.dat");
@@ -309,7 +309,7 @@ public class Audio51984 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String path) {
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getLocalPath(path)).exists();
+                && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1579,7 +1579,7 @@ public class Audio51984 extends AndromoActivity implements
                                                 // AudioCacheService with the DOWNLOAD action. The
                                                 // AUTOPLAY extras carry the play PendingIntent.
                                                 if (this.audioCacheService != null) {
-                                                    this.audioCacheService.startDownload(track.url, false, true, service);
+                                                    this.audioCacheService.download(track.url, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
@@ -1660,11 +1660,11 @@ public class Audio51984 extends AndromoActivity implements
                                             this.audioService.setAutoStart(false);
                                             this.audioService.seekTo(0);
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                                                this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                             }
                                             updated = 1;
                                         } else if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
                                             updated = 1;
                                         }
                                         if (updated != 0) {
@@ -2799,8 +2799,8 @@ public class Audio51984 extends AndromoActivity implements
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isAutoCacheEnabled();
-                boolean syncQueued = CacheSettings.isSyncEnabled();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean syncQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2814,13 +2814,13 @@ public class Audio51984 extends AndromoActivity implements
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.path))) {
-                                        this.activity.audioCacheService.setItemFlag(url, false);
+                                    if (!(keepCached && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.path)) {
-                                        this.activity.audioCacheService.setItemFlag(url, true);
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2880,16 +2880,16 @@ public class Audio51984 extends AndromoActivity implements
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(url, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.path)) {
-                                        this.activity.audioCacheService.setItemFlag(url, true);
+                                    if (keepCached && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -629,7 +629,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}// cacheFileExists
 
 	// hands the new playlist to the audio service, keeping its current track selected
@@ -1944,7 +1944,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.url);
@@ -2578,8 +2578,8 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCachingEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist in the service, emptyItem makes no item count as
@@ -2594,16 +2594,16 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 							boolean isCurrent = audioItem.matches(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setDownloaded(url, false);
 										changed = true;
 									}// if
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheState.NONE);
 									}// else
 									changed = true;
 								}// else if
@@ -2613,7 +2613,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 										activity.audioCacheService.downloadItem(audioItem.url);
 									}// if
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheState.STOPPED);
 									changed = true;
 								}// else if
 							}// if
@@ -2633,7 +2633,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 									}// if
 									newState = CacheState.PAUSED;
 								}// else
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setStatus(url, newState);
 								changed = true;
 							}// if
 						}// if
@@ -2647,19 +2647,19 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 							String url = audioItem.url;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}// if
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}// if
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheState.NONE);
 									}// else
 								}// else
 								changed = true;

@@ -1419,7 +1419,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                         // DOWNLOAD intent asks the service to start and auto-play through pi.
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(itemToPlay.uri, false, true, pi);
+                                audioCacheService.download(itemToPlay.uri, false, true, pi);
                             } else {
                                 Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1444,7 +1444,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     // Live streams and items that are not cacheable are never queued for download.
                     if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(itemToCache.uri);
+                            audioCacheService.downloadItem(itemToCache.uri);
                         } else {
                             Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1511,11 +1511,11 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                         ap2.setPlaylistChanged(false);
                         ap2.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         ret = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         ret = true;
                     }
                     if (ret) {
@@ -1533,7 +1533,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             // Without a bound cache service the delete is sent as an intent, which
                             // starts the service.
-                            audioCacheService.deleteFromCache(itemToUncache.uri);
+                            audioCacheService.deleteItem(itemToUncache.uri);
                         } else {
                             Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2699,7 +2699,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             if (activity.audioCacheService == null)
                 return new Boolean(false);
 
-            boolean enabled = CacheSettings.isEnabled();
+            boolean enabled = CacheSettings.isCachingEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             ap = activity.audioService;
             boolean ret = false;
@@ -2717,27 +2717,27 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentTrack = item.isSameItem(curItem);
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A track marked saved keeps the mark only while caching is enabled
                             // and its cache file still exists.
-                            if (cacheItem.saved) {
+                            if (cacheItem.pinned) {
                                 boolean foundFile = enabled && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!foundFile) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     ret = true;
                                 }
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean foundFile = enabled &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (foundFile) {
-                                    activity.audioCacheService.setSaved(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
@@ -2746,12 +2746,12 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                             // again with the cache service.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadItem(item.uri);
                             } else
                             if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -2761,12 +2761,12 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                         if (!isCurrentPlaylist || !isCurrentTrack)
                             continue;
                         if (ap.isPlaying()) {
-                            activity.audioCacheService.setState(uri,
+                            activity.audioCacheService.setStatus(uri,
                                     ap.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             ret = true;
                         } else
                         if (ap.isPaused()) {
-                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             ret = true;
                         }
                     }
@@ -2779,25 +2779,25 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.saved) {
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 boolean foundFile = enabled && cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!foundFile) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     ret = true;
                                 }
                             } else
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean foundFile = enabled &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (foundFile) {
-                                    activity.audioCacheService.setSaved(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
