@@ -3230,7 +3230,7 @@ public class Audio51651 extends AndromoActivity
             // With a bound audio service, the playing state is also updated.
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageReady = CacheSettings.isCachingEnabled();
+                boolean storageReady = CacheSettings.isCacheAvailable();
                 boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {

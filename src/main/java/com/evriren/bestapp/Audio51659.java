@@ -3194,7 +3194,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
             // Nothing is reconciled without both a playlist and a cache service.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCache = CacheSettings.isCachingEnabled();
+                boolean allowCache = CacheSettings.isCacheAvailable();
                 boolean allowDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 int size = 0;

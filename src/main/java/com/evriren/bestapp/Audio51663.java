@@ -1989,7 +1989,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean changed = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

@@ -4054,7 +4054,7 @@ public class Audio51670
             {
                 // Without available media, no cached file counts as present. Flagged items then
                 // lose their flag, and downloaded ones drop back to NONE.
-                boolean mediaAvailable = CacheSettings.isCachingEnabled();
+                boolean mediaAvailable = CacheSettings.isCacheAvailable();
                 boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null)

@@ -1649,7 +1649,7 @@ public class Audio51693 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean itemChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean offlineAllowed = CacheSettings.isCachingEnabled();
+				boolean offlineAllowed = CacheSettings.isCacheAvailable();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());

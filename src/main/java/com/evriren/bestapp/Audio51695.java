@@ -581,7 +581,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             int i;
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifiOnlyDownload = CacheSettings.isCachingEnabled();
+                boolean wifiOnlyDownload = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int n;
                 if (owner.audioService != null) {

@@ -2335,7 +2335,7 @@ public class Audio51733 extends AndromoActivity implements
             boolean playlistUpdated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = CacheSettings.isCachingEnabled();
+                boolean cacheAllowed = CacheSettings.isCacheAvailable();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 int audioLen;
 

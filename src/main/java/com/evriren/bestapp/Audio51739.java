@@ -86,7 +86,7 @@ public class Audio51739 extends AndromoActivity
 			else
 			{
 				// Preferences are read once per run, not once per track.
-				boolean fSaveCachedTracks = CacheSettings.isCachingEnabled();
+				boolean fSaveCachedTracks = CacheSettings.isCacheAvailable();
 				boolean fRetainQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null)
 				{

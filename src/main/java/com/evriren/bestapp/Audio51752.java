@@ -3324,10 +3324,10 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
             AudioService audioService = activityReference.audioService;
 
             if (playlist != null && cacheService != null) {
-                // When isCachingEnabled returns false, the file checks below always give false, so every
+                // When isCacheAvailable returns false, the file checks below always give false, so every
                 // downloaded flag is cleared and every DOWNLOADED status is reset to NONE.
                 boolean radicalCleanup =
-                        CacheSettings.isCachingEnabled();
+                        CacheSettings.isCacheAvailable();
                 boolean autoQueuing =
                         CacheSettings.isAutoDownloadEnabled();
 

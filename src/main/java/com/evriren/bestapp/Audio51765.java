@@ -279,7 +279,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             // Without a bound cache service nothing is reconciled and false is returned, so
             // onPostExecute does no redraw.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean keepCached = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The per-item play states below are set only when the service plays this same

@@ -1482,7 +1482,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheOnWifi = CacheSettings.isCachingEnabled();
+                boolean cacheOnWifi = CacheSettings.isCacheAvailable();
                 boolean streamAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The current item is taken from the service only when the service is on this

@@ -1807,7 +1807,7 @@ public class Audio51850 extends AndromoActivity
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isCacheAvailable();
                 boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {

@@ -3724,7 +3724,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheAvailable();
                 boolean autocacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {

@@ -3236,7 +3236,7 @@ public class Audio51945 extends AndromoActivity
 
 			// With keepOffline off, every exists check stays false: kept items lose their flag and
 			// downloaded ones reset to NONE.
-			boolean keepOffline = CacheSettings.isCachingEnabled();
+			boolean keepOffline = CacheSettings.isCacheAvailable();
 			boolean downloadQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 			boolean isSamePlaylist;

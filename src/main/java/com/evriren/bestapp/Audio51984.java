@@ -2779,7 +2779,7 @@ public class Audio51984 extends AndromoActivity implements
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean keepCached = CacheSettings.isCacheAvailable();
                 boolean syncQueued = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());

@@ -2557,7 +2557,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheSettings.isCachingEnabled();
+				boolean storageAvailable = CacheSettings.isCacheAvailable();
 				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());

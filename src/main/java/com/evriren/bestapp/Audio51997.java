@@ -2641,7 +2641,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             if (activity.audioCacheService == null)
                 return new Boolean(false);
 
-            boolean enabled = CacheSettings.isCachingEnabled();
+            boolean enabled = CacheSettings.isCacheAvailable();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             ap = activity.audioService;
             boolean ret = false;
