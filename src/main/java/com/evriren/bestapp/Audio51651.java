@@ -179,7 +179,7 @@ public class Audio51651 extends AndromoActivity
      */
     private int pendingItemIndex = -1;
 
-    private ItemType streamType = ItemType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
 
     /** Tint color for the Play, Pause and Track title controls. */
@@ -227,7 +227,7 @@ public class Audio51651 extends AndromoActivity
             // A paused player blinks the current time as soon as controls are rebuilt after
             // binding, matching what the Paused broadcast does.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getState() == PlaybackState.Paused)
+                audioService.getPlaybackState() == PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -243,11 +243,11 @@ public class Audio51651 extends AndromoActivity
                     // activity adopts the service's instance. Both then share one current index
                     // and state. A non-matching, non-empty service playlist is left alone, so
                     // binding never interrupts other playback.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -258,8 +258,8 @@ public class Audio51651 extends AndromoActivity
                     // The service had no playlist or an empty one, so it is given ours without
                     // resuming any old position.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit auto-play index takes precedence over the generic "play first track"
                 // request. Both flags are cleared so the track starts only once.
@@ -450,7 +450,7 @@ public class Audio51651 extends AndromoActivity
                     text = getString(R.string.no_track);
                 else
                 {
-                    if (audioService != null && audioService.getState() == PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped &&
                         statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                     {
                         text = "";
@@ -495,17 +495,17 @@ public class Audio51651 extends AndromoActivity
             String action = intent.getAction();
             if ("com.evriren.bestapp.Audio51651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // This must be computed before the playlist field is replaced, because matches()
+                // This must be computed before the playlist field is replaced, because isSamePlaylist()
                 // compares against that field. It is FALSE when there is no service. It is TRUE
                 // when the service has no playlist or holds one that matches the old list.
                 boolean wasPlayingCurrentPlaylist =
                     !(audioService == null ||
-                      audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                      audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the playlist is swapped, so the user's shuffle and
                 // repeat choices carry over to the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio51651_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio51651_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -523,11 +523,11 @@ public class Audio51651 extends AndromoActivity
                         // wasPlayingCurrentPlaylist is TRUE only when audioService is non-null, so
                         // this dereference cannot fail.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == PlaybackState.Paused)
+                        audioService.getPlaybackState() == PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -543,10 +543,10 @@ public class Audio51651 extends AndromoActivity
             {
                 boolean wasPlayingCurrentPlaylist =
                     !(audioService == null ||
-                      audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                      audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio51651_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio51651_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -559,7 +559,7 @@ public class Audio51651 extends AndromoActivity
                     if (wasPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops even when the manager returned no playlist, so it
@@ -604,13 +604,13 @@ public class Audio51651 extends AndromoActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // The service's playlist is compared with the playlist field, not with
                 // newPlaylist. If it is a different playlist that does not match the new one,
                 // nothing is handed over, and the service keeps playing its own list.
-                if (oldPlaylist.isSameAs((Object) playlist) == false)
+                if (oldPlaylist.matches((Object) playlist) == false)
                 {
-                    if (oldPlaylist.matches(newPlaylist) == false)
+                    if (oldPlaylist.isSamePlaylist(newPlaylist) == false)
                         return;
                     // The old current index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
@@ -619,7 +619,7 @@ public class Audio51651 extends AndromoActivity
                     // if the old index said 4.
                     int index = oldPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.areEqual(oldPlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -641,10 +641,10 @@ public class Audio51651 extends AndromoActivity
                 }
                 // The service's playback state is copied even when the playlists differ. The track
                 // list then shows Playing or Paused for the right state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -692,7 +692,7 @@ public class Audio51651 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
@@ -752,7 +752,7 @@ public class Audio51651 extends AndromoActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -796,7 +796,7 @@ public class Audio51651 extends AndromoActivity
         boolean sendAnalytics = false;
         Intent intent;
         // The item id carries the track index and the group id selects the action.
-        // onCreateItemContextMenu adds items this way.
+        // onCreateTrackContextMenu adds items this way.
         int index = item.getItemId();
         if (index == -1)
             return super.onContextItemSelected(item);
@@ -863,7 +863,7 @@ public class Audio51651 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -879,7 +879,7 @@ public class Audio51651 extends AndromoActivity
                     {
                         // Live streams and non-cacheable items cannot be downloaded, so the menu
                         // action does nothing for them.
-                        if (audioItem.isCacheable() == false || audioItem.type.isLiveStream())
+                        if (audioItem.isDownloadable() == false || audioItem.type.isLive())
                             audioItem = null;
                     }
                 }
@@ -896,7 +896,7 @@ public class Audio51651 extends AndromoActivity
                 if (playlistParcel != null)
                     intent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", playlistParcel.id);
                 intent.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio51651_PlaylistManager.getPrefix());
+                                Audio51651_PlaylistManager.getActionPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty())
                     intent.putExtra("com.evriren.bestapp.extra.TITLE", trackTitle);
                 // The play intent is not sent now. It is handed to the download request as its
@@ -939,7 +939,7 @@ public class Audio51651 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() == false || audioItem.type.isLiveStream())
+                        if (audioItem.isDownloadable() == false || audioItem.type.isLive())
                             audioItem = null;
                     }
                 }
@@ -979,11 +979,11 @@ public class Audio51651 extends AndromoActivity
                 // service is playing.
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -991,11 +991,11 @@ public class Audio51651 extends AndromoActivity
             case 17: // stop track
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1007,18 +1007,18 @@ public class Audio51651 extends AndromoActivity
                     // For the playing track the service seeks to 0. For any other track only the
                     // cached position is reset, so the next play starts from the beginning. The
                     // list is redrawn only if something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setPosition(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setPosition(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1156,7 +1156,7 @@ public class Audio51651 extends AndromoActivity
         autoPlayPending = false;
         // When the manager is not already working, the playlist is either loaded from its saved
         // JSON or built directly from the resource arrays.
-        if (Audio51651_PlaylistManager.isRunning(this) == false)
+        if (Audio51651_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio51651_track_types, R.array.Audio51651_track_files);
@@ -1171,9 +1171,9 @@ public class Audio51651 extends AndromoActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio51651/playlist_413469_341420_51651";
+                builder.key = "Audio51651/playlist_413469_341420_51651";
                 Playlist.PlaylistBuilder loadedBuilder =
-                    builder.fromResources(this,
+                    builder.withResources(this,
                                           R.array.Audio51651_track_files,
                                           R.array.Audio51651_track_titles,
                                           R.array.Audio51651_track_descriptions,
@@ -1181,7 +1181,7 @@ public class Audio51651 extends AndromoActivity
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.managerClassName = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1355,13 +1355,13 @@ public class Audio51651 extends AndromoActivity
                 // The service's now-playing text is used only while it has a prepared track.
                 // Otherwise the playlist's current item is used, and the app name is the last
                 // fallback.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && titleText.equals(getString(R.string.no_track)) == false)
                         text = getString(R.string.listening_to, titleText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -1610,7 +1610,7 @@ public class Audio51651 extends AndromoActivity
                 if (trackInfoItem != null)
                 {
                     AudioItem audioItem = trackInfoItem;
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.type.isLive())
                     {
                         if (isNewBadUrl(audioItem.uri))
                         {
@@ -1891,7 +1891,7 @@ public class Audio51651 extends AndromoActivity
         super.onStop();
 
         // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && Audio51651_PlaylistManager.isSaving(this) == false)
+        if (playlistExpandable && Audio51651_PlaylistManager.isSavingOrExpanding(this) == false)
             savePlaylist();
         if (infoTask != null)
         {
@@ -1960,7 +1960,7 @@ public class Audio51651 extends AndromoActivity
      * @param index The track index.
      */
     @Override
-    public void onTrackSelected(int index)
+    public void onTrackClick(int index)
     {
         // A negative index means no valid row was clicked.
         if (index < 0)
@@ -1977,7 +1977,7 @@ public class Audio51651 extends AndromoActivity
      * @param index The track index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2119,7 +2119,7 @@ public class Audio51651 extends AndromoActivity
         {
             if (autoPlayIndex >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts a track only if the service is stopped, or paused on another
                 // playlist. It never interrupts playback and never restarts a paused track of this
                 // playlist.
@@ -2136,7 +2136,7 @@ public class Audio51651 extends AndromoActivity
             {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() == true ||
                     (audioService.isPaused() == true && samePlaylist == false))
                 {
@@ -2203,7 +2203,7 @@ public class Audio51651 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit the service reports.
@@ -2336,7 +2336,7 @@ public class Audio51651 extends AndromoActivity
                         title += year;
                     title += ")";
                 }
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                     title += (title.length() > 0 ? " " : "") + audioItem.uri;
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0)
@@ -2450,7 +2450,7 @@ public class Audio51651 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || servicePlaylist.sameShuffleAs(playlist) == false)
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
                     servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -2565,12 +2565,12 @@ public class Audio51651 extends AndromoActivity
         // The manager receives an empty template playlist with this id and these modes. It fills
         // the template from the resource arrays named in the extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio51651/playlist_413469_341420_51651";
+        builder.key = "Audio51651/playlist_413469_341420_51651";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.managerClassName = getClass().getName();
-        Audio51651_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio51651_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio51651_track_files);
@@ -2601,7 +2601,7 @@ public class Audio51651 extends AndromoActivity
                         "Audio51651_playlist.json");
         // The playlist is handed to the manager before the SAVE intent is sent, because the
         // manager saves whatever it holds.
-        Audio51651_PlaylistManager.setPlaylist(playlist);
+        Audio51651_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2820,7 +2820,7 @@ public class Audio51651 extends AndromoActivity
                     {
                         // The player state and current track are stored with the list position;
                         // the current track can be -1.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2840,9 +2840,9 @@ public class Audio51651 extends AndromoActivity
         if (audioService != null && playlist != null)
         {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            // matches() decides this rather than identity, so an equal playlist loaded again still
+            // isSamePlaylist() decides this rather than identity, so an equal playlist loaded again still
             // counts as current.
-            playing = playlist.matches(servicePlaylist);
+            playing = playlist.isSamePlaylist(servicePlaylist);
         }
         return playing;
     }
@@ -3022,7 +3022,7 @@ public class Audio51651 extends AndromoActivity
                     item = playlist.getItem(index);
                 if (item != null)
                 {
-                    if (item.type.isLiveStream() == false)
+                    if (item.type.isLive() == false)
                     {
                         // A ringtone needs a phone radio. Notification and alarm sounds do not.
                         if (isPhoneCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
@@ -3128,8 +3128,8 @@ public class Audio51651 extends AndromoActivity
             // The service is handed this playlist before the play intent, so TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", index);
@@ -3319,8 +3319,8 @@ public class Audio51651 extends AndromoActivity
                 {
                     // Play states are set only for the track the service is playing, and only when
                     // it plays this playlist.
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem nowPlaying = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3329,7 +3329,7 @@ public class Audio51651 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isNowPlaying = audioItem.matches(nowPlaying);
+                            boolean isNowPlaying = audioItem.isSameTrack(nowPlaying);
                             if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3356,7 +3356,7 @@ public class Audio51651 extends AndromoActivity
                                 // and only for cacheable items that are not live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                         activity.cacheService.download(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&

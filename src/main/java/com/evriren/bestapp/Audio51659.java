@@ -338,7 +338,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     text = title;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -407,7 +407,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem pendingTrackInfo = service.getCurrentItem();
-                    if (pendingTrackInfo != null && pendingTrackInfo.hasShareableUri()) {
+                    if (pendingTrackInfo != null && pendingTrackInfo.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -491,7 +491,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstPos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1070,7 +1070,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Shuffles the local playlist, then the service's playlist. The service's copy is shuffled
-     * only when there is no local playlist, or when sharesOrderWith reports false. The mode is
+     * only when there is no local playlist, or when hasSameOrder reports false. The mode is
      * then persisted for getShuffleMode.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage) {
@@ -1091,7 +1091,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         if (current != null) {
             current.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !current.sharesOrderWith(playlist)) {
+                if (playlist == null || !current.hasSameOrder(playlist)) {
                     current.shuffle();
                 }
             }
@@ -1264,7 +1264,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         // saved JSON. A plain one is built directly from the resource arrays. While the manager is
         // busy, the playlist arrives later through PlaylistManagerReceiver.
         if (!Audio51659_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio51659_track_types, R.array.Audio51659_track_files);
 
             if (playlistExpandable) {
@@ -1283,17 +1283,17 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The path and className match those set in expandPlaylist, so both builds
+                // The key and id match those set in expandPlaylist, so both builds
                 // describe the same playlist.
-                builder.path = "Audio51659/playlist_413469_341420_51659";
+                builder.key = "Audio51659/playlist_413469_341420_51659";
 
                 // These four arrays are also passed to the manager in expandPlaylist. Keep both
                 // call sites in sync.
-                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio51659_track_files, R.array.Audio51659_track_titles, R.array.Audio51659_track_descriptions, R.array.Audio51659_track_types);
+                Playlist.PlaylistBuilder tracks = builder.withResources(this, R.array.Audio51659_track_files, R.array.Audio51659_track_titles, R.array.Audio51659_track_descriptions, R.array.Audio51659_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1303,7 +1303,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
             // After recreation, the restored PlaylistIsExpandable and NeedRefreshAction values are
             // kept instead of being recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio51659_track_types, R.array.Audio51659_track_files);
 
                 needRefresh = playlistExpandable;
@@ -1523,7 +1523,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream uri equal to lastBadHtml is not fetched again. The dialog shows at
                     // once with an empty result.
                     boolean isNew = isNewHtml(item.uri);
@@ -1737,7 +1737,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 // unless the title is currently the placeholder. This matches the Stopped branch.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (service != null && service.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1810,7 +1810,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
             refreshPlayerUi();
 
             if (service != null && isPlayingThisPlaylist()) {
-                if (service.getState() == AudioService.PlaybackState.Paused) {
+                if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -1824,9 +1824,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
 
-                        service.retryCount = 0;
+                        service.startIndex = 0;
 
-                        service.setVerboseLogging(false);
+                        service.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1836,9 +1836,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     service.setPlaylist(playlist);
 
-                    service.retryCount = 0;
+                    service.startIndex = 0;
 
-                    service.setVerboseLogging(false);
+                    service.setAutoStart(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra is played once the service is
@@ -1953,7 +1953,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
             }
 
             if (seekBar != null) {
-                int pos = service.getCurrentPosition();
+                int pos = service.getPosition();
 
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -2008,7 +2008,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         if (buttonId == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.retryCount = 0;
+                service.startIndex = 0;
 
                 Intent intent = new Intent(service.getPlayAction(),
                         null, this, service.getClass());
@@ -2056,7 +2056,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                         null, this, service.getClass());
                 startService(intent);
             } else if ((playlist != null)) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2168,7 +2168,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                                                 serviceList.getItem(serviceIndex);
                                         AudioItem item = service.getCurrentItem();
 
-                                        if (!AudioItem.areSameTrack(serviceItem, item)) {
+                                        if (!AudioItem.areSame(serviceItem, item)) {
                                             needSync = true;
                                         }
                                     }
@@ -2197,14 +2197,14 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                             // same playlist. A service playing another playlist keeps its own list
                             // untouched.
                             if (isCopy) {
-                                playlist.playerState = service.getState();
+                                playlist.playbackState = service.getPlaybackState();
                             }
                         }
 
                         if (isCopy) {
                             service.setPlaylist(playlist);
 
-                            service.retryCount = 0;
+                            service.startIndex = 0;
                         }
                     }
 
@@ -2222,13 +2222,13 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist) {
                         service.setPlaylist(playlist);
 
-                        service.retryCount = 0;
+                        service.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (service != null && isPlayingThisPlaylist()) {
-                        if (service.getState() == AudioService.PlaybackState.Paused) {
+                        if (service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2280,7 +2280,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                                                 serviceList.getItem(serviceIndex);
                                         AudioItem item = service.getCurrentItem();
 
-                                        if (!AudioItem.areSameTrack(serviceItem, item)) {
+                                        if (!AudioItem.areSame(serviceItem, item)) {
                                             needSync = true;
                                         }
                                     }
@@ -2304,14 +2304,14 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             if (isCopy) {
-                                playlist.playerState = service.getState();
+                                playlist.playbackState = service.getPlaybackState();
                             }
                         }
 
                         if (isCopy) {
                             service.setPlaylist(playlist);
 
-                            service.retryCount = 0;
+                            service.startIndex = 0;
                         }
                     }
 
@@ -2323,7 +2323,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     if (samePlaylist) {
                         service.setPlaylist(playlist);
 
-                        service.retryCount = 0;
+                        service.startIndex = 0;
                     }
                 }
 
@@ -2438,9 +2438,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
             if (service != null) {
                 service.setPlaylist(playlist);
 
-                service.retryCount = 0;
+                service.startIndex = 0;
 
-                service.setVerboseLogging(false);
+                service.setAutoStart(false);
 
                 Intent intent = new Intent(service.getPlayAction(),
                         null, this, service.getClass());
@@ -2624,7 +2624,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (downloadItem != null && downloadItem.isDownloadable()) {
-                        if (!downloadItem.type.isLiveStream()) {
+                        if (!downloadItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService returns an existing intent when the intents
                             // compare equal and the codes match, and extras are not part of that
@@ -2703,7 +2703,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     if (downloadItem != null && downloadItem.isDownloadable()) {
-                        if (!downloadItem.type.isLiveStream()) {
+                        if (!downloadItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadItem(downloadItem.uri);
                             } else {
@@ -2757,9 +2757,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         if (track) {
-                            service.retryCount = 0;
+                            service.startIndex = 0;
 
-                            service.setVerboseLogging(false);
+                            service.setAutoStart(false);
 
                             Intent intent = new Intent(service.getPauseAction(),
                                     null, this, service.getClass());
@@ -2780,9 +2780,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         if (track) {
-                            service.retryCount = 0;
+                            service.startIndex = 0;
 
-                            service.setVerboseLogging(false);
+                            service.setAutoStart(false);
 
                             Intent intent = new Intent(service.getStopAction(),
                                     null, this, service.getClass());
@@ -2797,9 +2797,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 case 18:  // Reset playback position
                     if (service != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(service.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            service.retryCount = 0;
+                            service.startIndex = 0;
 
-                            service.setVerboseLogging(false);
+                            service.setAutoStart(false);
 
                             service.seekTo(0);
 
@@ -2855,7 +2855,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         final AudioItem pendingTrackInfo = this.playlist.getItem(position);
                         if (pendingTrackInfo != null) {
-                            boolean isLiveStream = pendingTrackInfo.type.isLiveStream();
+                            boolean isLiveStream = pendingTrackInfo.type.isLive();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // for the progress dialog reads it to start the request.
                             this.pendingItem = pendingTrackInfo;
@@ -2968,7 +2968,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (item != null) {
-                    boolean liveStream = item.type.isLiveStream();
+                    boolean liveStream = item.type.isLive();
 
                     if (!liveStream) {
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -3096,7 +3096,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
                     String text = "0:00";
 
-                    int pos = service.getCurrentPosition();
+                    int pos = service.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -3179,7 +3179,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -3276,7 +3276,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
                                 // Only downloadable, non-live items are queued for download.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadItem(uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.
@@ -3391,7 +3391,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Publishes a seed playlist with the same path, source, modes and className as the direct
+     * Publishes a seed playlist with the same key, source, modes and id as the direct
      * build in onCreate. It then asks the manager to expand the four resource arrays and save the
      * result to the JSON file. The outcome arrives as PLAYLIST_EXPANDED, or as ERROR with
      * ERROR_EXPANDING.
@@ -3402,11 +3402,11 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Audio51659_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio51659/playlist_413469_341420_51659";
+        builder.key = "Audio51659/playlist_413469_341420_51659";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio51659_PlaylistManager.setCurrentPlaylist(builder.build());
 
