@@ -112,7 +112,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             Audio51663.this.audioService = (AudioService) serviceBinder.service.get();
             Audio51663.this.serviceBound = true;
             Audio51663.this.refreshPlayerControls();
-            if (Audio51663.this.audioService != null && Audio51663.this.isPlayingCurrentPlaylist() && Audio51663.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio51663.this.audioService != null && Audio51663.this.isPlayingCurrentPlaylist() && Audio51663.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio51663.this.titleBlinker != null) {
                     Audio51663.this.titleBlinker.start();
                 }
@@ -121,12 +121,12 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                 Playlist playlist2 = Audio51663.this.audioService.getPlaylist();
                 if (playlist2 == null || playlist2.size() == 0) {
                     Audio51663.this.audioService.setPlaylist(Audio51663.this.playlist);
-                    Audio51663.this.audioService.playIndex = 0;
-                    Audio51663.this.audioService.setAutoPlay(false);
+                    Audio51663.this.audioService.startIndex = 0;
+                    Audio51663.this.audioService.setAutoStart(false);
                 } else if (Audio51663.this.playlist.isSamePlaylist(playlist2)) {
                     Audio51663.this.playlist = playlist2;
-                    Audio51663.this.audioService.playIndex = 0;
-                    Audio51663.this.audioService.setAutoPlay(false);
+                    Audio51663.this.audioService.startIndex = 0;
+                    Audio51663.this.audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio51663.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist2);
@@ -197,7 +197,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     }
                     trackDescription = trackDescription + ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
@@ -309,7 +309,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -516,12 +516,12 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -536,10 +536,10 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -649,7 +649,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(i2)}), 1).show();
                         return;
                     } else if (hasTelephony() || i2 != 1) {
@@ -682,8 +682,8 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", i);
             startService(intent);
@@ -848,7 +848,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -878,14 +878,14 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             }
             if (this.autoPlayTrack >= 0) {
                 boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isSamePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isSamePlaylist2)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist2)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -903,11 +903,11 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.evriren.bestapp.Audio51663.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51663_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Audio51663/playlist_413469_341420_51663";
+        builder.key = "Audio51663/playlist_413469_341420_51663";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio51663_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51663_track_files);
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51663_track_titles);
@@ -1064,14 +1064,14 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                         shareText = getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = formatNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = formatNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeIndex)});
@@ -1085,7 +1085,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 z = true;
                 break;
@@ -1175,26 +1175,26 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayPending = false;
         if (Audio51663_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
-                this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio51663_track_types, R.array.Audio51663_track_files);
+                this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio51663_track_types, R.array.Audio51663_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
             }
             if (Audio51663_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
         } else {
-            this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio51663_track_types, R.array.Audio51663_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio51663_track_types, R.array.Audio51663_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 long j = (this.showingTrackInfo || z) ? 0 : 86400000;
                 loadPlaylistFromCache(j);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Audio51663/playlist_413469_341420_51663";
-                builder = builder.fromResources(this, R.array.Audio51663_track_files, R.array.Audio51663_track_titles, R.array.Audio51663_track_descriptions, R.array.Audio51663_track_types);
+                builder.key = "Audio51663/playlist_413469_341420_51663";
+                builder = builder.withResources(this, R.array.Audio51663_track_files, R.array.Audio51663_track_titles, R.array.Audio51663_track_descriptions, R.array.Audio51663_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1410,7 +1410,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 if (this.pendingTrackInfoItem != null) {
                     AudioItem audioItem = this.pendingTrackInfoItem;
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         if (isNewTrackHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
                             StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, audioItem);
@@ -1424,7 +1424,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     }
                     this.pendingTrackInfoItem = audioItem;
                     MetadataCallback metadataCallback = new MetadataCallback(this, audioItem);
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
@@ -1570,7 +1570,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLive();
                         this.pendingTrackInfoItem = item2;
                         showDialog(3);
                     }
@@ -1581,7 +1581,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             z2 = true;
                         }
                         if (z2) {
@@ -1592,7 +1592,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                             intent2.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", itemId);
                             intent2.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
                             if (queue != null) {
-                                intent2.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", queue.playlistId);
+                                intent2.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", queue.id);
                             }
                             intent2.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX", Audio51663_PlaylistManager.getActionPrefix());
                             if (str != null && !str.isEmpty()) {
@@ -1623,7 +1623,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             z3 = true;
                         }
                         if (z3) {
@@ -1655,35 +1655,35 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                 return true;
             case 16:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 return true;
             case 17:
                 if (!(this.audioService == null || this.playlist == null)) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setAutoPlay(false);
-                        startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 return true;
             case 18:
                 if (!(this.audioService == null || this.playlist == null)) {
                     boolean changed = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayIndex(itemId)) {
-                        this.audioService.playIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getKey(itemId), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getKey(itemId), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1842,9 +1842,9 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1852,15 +1852,15 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1872,7 +1872,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1907,7 +1907,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int i) {
+    public void onTrackClick(int i) {
         if (i >= 0) {
             playTrackAt(i);
             getAnalyticsEventName();
@@ -1916,7 +1916,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int i) {
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -2017,7 +2017,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!changed || !currentTrack)) {
@@ -2110,10 +2110,10 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (samePlaylist) {
                         Audio51663.this.audioService.setPlaylist(Audio51663.this.playlist);
-                        Audio51663.this.audioService.playIndex = 0;
+                        Audio51663.this.audioService.startIndex = 0;
                     }
                     refreshPlayerControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2139,7 +2139,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         Audio51663.this.audioService.setPlaylist(Audio51663.this.playlist);
-                        Audio51663.this.audioService.playIndex = 0;
+                        Audio51663.this.audioService.startIndex = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -2231,7 +2231,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     String nowPlaying = intent.getStringExtra("com.evriren.bestapp.extra.NOW_PLAYING_TEXT");
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     setTrackTitleText(nowPlaying);

@@ -269,7 +269,7 @@ public class Audio51670
             // day.
             needLoad = !this.showingTrackInfo && !showTrackInfo;
 
-            this.playlistExpandable = Playlist.hasResources(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio51670_track_types,
                     R.array.Audio51670_track_files);
 
@@ -286,7 +286,7 @@ public class Audio51670
                 // not programmed to expand the list via the action bar
                 // get the playlist without loading it from json
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio51670/playlist_413469_341420_51670";
+                builder.key = "Audio51670/playlist_413469_341420_51670";
 
                 builder = builder.withResources(this,
                         R.array.Audio51670_track_files,
@@ -297,7 +297,7 @@ public class Audio51670
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = this.getClass().getName();
+                builder.id = this.getClass().getName();
 
                 this.playlist = builder.build();
                 refreshAdapter();
@@ -311,7 +311,7 @@ public class Audio51670
             {
                 // Only a fresh start works these flags out here. After a restore, the saved values
                 // are kept.
-                this.playlistExpandable = Playlist.hasResources(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio51670_track_types,
                         R.array.Audio51670_track_files);
 
@@ -534,14 +534,14 @@ public class Audio51670
             if (this.audioService != null)
             {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
 
                 Intent service = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
 
                 // Without a playlist, the service is told to play index 0.
                 service.putExtra("com.evriren.bestapp.extra.TRACK_INDEX",
-                        this.playlist != null ? this.playlist.currentIndex() : 0);
+                        this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 
                 service.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
 
@@ -575,7 +575,7 @@ public class Audio51670
             // current index and redraw the rows.
             if (isCurrentPlaylistPlaying())
             {
-                Intent service = new Intent(this.audioService.getPrevAction(), null,
+                Intent service = new Intent(this.audioService.getPreviousAction(), null,
                         this, this.audioService.getClass());
                 startService(service);
             }
@@ -662,7 +662,7 @@ public class Audio51670
     }
 
     @Override
-    public void onTrackSelected(final int index)
+    public void onTrackClick(final int index)
     {
         if (index < 0) return;
 
@@ -687,7 +687,7 @@ public class Audio51670
             return;
         }
 
-        item = this.playlist.itemAt(index);
+        item = this.playlist.getItem(index);
 
         if (item != null)
         {
@@ -945,7 +945,7 @@ public class Audio51670
                 // With no service track, the playlist's current item is described instead.
                 if (this.audioService != null && this.audioService.hasTrack())
                 {
-                    String trackTitle = this.audioService.getTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
 
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
@@ -968,11 +968,11 @@ public class Audio51670
                 }
                 else if (this.playlist != null)
                 {
-                    int currentIndex = this.playlist.currentIndex();
+                    int currentIndex = this.playlist.getCurrentIndex();
 
                     if (currentIndex != -1)
                     {
-                        AudioItem item2 = this.playlist.currentItem();
+                        AudioItem item2 = this.playlist.getCurrentItem();
                         shareBaseString = formatNowPlaying(item2);
                     }
                 }
@@ -1028,12 +1028,12 @@ public class Audio51670
                 // clicked context menu item to view track info
                 if (this.playlist != null)
                 {
-                    item2 = this.playlist.itemAt(position);
+                    item2 = this.playlist.getItem(position);
 
                     // Showing dialog 3 starts the fetch in onPrepareDialog.
                     if (item2 != null)
                     {
-                        item2.type.isLiveStream();
+                        item2.type.isLive();
 
                         // save track info
                         this.pendingTrackInfoItem = item2;
@@ -1105,7 +1105,7 @@ public class Audio51670
 
                     if (this.playlist != null)
                     {
-                        item3 = this.playlist.itemAt(position);
+                        item3 = this.playlist.getItem(position);
 
                         if (item3 != null)
                         {
@@ -1149,9 +1149,9 @@ public class Audio51670
                 // download and play
                 if (this.playlist != null)
                 {
-                    item2 = this.playlist.itemAt(position);
+                    item2 = this.playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
                     {
                         // PendingIntents whose intents differ only in extras count as the same.
                         // Each one therefore gets a fresh request code. With flags 0, a reused
@@ -1234,9 +1234,9 @@ public class Audio51670
                 // download (now)
                 if (this.playlist != null)
                 {
-                    item2 = this.playlist.itemAt(position);
+                    item2 = this.playlist.getItem(position);
 
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
                     {
                         if (this.audioCacheService != null)
                         {
@@ -1262,7 +1262,7 @@ public class Audio51670
                 // cancel download
                 if (this.playlist != null && this.audioCacheService != null)
                 {
-                    item2 = this.playlist.itemAt(position);
+                    item2 = this.playlist.getItem(position);
 
                     if (item2 != null)
                     {
@@ -1290,11 +1290,11 @@ public class Audio51670
                     // playable. Otherwise nothing happens, but the selection is still reported as
                     // handled.
                     boolean tryPause = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    tryPause = tryPause && this.playlist.isPlayable(position);
+                    tryPause = tryPause && this.playlist.isCurrentIndex(position);
 
                     if (tryPause)
                     {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
 
                         Intent service = new Intent(this.audioService.getPauseAction(), null,
@@ -1311,11 +1311,11 @@ public class Audio51670
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean tryStop = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    tryStop = tryStop && this.playlist.isPlayable(position);
+                    tryStop = tryStop && this.playlist.isCurrentIndex(position);
 
                     if (tryStop)
                     {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
 
                         Intent service = new Intent(this.audioService.getStopAction(), null,
@@ -1336,11 +1336,11 @@ public class Audio51670
                     // The player is rewound only when it holds this playlist. Cached progress is
                     // reset whenever the cache service is bound. The list is redrawn if either
                     // happened.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         tryClear = true;
 
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
 
                         // reset the player
@@ -1369,7 +1369,7 @@ public class Audio51670
                 // delete
                 if (this.playlist != null)
                 {
-                    item2 = this.playlist.itemAt(position);
+                    item2 = this.playlist.getItem(position);
 
                     if (item2 != null)
                     {
@@ -1905,7 +1905,7 @@ public class Audio51670
 
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // try to get live info some other way
                     if (isNewHtml(item.uri))
@@ -2087,7 +2087,7 @@ public class Audio51670
                         {
                             String text;
 
-                            text = Audio51670.this.audioService.getTitle();
+                            text = Audio51670.this.audioService.getNowPlayingText();
                             setTrackTitle(text);
                         }
 
@@ -2269,7 +2269,7 @@ public class Audio51670
                     {
                         // set the service playlist, reset playback state
                         Audio51670.this.audioService.setPlaylist(Audio51670.this.playlist);
-                        Audio51670.this.audioService.startPosition = 0;
+                        Audio51670.this.audioService.startIndex = 0;
                     }
 
                     // show proper playback status
@@ -2327,7 +2327,7 @@ public class Audio51670
                     {
                         // set the service playlist, reset playback state
                         Audio51670.this.audioService.setPlaylist(Audio51670.this.playlist);
-                        Audio51670.this.audioService.startPosition = 0;
+                        Audio51670.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2605,12 +2605,12 @@ public class Audio51670
             if (Audio51670.this.playlist.isValidIndex(index))
             {
                 // get the selected item
-                item = Audio51670.this.playlist.itemAt(index);
+                item = Audio51670.this.playlist.getItem(index);
             }
 
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     // audio source type is live stream
                     // can't use live stream as ringtone
@@ -2689,7 +2689,7 @@ public class Audio51670
 
     /**
      * Rebuilds the playlist from the track resource arrays in the playlist manager. A playlist
-     * with the same name, owner and current modes as in onCreate is handed over first. The manager
+     * with the same key, id and current modes as in onCreate is handed over first. The manager
      * is told to save after expanding, which is why the PLAYLIST_EXPANDED branch does not call
      * savePlaylist. The refresh animation runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING
      * status.
@@ -2702,11 +2702,11 @@ public class Audio51670
 
         // get a playlist builder
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio51670/playlist_413469_341420_51670";
+        builder.key = "Audio51670/playlist_413469_341420_51670";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // save it in the playlist manager service
         Audio51670_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3067,7 +3067,7 @@ public class Audio51670
                 if (this.playlist != null)
                 {
                     editor.putString("playerState", this.playlist.playbackState.name());
-                    editor.putInt("currentTrack", this.playlist.currentIndex());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -3272,7 +3272,7 @@ public class Audio51670
             {
                 // A service list that shares order with this playlist is not shuffled again, since
                 // this playlist was shuffled just above.
-                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3560,10 +3560,10 @@ public class Audio51670
                     return;
                 }
 
-                int newIndex = servicePlaylist.currentIndex();
+                int newIndex = servicePlaylist.getCurrentIndex();
 
                 if (newIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.itemAt(newIndex), this.audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(newIndex), this.audioService.getCurrentItem()))
                 {
                     // try to find matching item
                     AudioItem newItem = this.audioService.getCurrentItem();
@@ -3574,7 +3574,7 @@ public class Audio51670
 
                         if (newIndex == -1)
                         {
-                            newIndex = playlist.indexOf(newItem.uri);
+                            newIndex = playlist.indexOfUri(newItem.uri);
                         }
                     }
                     else
@@ -3596,7 +3596,7 @@ public class Audio51670
 
         // set the service playlist
         this.audioService.setPlaylist(playlist);
-        this.audioService.startPosition = 0;
+        this.audioService.startIndex = 0;
     }
 
     /**
@@ -3624,7 +3624,7 @@ public class Audio51670
         {
             // update service playlist and reset playback state
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
 
             // create play intent
@@ -3699,7 +3699,7 @@ public class Audio51670
                     this.statusText.equals(getString(R.string.no_track)))
             {
                 // set title
-                setTrackTitle(this.audioService.getTitle());
+                setTrackTitle(this.audioService.getNowPlayingText());
             }
 
             // set current progress
@@ -3919,7 +3919,7 @@ public class Audio51670
 
                     // set the service playlist, reset playback state
                     Audio51670.this.audioService.setPlaylist(Audio51670.this.playlist);
-                    Audio51670.this.audioService.startPosition = 0;
+                    Audio51670.this.audioService.startIndex = 0;
                     Audio51670.this.audioService.setAutoStart(false);
                 }
                 else if (Audio51670.this.playlist.isSamePlaylist(servicePlaylist))
@@ -3929,7 +3929,7 @@ public class Audio51670
                     Audio51670.this.playlist = servicePlaylist;
 
                     // reset playback state
-                    Audio51670.this.audioService.startPosition = 0;
+                    Audio51670.this.audioService.startIndex = 0;
                     Audio51670.this.audioService.setAutoStart(false);
 
                     // update adapter
@@ -4113,14 +4113,14 @@ public class Audio51670
                     // loop through all playlist items
                     for (int i = 0, count2 = this.activity.playlist.size(); i < count2 && !isCancelled(); ++i)
                     {
-                        audioItem = this.activity.playlist.itemAt(i);
+                        audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
                         }
 
                         uri = audioItem.uri;
-                        isPlayingItem = audioItem.isSameAs(playingItem);
+                        isPlayingItem = audioItem.isSameTrack(playingItem);
 
                         if (this.activity.audioCacheService.hasItem(uri))
                         {
@@ -4178,7 +4178,7 @@ public class Audio51670
                             if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 // auto-cache is on and we're queued for downloading
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                 {
                                     // start downloading the file
                                     this.activity.audioCacheService.downloadItem(audioItem.uri);
@@ -4245,7 +4245,7 @@ public class Audio51670
                     // loop through all playlist items
                     for (int i = 0, count2 = this.activity.playlist.size(); i < count2 && !isCancelled(); ++i)
                     {
-                        audioItem = this.activity.playlist.itemAt(i);
+                        audioItem = this.activity.playlist.getItem(i);
 
                         if (audioItem == null)
                         {
