@@ -176,14 +176,14 @@ public class Audio51693 extends AndromoActivity
 		Intent intent = new Intent("com.evriren.bestapp.Audio51693.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio51693_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio51693/playlist_413469_341420_51693";
+		builder.key = "Audio51693/playlist_413469_341420_51693";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		// The class name is used as the id here and in onCreate, so expanded and resource-built
 		// lists carry the same id.
-		builder.playlistId = getClass().getName();
-		// Handed over before startService so the EXPAND action has the builder's folder, modes and
+		builder.id = getClass().getName();
+		// Handed over before startService so the EXPAND action has the builder's key, modes and
 		// id.
 		Audio51693_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -357,7 +357,7 @@ public class Audio51693 extends AndromoActivity
 			list.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!list.sameSource(playlist)) {
+					if (!list.hasSameOrder(playlist)) {
 						list.shuffle();
 					}
 				} else {
@@ -417,16 +417,16 @@ public class Audio51693 extends AndromoActivity
 					}
 					trackDescription += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
-					trackDescription += item.url;
+					trackDescription += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackDescription = item.url;
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -553,7 +553,7 @@ public class Audio51693 extends AndromoActivity
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLive()) {
 						String msg =
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -647,10 +647,10 @@ public class Audio51693 extends AndromoActivity
 			boolean alreadyLoaded;
 			if (autoPlayTrack >= 0) {
 				alreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isActive() || (isPaused() &&
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !alreadyLoaded). A paused service already holding this playlist is not
 				// restarted.
-				if (audioService.isActive() || audioService.isPaused() && !alreadyLoaded) {
+				if (audioService.isStopped() || audioService.isPaused() && !alreadyLoaded) {
 					playTrack(autoPlayTrack);
 				}
 				// Cleared so the track requested through the launch intent is auto-played at most
@@ -658,7 +658,7 @@ public class Audio51693 extends AndromoActivity
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				alreadyLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !alreadyLoaded) {
+				if (audioService.isStopped() || audioService.isPaused() && !alreadyLoaded) {
 					playTrack(0);
 				}
 			} else {
@@ -681,7 +681,7 @@ public class Audio51693 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItemAt(position);
+			item = (AudioItem) adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -708,14 +708,14 @@ public class Audio51693 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces only a missing title or the no-track placeholder,
 					// so an error or now-playing text stays.
 					if (titleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int pos = audioService.getPosition();
 					String currentTime;
@@ -904,7 +904,7 @@ public class Audio51693 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.clearShuffle();
+				Playlist.prepare();
 				// When the service's list does not match the activity's current playlist, it must
 				// at least be the same playlist as the loaded one. Otherwise the service is left
 				// untouched, because it is playing some other list. A null service list skips all
@@ -913,17 +913,17 @@ public class Audio51693 extends AndromoActivity
 					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the service's
 					// current item. Otherwise the current item is looked up in the loaded list,
 					// first as an item and then by its URL. With no current item the index becomes
 					// -1.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -955,7 +955,7 @@ public class Audio51693 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1072,7 +1072,7 @@ public class Audio51693 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1305,8 +1305,8 @@ public class Audio51693 extends AndromoActivity
 				// lastBadHtml. Otherwise the dialog shows empty info at once.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.stream.isLive()) {
-						if (hasNewHtml(item.url)) {
+					if (item.type.isLive()) {
+						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
 							StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
 								@Override
@@ -1315,7 +1315,7 @@ public class Audio51693 extends AndromoActivity
 								}
 							});
 							trackInfoTask = metadataTask;
-							metadataTask.execute(new String[]{item.url});
+							metadataTask.execute(new String[]{item.uri});
 							return;
 						}
 						showTrackInfo(item, LoadResult.empty());
@@ -1332,7 +1332,7 @@ public class Audio51693 extends AndromoActivity
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset path example: folder "Audio51693/playlist_413469_341420_51693"
 							// and URL "a.mp3" give
@@ -1360,7 +1360,7 @@ public class Audio51693 extends AndromoActivity
 					}
 					StreamInfoTask infoTask = new StreamInfoTask(infoListener);
 					trackInfoTask = infoTask;
-					infoTask.execute(new String[]{item.url});
+					infoTask.execute(new String[]{item.uri});
 					return;
 				}
 				// No pending item, for example after a restore without one, so the progress dialog
@@ -1429,7 +1429,7 @@ public class Audio51693 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1505,7 +1505,7 @@ public class Audio51693 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1680,8 +1680,8 @@ public class Audio51693 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isPlayingItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isPlayingItem = item.isSameTrack(currentItem);
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -1703,8 +1703,8 @@ public class Audio51693 extends AndromoActivity
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is downloadable and not a live stream.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										owner.audioCacheService.downloadItem(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										owner.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isPlayingItem)) {
@@ -1736,7 +1736,7 @@ public class Audio51693 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (owner.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -1941,7 +1941,7 @@ public class Audio51693 extends AndromoActivity
 		// While the manager is loading or expanding, the playlist arrives later through
 		// PlaylistManagerReceiver.
 		if (!Audio51693_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio51693_track_types, R.array.Audio51693_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1949,14 +1949,14 @@ public class Audio51693 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio51693/playlist_413469_341420_51693";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio51693_track_files,
+				builder.key = "Audio51693/playlist_413469_341420_51693";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio51693_track_files,
 						R.array.Audio51693_track_titles, R.array.Audio51693_track_descriptions,
 						R.array.Audio51693_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1964,7 +1964,7 @@ public class Audio51693 extends AndromoActivity
 			// On a fresh start the expandability flags are computed here. After a restore, they
 			// were read from the bundle above.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.needsExpansion(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio51693_track_types, R.array.Audio51693_track_files);
 			}
 			if (Audio51693_PlaylistManager.isExpanding(this)) {
@@ -2228,20 +2228,20 @@ public class Audio51693 extends AndromoActivity
 				String description = "";
 				// The service's loaded track is preferred. Then the playlist's current item is
 				// used, and the app name is the last fallback.
-				if (audioService != null && audioService.isLoaded()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item_ = audioService.getCurrentItem();
-					if (item_ != null && item_.isShareable()) {
+					if (item_ != null && item_.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item_.url;
+						description += item_.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					description = describeItem(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
@@ -2324,7 +2324,7 @@ public class Audio51693 extends AndromoActivity
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -2349,7 +2349,7 @@ public class Audio51693 extends AndromoActivity
 				// Prev and next go to the service only when it plays this playlist. Otherwise just
 				// the local selection moves.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(intent);
 				}
@@ -2421,14 +2421,14 @@ public class Audio51693 extends AndromoActivity
 			return super.onContextItemSelected(item);
 		}
 		int groupId = item.getGroupId();
-		// Group 6 is the track-info entry added in onCreateTrackMenu. It is handled before the
+		// Group 6 is the track-info entry added in onCreateTrackContextMenu. It is handled before the
 		// switch and always consumes the click.
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.stream.isLive();
+					audioItem.type.isLive();
 					pendingItem = audioItem;
 					showDialog(TRACK_INFO_PROGRESS_DIALOG);
 				}
@@ -2501,7 +2501,7 @@ public class Audio51693 extends AndromoActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntents whose
 						// intents differ only in extras are otherwise treated as the same one and
 						// would share extras.
@@ -2513,7 +2513,7 @@ public class Audio51693 extends AndromoActivity
 						playIntent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio51693_PlaylistManager.getPrefix());
@@ -2527,11 +2527,11 @@ public class Audio51693 extends AndromoActivity
 						PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent serviceIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.url);
+								serviceIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
 								serviceIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(serviceIntent);
@@ -2551,13 +2551,13 @@ public class Audio51693 extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(audioItem.url);
+							audioCacheService.downloadItem(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -2571,7 +2571,7 @@ public class Audio51693 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				return true;
@@ -2590,7 +2590,7 @@ public class Audio51693 extends AndromoActivity
 				// Pausing is sent only when the service is playing this playlist and the position
 				// is selectable. Otherwise the click is consumed with no effect.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2602,7 +2602,7 @@ public class Audio51693 extends AndromoActivity
 			// Stop track
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2618,16 +2618,16 @@ public class Audio51693 extends AndromoActivity
 					// If the service is playing this playlist, the player seeks to 0 and the
 					// cached progress is reset. Otherwise only the cached progress is reset, and
 					// only when the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2646,11 +2646,11 @@ public class Audio51693 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent serviceIntent = new Intent("com.evriren.bestapp.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.url);
+							serviceIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
