@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio51695 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio51695 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int stationId = -1;
@@ -103,7 +103,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // button and cancel clear it.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -159,12 +159,12 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.location;
+                    msg += item.uri;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    msg = item.location;
+                    msg = item.uri;
                 }
             }
         }
@@ -255,10 +255,10 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.itemAt(position);
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -392,7 +392,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
      * playback UI updates depend on it.
      */
     private boolean isServiceOnThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -585,7 +585,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 boolean autoDownload = NetworkSettings.isAutoDownloadEnabled();
                 int n;
                 if (owner.audioService != null) {
-                    boolean onThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean onThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the placeholder from
                     // AudioItem.empty() stands in for the current item. isCurrent is only acted on
                     // together with onThisPlaylist.
@@ -594,9 +594,9 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled is checked for every item, so the cancel(true) in onStop ends
                     // the pass early.
                     for (i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
@@ -628,8 +628,8 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries are fetched only with auto download on, and never
                                 // for live sources.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadItem(item.location);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.audioCacheService.downloadItem(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!onThisPlaylist || !isCurrent) {
@@ -668,9 +668,9 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // Without a playback service only the pin and download rules apply.
                     n = owner.playlist.size();
                     for (i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.location;
+                            String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -767,7 +767,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     keepPlaying = false;
                 } else {
                     Playlist servicePlaylist = Audio51695.this.audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matches(Audio51695.this.playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(Audio51695.this.playlist)) {
                         keepPlaying = false;
                     }
                 }
@@ -815,7 +815,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     keepPlaying = false;
                 } else {
                     Playlist servicePlaylist = Audio51695.this.audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.matches(Audio51695.this.playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(Audio51695.this.playlist)) {
                         keepPlaying = false;
                     }
                 }
@@ -896,7 +896,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         // A new track starts from 0:00, and the time blinks until playback begins.
                         case Preparing:
                             if (Audio51695.this.audioService != null) {
-                                Audio51695.this.setTrackTitle(Audio51695.this.audioService.getCurrentTitle());
+                                Audio51695.this.setTrackTitle(Audio51695.this.audioService.getNowPlayingText());
                             }
                             Audio51695.this.updatePlayControls(true);
                             Audio51695.this.startTitleBlink();
@@ -1090,14 +1090,14 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 // another playlist. A playing service, or one paused on this playlist, is left
                 // alone. Both requests are cleared afterwards, so each fires at most once.
                 if (this.autoPlayTrack >= 0) {
-                    onThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !onThisPlaylist)) {
                         playTrackAt(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    onThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !onThisPlaylist)) {
                         playTrackAt(0);
                     }
@@ -1193,7 +1193,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The local playlist is shuffled when SHUFFLE is chosen. The service's playlist is shuffled as
-     * well unless contentEquals reports it equal to ours. The mode is saved with commit, which
+     * well unless hasSameOrder reports it equal to ours. The mode is saved with commit, which
      * writes before returning.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1210,7 +1210,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean matches = this.playlist != null && servicePlaylist.contentEquals(this.playlist);
+                boolean matches = this.playlist != null && servicePlaylist.hasSameOrder(this.playlist);
                 if (!matches) {
                     servicePlaylist.shuffle();
                 }
@@ -1311,7 +1311,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
 
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackType streamType = PlaybackType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private String statusText;
     MetadataLookupTask trackInfoTask;
     private View trackInfoView;
@@ -1348,16 +1348,16 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio51695.this.audioService.setPlaylist(Audio51695.this.playlist);
                     Audio51695.this.audioService.startIndex = 0;
-                    Audio51695.this.audioService.setAutoAdvance(false);
+                    Audio51695.this.audioService.setAutoStart(false);
                 } else {
                     // When the service already holds a matching playlist, its object replaces ours
                     // and is given to the adapter. Activity and service then share one current
                     // index and one playback state.
-                    onThisPlaylist = Audio51695.this.playlist.matches(servicePlaylist);
+                    onThisPlaylist = Audio51695.this.playlist.isSamePlaylist(servicePlaylist);
                     if (onThisPlaylist) {
                         Audio51695.this.playlist = servicePlaylist;
                         Audio51695.this.audioService.startIndex = 0;
-                        Audio51695.this.audioService.setAutoAdvance(false);
+                        Audio51695.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio51695.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1406,14 +1406,14 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshIdentity();
+                Playlist.prepare();
                 // Callers set this.playlist to newPlaylist just before calling, so the index
                 // carry-over below runs only while the service still holds some other playlist
                 // object.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playlist that does not match newPlaylist belongs to something
                     // else. Return early, so neither its position nor its playlist is touched.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is preferred, but only while it still
@@ -1421,14 +1421,14 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // looked up in newPlaylist, first as an item and then by its location.
                     // Example: a service at index 3 whose item is the current one keeps 3. If it
                     // is not, and the current item sits at index 5 of newPlaylist, 5 is used.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePlaylistIndex), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
                             if (servicePlaylistIndex == -1) {
-                                servicePlaylistIndex = newPlaylist.indexOf(serviceItem.location);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePlaylistIndex = -1;
@@ -1456,12 +1456,12 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.evriren.bestapp.Audio51695.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio51695_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.key = "Audio51695/playlist_413469_341420_51695";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist localPlaylist = expander.build();
         Audio51695_PlaylistManager.setSharedPlaylist(localPlaylist);
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51695_track_files);
@@ -1507,14 +1507,14 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isStarted()) {
+                if (this.audioService.hasTrack()) {
                     int duration = this.audioService.getDuration();
                     this.seekBar.setMax(duration);
 
                     // The service title is written only when nothing is shown yet or no_track is,
                     // so a now-playing text or an error stays.
                     if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getCurrentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1582,7 +1582,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", track);
@@ -1766,7 +1766,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading or expanding, nothing new is started, and its
         // broadcast supplies the playlist.
         if (!Audio51695_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, R.array.Audio51695_track_types, R.array.Audio51695_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51695_track_types, R.array.Audio51695_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is one day. 0 is passed while the track info dialog is shown or
@@ -1779,20 +1779,20 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, with
                 // no manager involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio51695/playlist_413469_341420_51695";
-                builder = builder.withTracks(this, R.array.Audio51695_track_files, R.array.Audio51695_track_titles, R.array.Audio51695_track_descriptions, R.array.Audio51695_track_types);
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder = builder.withResources(this, R.array.Audio51695_track_files, R.array.Audio51695_track_titles, R.array.Audio51695_track_descriptions, R.array.Audio51695_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // On recreation these flags come from the saved state instead.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.canExpand(this, R.array.Audio51695_track_types, R.array.Audio51695_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51695_track_types, R.array.Audio51695_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio51695_PlaylistManager.isExpanding(this)) {
@@ -1871,7 +1871,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         // SAVED reloads a file up to one day old.
         if (this.playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audio51695_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio51695_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2067,8 +2067,8 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's current title and, for remote items, its
                 // location. Without a started service it describes the local current item. With
                 // neither, it names the station.
-                if (this.audioService != null && this.audioService.isStarted()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         name = getString(R.string.listening_to, currentTitle);
@@ -2078,10 +2078,10 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += item1.location;
+                        name += item1.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    name = describeItem(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    name = describeItem(this.playlist.getCurrentItem());
                 }
                 String extra = name;
                 if (name.length() == 0) {
@@ -2181,7 +2181,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         int playIndex = 0;
                         if (this.playlist != null) {
-                            playIndex = this.playlist.currentIndex();
+                            playIndex = this.playlist.getCurrentIndex();
                         }
                         playIntent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", playIndex);
                         playIntent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
@@ -2207,7 +2207,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // With the service on another playlist, prev and next only move the local
                     // cursor and redraw the list.
                     if (isServiceOnThisPlaylist()) {
-                        playIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        playIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(playIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -2282,7 +2282,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2295,7 +2295,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onTrackClick(int track) {
         // Negative positions are ignored.
         if (track >= 0) {
             playTrackAt(track);
@@ -2305,12 +2305,12 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position, with the position as item id for
         // onContextItemSelected. The ringtone entry needs a phone radio.
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(position)) {
-                AudioItem item = this.playlist.itemAt(position);
+                AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(SHOW_TRACK_INFO_GROUP_ID, position, 0, R.string.audio_context_menu_track_info);
@@ -2341,7 +2341,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         if (item.getItemId() != -1) {
             Intent shareIntent;
             // Context menu entries carry the playlist position as their item id and the action as
-            // their group id, as added in onCreateTrackMenu. Groups 1 to 4 are ringtone,
+            // their group id, as added in onCreateTrackContextMenu. Groups 1 to 4 are ringtone,
             // notification, alarm and share.
             switch (item.getGroupId()) {
                 // Only the item is stored here. Showing dialog 3 starts the lookup in
@@ -2349,9 +2349,9 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 case SHOW_TRACK_INFO_GROUP_ID:
                     position = item.getItemId();
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             gettingTrackInfo = audioItem;
                             showDialog(3);
                             return true;
@@ -2361,10 +2361,10 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 case GOTO_CACHEABLE_ITEM_URI_GROUP_ID:
                     position = item.getItemId();
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         // Download-then-play applies only to cacheable, non-live items. Other
                         // items still consume the menu event.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in their extras count as the same
                             // one. A shared code would therefore let one track's play intent stand
@@ -2380,7 +2380,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                             onClickIntent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", position);
                             onClickIntent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                onClickIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", playlist.playlistId);
+                                onClickIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", playlist.id);
                             }
                             onClickIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX", Audio51695_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2395,10 +2395,10 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise a start intent carries the same autoplay intent.
                             if (onDownloadClickIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(audioItem.location, false, true, onDownloadClickIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, onDownloadClickIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.location);
+                                    downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY_INTENT", onDownloadClickIntent);
                                     startService(downloadIntent);
@@ -2415,13 +2415,13 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 case DOWNLOAD_CACHEABLE_ITEM_URI_GROUP_ID:
                     position = item.getItemId();
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadItem(audioItem.location);
+                                this.audioCacheService.downloadItem(audioItem.uri);
                             } else {
                                 shareIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.location);
+                                shareIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
                                 shareIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", false);
                                 startService(shareIntent);
                             }
@@ -2432,9 +2432,9 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 case CANCEL_DOWNLOAD_CACHEABLE_ITEM_URI_GROUP_ID:
                     position = item.getItemId();
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.location);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2443,13 +2443,13 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // and the position is playable.
                     if (this.audioService != null && this.playlist != null) {
                         position = item.getItemId();
-                        boolean onThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (onThisPlaylist) {
-                            onThisPlaylist = this.playlist.isPlayable(position);
+                            onThisPlaylist = this.playlist.isCurrentIndex(position);
                         }
                         if (onThisPlaylist) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoStart(false);
                             Intent myIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(myIntent);
                         }
@@ -2460,13 +2460,13 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 case STOP_GROUP_ID:
                     if (this.audioService != null && this.playlist != null) {
                         position = item.getItemId();
-                        boolean onThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (onThisPlaylist) {
-                            onThisPlaylist = this.playlist.isPlayable(position);
+                            onThisPlaylist = this.playlist.isCurrentIndex(position);
                         }
                         if (onThisPlaylist) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2477,22 +2477,22 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 case RESET_GROUP_ID:
                     if (this.audioService != null && this.playlist != null) {
                         position = item.getItemId();
-                        boolean onThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (onThisPlaylist) {
-                            onThisPlaylist = this.playlist.isPlayable(position);
+                            onThisPlaylist = this.playlist.isCurrentIndex(position);
                         }
                         if (onThisPlaylist) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoAdvance(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
 
                             // Reset also zeroes the stored progress for the track. Without the
                             // service on this playlist, only that stored progress is reset.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.locationAt(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.locationAt(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         } else {
                             return true;
                         }
@@ -2506,13 +2506,13 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 case CACHE_DELETE_GROUP_ID:
                     if (this.playlist != null) {
                         position = item.getItemId();
-                        AudioItem playlistItem = this.playlist.itemAt(position);
+                        AudioItem playlistItem = this.playlist.getItem(position);
                         if (playlistItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(playlistItem.location);
+                                this.audioCacheService.deleteItem(playlistItem.uri);
                             } else {
                                 shareIntent = new Intent("com.evriren.bestapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                shareIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", playlistItem.location);
+                                shareIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", playlistItem.uri);
                                 startService(shareIntent);
                             }
                         }
@@ -2566,7 +2566,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         return true;
                     }
                     if (this.playlist != null) {
-                        AudioItem shareItem = this.playlist.itemAt(item.getItemId());
+                        AudioItem shareItem = this.playlist.getItem(item.getItemId());
                         if (shareItem != null) {
                             extra = describeItem(shareItem);
                             if (extra.length() == 0) {
@@ -2792,10 +2792,10 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 final AudioItem item = this.gettingTrackInfo;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live source whose location equals lastBadHtml is not fetched again. It
                         // shows only the title and the description.
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             this.gettingTrackInfo = item;
                             MetadataLookupTask.Listener listener = new MetadataLookupTask.Listener() {
                                 @Override
@@ -2806,7 +2806,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             this.trackInfoTask = shoutcastTask;
                             // The result comes back through the listener to showTrackInfo.
-                            shoutcastTask.execute(new String[]{item.location});
+                            shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, DownloadResult.empty());
@@ -2826,7 +2826,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         AudioFileLoadTask fileTask = new AudioFileLoadTask(listener);
                         this.trackInfoTask = fileTask;
                         try {
-                            String uri = item.location;
+                            String uri = item.uri;
                             String folderName = this.playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 uri = folderName + "/" + uri;
@@ -2853,7 +2853,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // Any other item is read from its location by StreamInfoTask.
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     this.trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{item.location});
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
                 // With no item to look up, dialog 3 is removed on a later pass of the main loop
