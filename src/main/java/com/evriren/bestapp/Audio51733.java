@@ -166,7 +166,7 @@ public class Audio51733 extends AndromoActivity implements
                 // screen never replaces what another screen is playing.
                 if (svcPlaylist != null
                         && svcPlaylist.size() != 0) {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // When both describe the same playlist, the service's instance is adopted
                         // so the current index and playback state are shared, and the adapter is
                         // pointed at that instance too.
@@ -312,7 +312,7 @@ public class Audio51733 extends AndromoActivity implements
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -428,7 +428,7 @@ public class Audio51733 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -452,7 +452,7 @@ public class Audio51733 extends AndromoActivity implements
         if (playlist != null) {
             // The playlist's current index is set before the service gets the playlist, so it
             // starts at the chosen track.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -508,7 +508,7 @@ public class Audio51733 extends AndromoActivity implements
      * on that.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -802,7 +802,7 @@ public class Audio51733 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(type)),
@@ -862,7 +862,7 @@ public class Audio51733 extends AndromoActivity implements
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -977,7 +977,7 @@ public class Audio51733 extends AndromoActivity implements
                     Playlist svcPlaylist = audioService.getPlaylist();
 
                     if (svcPlaylist == null
-                            || svcPlaylist.isSameAs(playlist)) {
+                            || svcPlaylist.isSamePlaylist(playlist)) {
                         playlistServiceReset = true;
                     }
                 }
@@ -987,7 +987,7 @@ public class Audio51733 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist pendingPlaylist = Audio51733_PlaylistManager.getPendingPlaylist();
+                Playlist pendingPlaylist = Audio51733_PlaylistManager.getLoadedPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
 
@@ -1042,7 +1042,7 @@ public class Audio51733 extends AndromoActivity implements
                     Playlist svcPlaylist = audioService.getPlaylist();
 
                     if (svcPlaylist == null
-                            || svcPlaylist.isSameAs(playlist)) {
+                            || svcPlaylist.isSamePlaylist(playlist)) {
                         playlistServiceReset = true;
                     }
                 }
@@ -1050,7 +1050,7 @@ public class Audio51733 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist pendingPlaylist = Audio51733_PlaylistManager.getPendingPlaylist();
+                Playlist pendingPlaylist = Audio51733_PlaylistManager.getLoadedPlaylist();
 
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
@@ -1110,7 +1110,7 @@ public class Audio51733 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Callers have already stored newPlaylist in the playlist field, so this test
                 // compares the service's playlist with the incoming one. When they already match,
@@ -1119,7 +1119,7 @@ public class Audio51733 extends AndromoActivity implements
                 if (!currentPlaylist.matches(playlist)) {
                     // If the service holds a different playlist altogether, it is left untouched:
                     // no index transfer, no state copy and no hand-over.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1129,13 +1129,13 @@ public class Audio51733 extends AndromoActivity implements
                     // -1 means it is no longer there.
                     int current = currentPlaylist.getCurrentIndex();
                     if (current == -1
-                            || !AudioItem.isSameItem(currentPlaylist.getItem(current),
+                            || !AudioItem.areSame(currentPlaylist.getItem(current),
                                     audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             current = newPlaylist.indexOf(currentAudioItem);
                             if (current == -1)
-                                current = newPlaylist.indexOf(currentAudioItem.uri);
+                                current = newPlaylist.indexOfUri(currentAudioItem.uri);
                         } else {
                             current = -1;
                         }
@@ -1144,7 +1144,7 @@ public class Audio51733 extends AndromoActivity implements
                     // An index of -1, or one past the end of the new list, leaves the new
                     // playlist's current track as it was.
                     if (newPlaylist.isValidIndex(current)) {
-                        newPlaylist.setCurrent(current);
+                        newPlaylist.setCurrentIndex(current);
                     }
                 }
                 // Runs whenever the service already had a playlist, so the list keeps showing the
@@ -1231,14 +1231,14 @@ public class Audio51733 extends AndromoActivity implements
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     intent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass()
                             );
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1298,7 +1298,7 @@ public class Audio51733 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Context menu items built in onTrackContextMenu use the track position as their item id,
+        // Context menu items built in onCreateTrackContextMenu use the track position as their item id,
         // so the id is the playlist index. An id of -1 is not a track item and goes to the
         // superclass.
         int position = item.getItemId();
@@ -1313,7 +1313,7 @@ public class Audio51733 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.kind.isStream();
+                    audioItem.type.isLive();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -1383,7 +1383,7 @@ public class Audio51733 extends AndromoActivity implements
             case GROUP_ID_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // The play request and the playlist-load request take separate codes from
                         // IdGenerator. Android treats two PendingIntents with the same
                         // request code and an equal intent, ignoring extras, as the same one, and
@@ -1409,7 +1409,7 @@ public class Audio51733 extends AndromoActivity implements
                             playIntent.putExtra("com.evriren.bestapp.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio51733_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio51733_PlaylistManager.createLoadIntent(this,
                                 "Audio51733_playlist.json");
                         // Lets the audio service reload this playlist from its saved JSON file
                         // when it has to start playback without this activity.
@@ -1451,7 +1451,7 @@ public class Audio51733 extends AndromoActivity implements
             case GROUP_ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadItem(audioItem.uri);
                             return true;
@@ -1488,7 +1488,7 @@ public class Audio51733 extends AndromoActivity implements
             // playing from this playlist.
             case GROUP_ID_PAUSE_PLAY:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1498,7 +1498,7 @@ public class Audio51733 extends AndromoActivity implements
 
             case GROUP_ID_STOP_PLAY:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1511,7 +1511,7 @@ public class Audio51733 extends AndromoActivity implements
                 // happens only when that track is the one playing.
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1744,12 +1744,12 @@ public class Audio51733 extends AndromoActivity implements
 
         autoPlayFirst = false;
 
-        boolean playlistManagerRunning = Audio51733_PlaylistManager.isRunning(this);
+        boolean playlistManagerRunning = Audio51733_PlaylistManager.isLoading(this);
 
-        // Playlist.load reports whether this playlist can be expanded. Expandable ones load their
+        // Playlist.isExpandable reports whether this playlist can be expanded. Expandable ones load their
         // saved JSON copy; the others are built straight from the resource arrays.
         if (!playlistManagerRunning) {
-            playlistExpandable = Playlist.load(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio51733_track_types,
                     R.array.Audio51733_track_files);
 
@@ -1766,7 +1766,7 @@ public class Audio51733 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistBuilder builder
                         = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio51733/playlist_413469_341420_51733";
+                builder.key = "Audio51733/playlist_413469_341420_51733";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
                         this,
@@ -1788,7 +1788,7 @@ public class Audio51733 extends AndromoActivity implements
             // A playlist manager is already working, so no new load is started; the flags are only
             // recomputed on a fresh start, since a restored state already holds them.
             if (savedInstanceState == null) {
-                refreshNeeded = Playlist.load(
+                refreshNeeded = Playlist.isExpandable(
                         this,
                         R.array.Audio51733_track_types,
                         R.array.Audio51733_track_files
@@ -1926,7 +1926,7 @@ public class Audio51733 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is only reshuffled when its tracks differ from the local
                 // playlist's, or there is no local playlist.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2101,7 +2101,7 @@ public class Audio51733 extends AndromoActivity implements
                 Audio51733_PlaylistManager.class);
 
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", "Audio51733_playlist.json");
-        Audio51733_PlaylistManager.setPendingPlaylist(playlist);
+        Audio51733_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -2132,7 +2132,7 @@ public class Audio51733 extends AndromoActivity implements
 
         Playlist.PlaylistBuilder builder
                 = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio51733/playlist_413469_341420_51733";
+        builder.key = "Audio51733/playlist_413469_341420_51733";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -2140,7 +2140,7 @@ public class Audio51733 extends AndromoActivity implements
 
         Playlist pendingPlaylist = builder.build();
 
-        Audio51733_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+        Audio51733_PlaylistManager.setLoadedPlaylist(pendingPlaylist);
 
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51733_track_files);
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51733_track_titles);
@@ -2192,11 +2192,11 @@ public class Audio51733 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Auto-play starts when the service is just starting; a paused service is only
+                // Auto-play starts when the service is stopped; a paused service is only
                 // taken over if it holds a different playlist.
-                if (audioService.isStarting()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
                     if (!sameAsService) {
@@ -2209,9 +2209,9 @@ public class Audio51733 extends AndromoActivity implements
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
                     if (!sameAsService) {
@@ -2344,15 +2344,15 @@ public class Audio51733 extends AndromoActivity implements
                 // Playback-related states are only reconciled while a service is bound; without
                 // one, only the file checks below run.
                 if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSameAs(
+                    boolean sameAsService = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist()
                     );
-                    // AudioItem.none() stands in for the current item when the service plays
+                    // AudioItem.empty() stands in for the current item when the service plays
                     // another playlist, so no track here matches it.
                     if (sameAsService) {
                         current = activity.audioService.getCurrentItem();
                     } else {
-                        current = AudioItem.none();
+                        current = AudioItem.empty();
                     }
 
                     audioLen = activity.playlist.size();
@@ -2361,7 +2361,7 @@ public class Audio51733 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentItem = item.isSameAs(current);
+                            boolean currentItem = item.isSameTrack(current);
 
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2397,7 +2397,7 @@ public class Audio51733 extends AndromoActivity implements
                                 // allows downloading, and never for streams.
                                 if (downloadAllowed
                                         && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -2616,7 +2616,7 @@ public class Audio51733 extends AndromoActivity implements
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio51733_PlaylistManager.isSaved(this)) {
+            if (!Audio51733_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -3048,7 +3048,7 @@ public class Audio51733 extends AndromoActivity implements
                 // metadata.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.kind.isStream()) {
+                    if (audioItem.type.isLive()) {
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             setupStreamInfoTask(audioItem);
@@ -3232,7 +3232,7 @@ public class Audio51733 extends AndromoActivity implements
                 String shareText = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -3241,7 +3241,7 @@ public class Audio51733 extends AndromoActivity implements
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (currentTrack.hasNowPlaying()) {
+                        if (currentTrack.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -3250,7 +3250,7 @@ public class Audio51733 extends AndromoActivity implements
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem currentTrack = playlist.getCurrent();
+                        AudioItem currentTrack = playlist.getCurrentItem();
                         shareText = buildNowPlayingText(currentTrack);
                     }
                 }
@@ -3341,7 +3341,7 @@ public class Audio51733 extends AndromoActivity implements
                     trackTitle = track.title;
                 }
                 // Tracks with now-playing info also get their uri appended after a space.
-                if (track.hasNowPlaying()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
