@@ -103,7 +103,7 @@ public class Audio51739 extends AndromoActivity
 						if (track != null)
 						{
 							String strUri = track.uri;
-							boolean fIsCurrentTrack = track.matches(currentTrack);
+							boolean fIsCurrentTrack = track.isSameTrack(currentTrack);
 							// check cache state to see if any downloads are complete, etc.
 							if (owner.cacheService.contains(strUri))
 							{
@@ -143,7 +143,7 @@ public class Audio51739 extends AndromoActivity
 								// tracks that are not live streams start downloading again.
 								if ((fRetainQueuedTracks) && (nCacheState == CacheItem.CacheState.QUEUED))
 								{
-									if ((track.isDownloadable()) && (! track.type.isLiveStream()))
+									if ((track.isDownloadable()) && (! track.type.isLive()))
 										owner.cacheService.startDownload(track.uri);
 								}
 								else if ((nCacheState == CacheItem.CacheState.PLAYING) ||
@@ -357,7 +357,7 @@ public class Audio51739 extends AndromoActivity
 					strNowPlayingText = getString(R.string.no_track);
 				}
 				else if ((audioService != null) &&
-						 (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+						 (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 						 (statusText != null) &&
 						 (! statusText.equals(getString(R.string.no_track))))
 				{
@@ -437,11 +437,11 @@ public class Audio51739 extends AndromoActivity
 					if (fReloadService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if ((audioService != null) && (isPlayingThisPlaylist()) &&
-						(audioService.getState() == AudioService.PlaybackState.Paused))
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinkTimer != null)
 							blinkTimer.start();
@@ -479,7 +479,7 @@ public class Audio51739 extends AndromoActivity
 					if (fReloadService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Runs whether or not a playlist came back, so the spinner started by
@@ -589,7 +589,7 @@ public class Audio51739 extends AndromoActivity
 				{
 					strDescription = strTitle;
 				}
-				if (track.isWebUrl())
+				if (track.isRemote())
 				{
 					if (strDescription.length() > 0)
 						strDescription += " ";
@@ -999,7 +999,7 @@ public class Audio51739 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.noTrackIndex();
+				Playlist.prepare();
 				// Index matching is needed only when the service list differs from this activity's
 				// current playlist.
 				if (! serviceList.matches(playlist))
@@ -1014,7 +1014,7 @@ public class Audio51739 extends AndromoActivity
 					// service is playing; otherwise the track is found in the new list by item and
 					// then by URI, and -1 if it is in neither.
 					if ((nServiceTrack == -1) ||
-							(! AudioItem.isSame(serviceList.getItem(nServiceTrack),
+							(! AudioItem.areSame(serviceList.getItem(nServiceTrack),
 									audioService.getCurrentItem())))
 					{
 						// for new list, determine currently playing track
@@ -1037,11 +1037,11 @@ public class Audio51739 extends AndromoActivity
 				}
 				// Carries the service's player state into the new list so UI built from it shows
 				// the right play state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// set loaded playlist in audio service
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1129,7 +1129,7 @@ public class Audio51739 extends AndromoActivity
 				AudioItem item = (playlist.isValidIndex(nTrackIndex) ? playlist.getItem(nTrackIndex) : null);
 				if (item != null)
 				{
-					boolean fIsLiveStream = item.type.isLiveStream();
+					boolean fIsLiveStream = item.type.isLive();
 					if (fIsLiveStream)
 					{
 						Toast.makeText(Audio51739.this,
@@ -1200,8 +1200,8 @@ public class Audio51739 extends AndromoActivity
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", nTrack);
@@ -1281,11 +1281,11 @@ public class Audio51739 extends AndromoActivity
 		Intent intent = new Intent("com.evriren.bestapp.Audio51739.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio51739_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio51739/playlist_413469_341420_51739";
+		builder.key = "Audio51739/playlist_413469_341420_51739";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist expandingPlaylist = builder.build();
 		Audio51739_PlaylistManager.setLoadedPlaylist(expandingPlaylist);
 		intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID",
@@ -1452,7 +1452,7 @@ public class Audio51739 extends AndromoActivity
 					if (playlist != null)
 					{
 						// The current index may be -1 when no track is selected.
-						editor.putString(PLAYER_STATE_VALUE, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_VALUE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_VALUE, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1510,7 +1510,7 @@ public class Audio51739 extends AndromoActivity
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int nPosition = audioService.getCurrentPosition();
+					int nPosition = audioService.getPosition();
 					String strProgressText;
 					// -1 means the service has no position yet; the bar and label show zero.
 					if (nPosition != -1)
@@ -1801,7 +1801,7 @@ public class Audio51739 extends AndromoActivity
 					// The service gets this playlist before the play intent so the index refers to
 					// this list; with no playlist the index is 0.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX",
@@ -1864,7 +1864,7 @@ public class Audio51739 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1935,7 +1935,7 @@ public class Audio51739 extends AndromoActivity
 					AudioItem track = playlist.getItem(nPosition);
 					if (track != null)
 					{
-						track.type.isLiveStream();
+						track.type.isLive();
 						pendingTrack = track;
 						showDialog(GETTING_TRACK_INFO_DIALOG_NUMBER);
 					}
@@ -2017,7 +2017,7 @@ public class Audio51739 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(nPosition);
-					if ((track != null) && (track.isDownloadable()) && (! track.type.isLiveStream()))
+					if ((track != null) && (track.isDownloadable()) && (! track.type.isLive()))
 					{
 						// Each PendingIntent gets its own request code from IdGenerator, so one
 						// created with an equal intent is not reused in its place.
@@ -2088,7 +2088,7 @@ public class Audio51739 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(nPosition);
-					if ((track != null) && (track.isDownloadable()) && (! track.type.isLiveStream()))
+					if ((track != null) && (track.isDownloadable()) && (! track.type.isLive()))
 					{
 						if (cacheService != null)
 						{
@@ -2138,8 +2138,8 @@ public class Audio51739 extends AndromoActivity
 						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(nPosition)))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -2155,8 +2155,8 @@ public class Audio51739 extends AndromoActivity
 						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(nPosition)))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 						startService(intent);
@@ -2175,16 +2175,16 @@ public class Audio51739 extends AndromoActivity
 					if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						(playlist.isCurrentIndex(nPosition)))
 					{
-						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getTrackUri(nPosition), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(nPosition), 0);
 						fUpdatedList = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getTrackUri(nPosition), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(nPosition), 0);
 						fUpdatedList = true;
 					}
 					if (fUpdatedList)
@@ -2328,8 +2328,8 @@ public class Audio51739 extends AndromoActivity
 			{
 				// initialize adapter for the playlist as part of onCreate procedure
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio51739/playlist_413469_341420_51739";
-				builder = builder.addTracks(this,
+				builder.key = "Audio51739/playlist_413469_341420_51739";
+				builder = builder.withResources(this,
 						R.array.Audio51739_track_files,
 						R.array.Audio51739_track_titles,
 						R.array.Audio51739_track_descriptions,
@@ -2337,7 +2337,7 @@ public class Audio51739 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.id = this.getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -2580,7 +2580,7 @@ public class Audio51739 extends AndromoActivity
 					strToShare = getString(R.string.listening_to, strTitle);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if ((currentTrack != null) && (currentTrack.isWebUrl()))
+				if ((currentTrack != null) && (currentTrack.isRemote()))
 				{
 					if (strToShare.length() > 0)
 						strToShare += " ";
@@ -2787,7 +2787,7 @@ public class Audio51739 extends AndromoActivity
 			final AudioItem track = pendingTrack;
 			if (track != null)
 			{
-				if (track.type.isLiveStream())
+				if (track.type.isLive())
 				{
 					// A live stream is fetched again only when its URL differs from lastBadHtml;
 					// otherwise the dialog opens with no stream data.
@@ -3327,7 +3327,7 @@ public class Audio51739 extends AndromoActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) && (isPlayingThisPlaylist()) &&
-				(audioService.getState() == AudioService.PlaybackState.Paused))
+				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinkTimer != null)
 					blinkTimer.start();
@@ -3344,8 +3344,8 @@ public class Audio51739 extends AndromoActivity
 					{
 						// use the service's copy of this playlist
 						playlist = serviceList;
-						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
 						if (adapter != null)
 							adapter.setPlaylist(serviceList);
@@ -3355,8 +3355,8 @@ public class Audio51739 extends AndromoActivity
 				{
 					// service has no valid playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// Auto-play is also checked here because binding can finish after the playlist is
 				// ready; whichever path runs first consumes it.
@@ -3428,7 +3428,7 @@ public class Audio51739 extends AndromoActivity
 		{
 			// Stops the loop once the service or seek bar is gone, which happens after onStop.
 			if ((audioService == null) || (seekBar == null)) return;
-			int nPosition = audioService.getCurrentPosition();
+			int nPosition = audioService.getPosition();
 			if (nPosition != -1)
 			{
 				seekBar.setProgress(nPosition);
