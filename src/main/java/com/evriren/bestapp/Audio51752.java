@@ -69,7 +69,7 @@ import java.io.IOException;
 /**
  * Acts as the TrackClickListener and TrackContextMenuListener for its own PlaylistAdapter and as
  * the click listener for every transport button, so all user input funnels into onClick,
- * onTrackClick, onTrackContextMenu and onContextItemSelected. Lifecycle pairs matter: onStart
+ * onTrackClick, onCreateTrackContextMenu and onContextItemSelected. Lifecycle pairs matter: onStart
  * binds the player service and registers receivers, onStop undoes both, and onPause persists the
  * list position.
  */
@@ -370,7 +370,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 // would be made against the new list.
                 boolean playingList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSameAs(playlist));
+                        .isSamePlaylist(playlist));
 
                 // Read before the swap so that, if preferences are unavailable, the fallback in
                 // getRepeatMode and getShuffleMode takes the old list's modes rather than the new
@@ -408,7 +408,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // Same rule as in onServiceConnected: a paused player on this list makes the
                     // current time blink.
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -421,7 +421,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.evriren.bestapp.Audio51752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                        .isSameAs(playlist));
+                        .isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -570,7 +570,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // arrives.
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -612,7 +612,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) &&
                             (statusText.equals(getString(R.string.no_track)) == false)) {
                         title = "";
@@ -859,7 +859,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // the placeholder is shown, so an error message set by a broadcast is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -965,7 +965,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
     private Toast toast = null;
 
     /**
-     * Feature switches, all true here; they decide which context-menu items onTrackContextMenu
+     * Feature switches, all true here; they decide which context-menu items onCreateTrackContextMenu
      * adds and whether onContextItemSelected acts on them.
      */
     private boolean alarmAllowed = true;
@@ -1088,7 +1088,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // When the service plays something else, only the local cursor moves and the
                     // rows are redrawn; nothing is sent to the service.
                     if (this.isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1214,7 +1214,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Stream items also expose their uri so the shared text includes the link.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     String url = item.uri;
 
                     if (description.length() > 0) {
@@ -1236,7 +1236,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The group id chooses the action and the item id carries the track index, since
-     * onTrackContextMenu adds items with the row position as id. Groups 1 to 3 set a ringtone,
+     * onCreateTrackContextMenu adds items with the row position as id. Groups 1 to 3 set a ringtone,
      * notification or alarm sound behind the write-settings check, 4 shares and 6 opens track
      * info. Groups 11 to 13 start, pre-cache or cancel downloads, 14 and 15 play, 16 and 17 pause
      * or stop the current track, 18 restarts it and 19 deletes its cached copy. Unknown groups and
@@ -1361,7 +1361,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                             intentDownload.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
                             if (list != null) {
                                 intentDownload.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID",
-                                        list.playlistId);
+                                        list.id);
                             }
                             intentDownload.putExtra(
                                     "com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1467,10 +1467,10 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // chosen row is its current track; playback after a load is switched off
                     // before the action is sent.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this,
@@ -1484,10 +1484,10 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 // 17 = Stop
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getStopAction(),
                                     null, this,
@@ -1507,11 +1507,11 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean restart = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemId)) {
 
                             audioService.startIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -1578,13 +1578,13 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 this.getApplicationContext(), Audio51752_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio51752/playlist_413469_341420_51752";
+        builder.key = "Audio51752/playlist_413469_341420_51752";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // Same cache key and id as the list built inline in onCreate, so both ways of building
         // produce matching playlists.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist pl = builder.build();
         Audio51752_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -1757,7 +1757,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 // Non-expandable lists are built synchronously from the four resource arrays, with
                 // the same key, source, modes and id that expandPlaylist uses, and shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio51752/playlist_413469_341420_51752";
+                builder.key = "Audio51752/playlist_413469_341420_51752";
                 builder =
                         builder.withResources(this,
                                 R.array.Audio51752_track_files,
@@ -1768,7 +1768,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -2000,14 +2000,14 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 // Example: a service track titled "T" streamed from uri U gives the listening_to
                 // text for "T", a space, then U.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         String uri = item2.uri;
 
                         if (message.length() > 0) {
@@ -2766,9 +2766,9 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service list is reshuffled unless keepsOrderOf reports that it already
+                    // The service list is reshuffled unless hasSameOrder reports that it already
                     // follows this list; with no local list, it is always reshuffled.
-                    if (!svcList.keepsOrderOf(playlist)) {
+                    if (!svcList.hasSameOrder(playlist)) {
                         svcList.shuffle();
                     }
                 } else {
@@ -3011,7 +3011,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
     // Hands a freshly loaded playlist to the service, keeping the service's current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing without a bound service or a new list. If the service holds a list that
-        // neither matches nor isSameAs the new one, it is left untouched. For the same list in a
+        // neither matches nor isSamePlaylist the new one, it is left untouched. For the same list in a
         // different form, the service's current index is kept when it still points at the track
         // the service is on. Otherwise the service's current item is searched for in the new list,
         // first as an item and then by uri. Example: service index 3 no longer holds its current
@@ -3019,14 +3019,14 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -3047,7 +3047,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied so the rows render the right playing or
                 // paused marker.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -3095,9 +3095,9 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
 
             if (autoPlayTrackIndex >= 0) {
                 serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(serviceList);
+                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -3105,8 +3105,8 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
             } else if (autoPlayFirst) {
                 serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSameAs(serviceList);
-                if (audioService.isPreparing() ||
+                boolean samePlaylist = playlist.isSamePlaylist(serviceList);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -3140,7 +3140,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayAfterLoad(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3182,7 +3182,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share. Invalid positions get no items.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu contextmenu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu contextmenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -3243,12 +3243,12 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Core guard for UI updates: true only with a bound service and a local playlist that isSameAs
+     * Core guard for UI updates: true only with a bound service and a local playlist that isSamePlaylist
      * the service's list.
      */
     private boolean isPlayingPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3352,7 +3352,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                         CacheSettings.autoQueue();
 
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current track.
                     AudioItem current = !playingThis ?
@@ -3518,7 +3518,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
 
             if (audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -3530,15 +3530,15 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // From here on, the activity and the service share one Playlist
                             // object, so local changes such as shuffle or setCurrentIndex affect
                             // the service's list directly.
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoStart(false);
 
                             RecyclerView.Adapter adapter = trackList.getAdapter();
                             if (adapter != null) {
