@@ -69,7 +69,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays another playlist, a drag only moves the bar and the time
                 // label. Nothing is sent to the player, so the other list keeps its position.
                 if (Audio51765.this.isPlayingThisPlaylist()) {
-                    Audio51765.this.audioService.seek(progress);
+                    Audio51765.this.audioService.seekTo(progress);
                 }
                 Audio51765.this.setCurrentTime(TimeFormatter.format(progress));
             }
@@ -182,7 +182,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio51765.this.audioService != null) {
-                            Audio51765.this.setTrackTitle(Audio51765.this.audioService.getTrackTitle());
+                            Audio51765.this.setTrackTitle(Audio51765.this.audioService.getNowPlayingText());
                         }
                         Audio51765.this.updatePlayPauseButtons(true);
                         // A preparing track starts the blinker, but showPause still depends on
@@ -284,18 +284,18 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 if (activity.audioService != null) {
                     // The per-item play states below are set only when the service plays this same
                     // list.
-                    boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When another list is playing, items are compared against AudioItem.none()
+                    boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When another list is playing, items are compared against AudioItem.empty()
                     // instead of the service's current item.
-                    AudioItem cur = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem cur = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) ends a long
                     // pass between items.
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.itemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(cur);
+                            boolean isCurrent = item.isSameTrack(cur);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Pinned entries stay pinned only while keeping is enabled and
@@ -317,7 +317,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                 // QUEUED entries download only when auto-download is on. Live
                                 // sources and items that are not downloadable are never fetched.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.downloadItem(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThis || !isCurrent)) {
@@ -354,7 +354,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     int count = activity.playlist.size();
                     for (int n = 0; n < count && !isCancelled(); n++) {
-                        AudioItem item = activity.playlist.itemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -408,7 +408,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // The loaded list is pushed to the player only when a service is bound and it
                 // either holds no playlist or holds one matching this activity's. A different list
                 // that is playing elsewhere must not be swapped out.
-                if (Audio51765.this.audioService == null || (Audio51765.this.audioService.getPlaylist() != null && !Audio51765.this.audioService.getPlaylist().matches(Audio51765.this.playlist))) {
+                if (Audio51765.this.audioService == null || (Audio51765.this.audioService.getPlaylist() != null && !Audio51765.this.audioService.getPlaylist().isSamePlaylist(Audio51765.this.playlist))) {
                     syncPlayer = false;
                 }
                 // The modes are read before this.playlist is replaced, because getRepeatMode and
@@ -452,7 +452,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if ("com.evriren.bestapp.Audio51765.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio51765.this.audioService == null || (Audio51765.this.audioService.getPlaylist() != null && !Audio51765.this.audioService.getPlaylist().matches(Audio51765.this.playlist))) {
+                if (Audio51765.this.audioService == null || (Audio51765.this.audioService.getPlaylist() != null && !Audio51765.this.audioService.getPlaylist().isSamePlaylist(Audio51765.this.playlist))) {
                     syncPlayer = false;
                 }
 
@@ -646,7 +646,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         intent = null;
                         if (playlist != null) {
-                            trackItem = playlist.itemAt(itemId);
+                            trackItem = playlist.getItem(itemId);
                             if (trackItem != null) {
                                 String msg = describeTrack(trackItem);
                                 if (msg.length() == 0) {
@@ -675,8 +675,8 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         // the cache service fires when the download finishes.
                         case 11: {
                             if (playlist != null) {
-                                trackItem = playlist.itemAt(itemId);
-                                if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                trackItem = playlist.getItem(itemId);
+                                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                     // Each PendingIntent takes a fresh request code. Extras are
                                     // not part of PendingIntent matching, and flag 0 returns an
                                     // existing match unchanged, so a reused code could play an
@@ -688,7 +688,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
                                     if (currentPlaylist != null) {
-                                        playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                        playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX", Audio51765_PlaylistManager.getPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -724,10 +724,10 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         }
                         case 12:
                             if (playlist != null) {
-                                trackItem = playlist.itemAt(itemId);
+                                trackItem = playlist.getItem(itemId);
                                 // Live sources and items that are not downloadable are silently
                                 // ignored, but the click still counts as handled.
-                                if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                     if (cacheService != null) {
                                         cacheService.downloadItem(trackItem.uri);
                                         return true;
@@ -742,7 +742,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                             return true;
                         case 13:
                             if (playlist != null && cacheService != null) {
-                                trackItem = playlist.itemAt(itemId);
+                                trackItem = playlist.getItem(itemId);
                                 if (trackItem != null) {
                                     cacheService.cancelDownload(trackItem.uri);
                                     return true;
@@ -757,11 +757,11 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                             // Pause and stop act only when the row is the service's current track
                             // of this same playlist. Other rows do nothing.
                             if (audioService != null && playlist != null
-                                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 // Every hand-off to the service resets startIndex to 0 and
                                 // disables auto-play before the command.
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -769,9 +769,9 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                             return true;
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                                 return true;
@@ -783,16 +783,16 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                 // Rewinding the playing row seeks the player too. Any other row
                                 // only has its stored cache progress reset, which needs the cache
                                 // service.
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
-                                    audioService.seek(0);
+                                    audioService.setAutoStart(false);
+                                    audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setProgress(playlist.uriAt(itemId), 0);
+                                        cacheService.setProgress(playlist.getUri(itemId), 0);
                                     }
                                     needRefresh = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setProgress(playlist.uriAt(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                     needRefresh = true;
                                 }
                                 if (needRefresh) {
@@ -806,7 +806,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                             return true;
                         case 19:
                             if (playlist != null) {
-                                trackItem = playlist.itemAt(itemId);
+                                trackItem = playlist.getItem(itemId);
                                 if (trackItem != null) {
                                     // A bound cache service deletes directly. Otherwise a DELETE
                                     // intent starts it.
@@ -833,9 +833,9 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         } else if (playlist != null) {
             // The track-info lookup is started by onPrepareDialog for ID_GETTING_TRACK_INFO, which
             // reads pendingItem, so pendingItem has to be set before showDialog.
-            trackItem = playlist.itemAt(itemId);
+            trackItem = playlist.getItem(itemId);
             if (trackItem != null) {
-                trackItem.source.isLive();
+                trackItem.type.isLive();
                 pendingItem = trackItem;
                 showDialog(ID_GETTING_TRACK_INFO);
             }
@@ -959,7 +959,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // same list.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio51765/playlist_413469_341420_51765";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Audio51765_track_files,
                         R.array.Audio51765_track_titles,
                         R.array.Audio51765_track_descriptions,
@@ -1205,7 +1205,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         // Group ids here must match the cases in onContextItemSelected, and the item id carries
         // the row position.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only for a row that resolves to an item.
@@ -1342,7 +1342,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", i);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1462,20 +1462,20 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // The share text prefers the service's live title and URI, then the playlist's
                 // current track, and finally the station name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String songTitle = this.audioService.getTrackTitle();
+                    String songTitle = this.audioService.getNowPlayingText();
                     // The no-track label is a placeholder and is never shared as a title.
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
                         s = s + current.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
                     s = getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
@@ -1684,7 +1684,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Turning shuffle on reshuffles the activity's list. The service's list is reshuffled only
-     * when it is not sameAs that list, so a shared list is not shuffled twice.
+     * when hasSameOrder with that list is false, so a shared list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffle, String message) {
         Playlist binderPlaylist;
@@ -1703,7 +1703,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             binderPlaylist.shuffleMode = shuffle;
             boolean match = false;
             if (this.playlist != null) {
-                match = binderPlaylist.sameAs(this.playlist);
+                match = binderPlaylist.hasSameOrder(this.playlist);
             }
             if (!(shuffle != Playlist.ShuffleMode.SHUFFLE || match)) {
                 binderPlaylist.shuffle();
@@ -1749,7 +1749,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.matches(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     // Keeps the playing track selected when the service already holds an equivalent playlist
@@ -1759,21 +1759,21 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the service already holds the activity's current playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     // A service playlist that does not match the loaded one is left alone. The
                     // method returns before setPlaylist, so a different list that is playing is
                     // not replaced.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at it is the item the
                     // service reports as current. Otherwise the loaded list is searched by item
                     // first, then by URI. With no current item, the index stays -1.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = loadedPlaylist.indexOf(current);
@@ -1822,7 +1822,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1842,7 +1842,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // When this list is not the one playing, prev and next only move the selection
                 // locally and redraw. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1934,7 +1934,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         if (currentItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1973,17 +1973,17 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             if (!(this.playlist == null || this.audioService == null)) {
                 boolean playing;
                 // A requested track takes precedence over the generic auto-play. It is consumed
-                // (-1) whether or not it played. It plays only when the service is active, or
+                // (-1) whether or not it played. It plays only when the service is stopped, or
                 // paused on a different list.
                 if (this.pendingAutoPlayIndex >= 0) {
-                    playing = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !playing)) {
+                    playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                         playTrackAt(this.pendingAutoPlayIndex);
                     }
                     this.pendingAutoPlayIndex = -1;
                 } else if (this.autoPlayPending) {
-                    playing = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !playing)) {
+                    playing = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                         playTrackAt(0);
                     }
                 } else {
@@ -2234,13 +2234,13 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(trackType)) {
-                    item = this.playlist.itemAt(trackType);
+                    item = this.playlist.getItem(trackType);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         text = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 1);
@@ -2433,7 +2433,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live items query the stream unless the URI equals lastBadHtml. In that case the
                 // empty result shows just the title and description.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
@@ -2578,7 +2578,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // The service title replaces only an empty or placeholder title, so a now-playing
                 // text is not overwritten.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 String str = "0:00";
                 int position = this.audioService.getPosition();
@@ -2703,7 +2703,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     song = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (song.length() > 0) {
                         song = song + " ";
                     }
@@ -2780,10 +2780,10 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 // both share one object and its current index. An empty service gets this
                 // activity's list instead.
                 if (candidateList != null && candidateList.size() != 0) {
-                    if (playlist.matches(candidateList)) {
+                    if (playlist.isSamePlaylist(candidateList)) {
                         playlist = candidateList;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(candidateList);
@@ -2792,7 +2792,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // A deferred auto-play waits for the bind. The specific track takes precedence,
                 // and both flags are cleared once it is used.
