@@ -20,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as a device would: the launcher, or the screen that -Dscreen names. It prints
  * the texts the window shows and saves target/screen.png; -Dtap=TEXT taps the view showing TEXT
- * and prints what that starts. Run it as the README says.
+ * and prints what that starts. The services it starts run as on a device, for -Dseconds=N (3)
+ * before the window is read. Run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +31,11 @@ public class Start {
         String screen = System.getProperty("screen", "");
         Intent intent = screen.isEmpty() ? new Intent(Intent.ACTION_MAIN).setClassName("com.evriren.bestapp", Launcher.class.getName())
                 : new Intent().setClassName("com.evriren.bestapp", "com.evriren.bestapp." + screen);
+        StartedServices services = new StartedServices();
+        services.bind(AudioService.class);
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        final long end = System.currentTimeMillis() + Long.getLong("seconds", 3) * 1000;
+        services.runUntil(() -> System.currentTimeMillis() > end);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
         print(root);

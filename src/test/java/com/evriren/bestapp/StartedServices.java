@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.util.HashMap;
@@ -24,6 +25,13 @@ class StartedServices {
         ServiceController<T> controller = Robolectric.buildService(type).create();
         running.put(type, controller);
         return controller.get();
+    }
+
+    /** Creates the service and hands its binder to whoever binds it, as the system does. */
+    <T extends Service> T bind(Class<T> type) {
+        T service = create(type);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+        return service;
     }
 
     void destroy(Class<?> type) {
