@@ -1836,7 +1836,6 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 builder = new AlertDialog.Builder(this);
-                builder;
                 builder.setView(trackInfoView);
                 builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
