@@ -52,14 +52,14 @@ import android.widget.Toast;
 import com.evriren.bestapp.AudioService.PlaybackState;
 import com.evriren.bestapp.CacheItem.CacheState;
 import com.evriren.bestapp.Playlist.AdvanceReason;
-import com.evriren.bestapp.Playlist.ExpandMode;
+import com.evriren.bestapp.Playlist.PlaylistSource;
 import com.evriren.bestapp.Playlist.RepeatMode;
 import com.evriren.bestapp.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio51834 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio51834 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static final String PLAYLIST_NAME = "Audio51834_playlist.json";
     private static final String CACHE_NAME = "Audio51834_cache.dat";
     private static final String BROADCAST_PLAYLIST_LOADED =
@@ -158,7 +158,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingRequest = -1;
     private int pendingType = -1;
-    private PlaybackType streamMode = PlaybackType.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -189,7 +189,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
             // A paused service on this playlist makes the current time blink straight away after
             // reconnecting.
             if (audioService != null && isServicePlayingThisPlaylist()
-                    && audioService.getState() == PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
@@ -200,9 +200,9 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The adapter is pointed at the shared instance too. Otherwise the rows would
                     // track a copy that the service never updates.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -213,7 +213,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     // An empty or absent service playlist is simply given ours, without starting
                     // playback.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // Autoplay waits until the service is connected, because playTrack needs
@@ -333,16 +333,16 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     }
                     description += ")";
                 }
-                if (track.hasUrl()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += track.url;
+                    description += track.uri;
                 }
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -488,7 +488,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(track.url);
+                    isNewTrackInfo(track.uri);
                 }
             });
         }
@@ -536,11 +536,11 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = mode;
-            // The service list is not reshuffled when hasSameTracks reports it holds the local
+            // The service list is not reshuffled when hasSameOrder reports it holds the local
             // playlist's tracks, which were just shuffled above. This is the case when both refer
             // to the same instance.
             if (mode == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !p.hasSameTracks(playlist) : true)) {
+                    (playlist != null ? !p.hasSameOrder(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -728,11 +728,11 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.prepare();
                 // An equal playlist needs no index carry-over. Only a different but matching list
                 // has its current position moved across before the service takes the new instance.
-                if (!existingPlaylist.isEqualTo(playlist)) {
-                    if (!existingPlaylist.matches(newPlaylist)) {
+                if (!existingPlaylist.matches(playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it still points at
@@ -741,14 +741,14 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     // if nothing is playing.
                     int pos = existingPlaylist.getCurrentIndex();
                     if (pos == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     existingPlaylist.getItem(pos),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUrl(item.url);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -762,12 +762,12 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist takes the service's playback state, so the rows show Playing or
                 // Paused correctly before any state broadcast arrives.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or the new one replaces it. Every hand-over
-            // in this class resets trackIndex to 0 right after setPlaylist.
+            // in this class resets startIndex to 0 right after setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -856,7 +856,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && type == FILE_RINGTONE) {
@@ -904,7 +904,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", pos);
@@ -964,12 +964,12 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent i = new Intent("com.evriren.bestapp.Audio51834.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio51834_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio51834/playlist_413469_341420_51834";
-        builder.source = ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio51834/playlist_413469_341420_51834";
+        builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Playlist p = builder.build();
         Audio51834_PlaylistManager.setCurrentPlaylist(p);
         i.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51834_track_files);
@@ -1005,20 +1005,20 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 if (layoutManager != null)
                     layoutManager.scrollToPosition(scroll);
             }
-            // Autoplay runs only when the service is still preparing, or is paused on a different
+            // Autoplay runs only when the service is stopped, or is paused on a different
             // playlist. A service that is playing, or paused on this list, is not interrupted.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // A requested track is consumed whether or not it was played, so later
                     // refreshes do not replay it.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1087,7 +1087,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1098,7 +1098,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isServicePlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1146,7 +1146,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     // no_track, so now-playing text already received is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeStr;
@@ -1266,7 +1266,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         restartBlink();
@@ -1321,7 +1321,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 if (txt == null || txt.length() == 0) {
                     txt = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     txt = "";
@@ -1365,7 +1365,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 // the freshly loaded list instead.
                 boolean shouldSync = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1388,12 +1388,12 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isServicePlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -1407,7 +1407,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean shouldSync = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1425,7 +1425,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is cleared even when the manager had no playlist to hand
@@ -1488,7 +1488,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     // The current item is taken from the service only when the service is on this
                     // playlist. Otherwise AudioItem.empty() is compared against each track
                     // instead.
-                    boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = servicePlaylist ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -1496,8 +1496,8 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     for (int idx = 0; idx < trackCount && !isCancelled(); idx++) {
                         AudioItem track = activity.playlist.getItem(idx);
                         if (track != null) {
-                            String url = track.url;
-                            boolean playingThisTrack = track.isSameAs(currentItem);
+                            String url = track.uri;
+                            boolean playingThisTrack = track.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem itemStatus = activity.cacheService.getItem(url);
                                 // A pinned entry stays pinned only while caching on Wi-Fi is
@@ -1520,8 +1520,8 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only when streaming is allowed, and only
                                 // for downloadable tracks that are not live streams.
                                 if (streamAllowed && state == CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.downloadItem(track.url);
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.cacheService.downloadItem(track.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!servicePlaylist || !playingThisTrack)) {
@@ -1562,7 +1562,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     for (int idx = 0; idx < trackCount && !isCancelled(); idx++) {
                         AudioItem track = activity.playlist.getItem(idx);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem itemStatus = activity.cacheService.getItem(url);
                                 if (itemStatus.pinned) {
@@ -1597,7 +1597,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
      * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1610,7 +1610,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads back. Invalid positions get no menu at all.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem menuItem = playlist.getItem(position);
 
@@ -1711,7 +1711,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     i.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() : 0);
@@ -1805,7 +1805,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem menuItem = playlist.getItem(pos);
                     if (menuItem != null) {
-                        menuItem.source.isLive();
+                        menuItem.type.isLive();
                         pendingItem = menuItem;
                         showDialog(DIALOG_METADATA);
                     }
@@ -1885,7 +1885,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(pos);
                         if (menuItem != null && menuItem.isDownloadable() &&
-                                !menuItem.source.isLive()) {
+                                !menuItem.type.isLive()) {
                             // The two PendingIntents get separate request codes from ItemId.next.
                             // PendingIntent matching ignores extras, so equal codes for the same
                             // component could collapse them into one.
@@ -1901,7 +1901,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio51834_PlaylistManager.getPrefix());
+                                    Audio51834_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.evriren.bestapp.extra.TITLE", title);
                             }
@@ -1914,13 +1914,13 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
 
                             if (finishIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(menuItem.url, false, true, finishIntent);
+                                    cacheService.startDownload(menuItem.uri, false, true, finishIntent);
                                 } else {
                                     // Without a bound cache service, the same download and
                                     // autoplay request is sent as a started-service intent.
                                     Intent i = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    i.putExtra("com.evriren.bestapp.extra.FROM_URI", menuItem.url);
+                                    i.putExtra("com.evriren.bestapp.extra.FROM_URI", menuItem.uri);
                                     i.putExtra("com.evriren.bestapp.extra.AUTOPLAY", true);
                                     i.putExtra("com.evriren.bestapp.extra.AUTOPLAY_INTENT", finishIntent);
                                     startService(i);
@@ -1942,14 +1942,14 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem menuItem = playlist.getItem(pos);
                         if (menuItem != null && menuItem.isDownloadable() &&
-                                !menuItem.source.isLive()) {
+                                !menuItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(menuItem.url);
+                                cacheService.downloadItem(menuItem.uri);
                                 return true;
                             } else {
                                 Intent i = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.evriren.bestapp.extra.FROM_URI", menuItem.url);
+                                i.putExtra("com.evriren.bestapp.extra.FROM_URI", menuItem.uri);
                                 i.putExtra("com.evriren.bestapp.extra.AUTOPLAY", false);
                                 startService(i);
                                 return true;
@@ -1962,7 +1962,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem menuItem = playlist.getItem(pos);
                         if (menuItem != null) {
-                            cacheService.cancelDownload(menuItem.url);
+                            cacheService.cancelDownload(menuItem.uri);
                             return true;
                         }
                     }
@@ -1977,8 +1977,8 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 }
                 case CONTEXT_MENU_PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-                        audioService.trackIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1989,8 +1989,8 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 }
                 case CONTEXT_MENU_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-                        audioService.trackIndex = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2005,16 +2005,16 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                         // Replay seeks the player to 0 only when this list and position are
                         // playing. The stored progress in the cache is reset to 0 either way, when
                         // a cache service exists.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(pos)) {
-                            audioService.trackIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             updateNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             updateNeeded = true;
                         }
                         if (updateNeeded) {
@@ -2032,12 +2032,12 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                         AudioItem menuItem = playlist.getItem(pos);
                         if (menuItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(menuItem.url);
+                                cacheService.deleteItem(menuItem.uri);
                                 return true;
                             } else {
                                 Intent i = new Intent("com.evriren.bestapp.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.evriren.bestapp.extra.FROM_URI", menuItem.url);
+                                i.putExtra("com.evriren.bestapp.extra.FROM_URI", menuItem.uri);
                                 startService(i);
                                 return true;
                             }
@@ -2151,7 +2151,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
         // mid-load, no second load is started. The LOADED/EXPANDED broadcast from the running one
         // fills the list.
         if (!Audio51834_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceEntries(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio51834_track_types,
                     R.array.Audio51834_track_files);
             if (playlistExpandable) {
@@ -2163,20 +2163,20 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                                 86400000L : 0L);
             } else {
                 // Without expandable resource entries, the playlist is built here on the main
-                // thread and shown at once, without the manager round trip. The id string is the
+                // thread and shown at once, without the manager round trip. The key string is the
                 // same one expandPlaylist uses.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio51834/playlist_413469_341420_51834";
-                Playlist.PlaylistExpander builder = expander
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.key = "Audio51834/playlist_413469_341420_51834";
+                Playlist.PlaylistBuilder builder = expander
                         .withResources(this,
                                 R.array.Audio51834_track_files,
                                 R.array.Audio51834_track_titles,
                                 R.array.Audio51834_track_descriptions,
                                 R.array.Audio51834_track_types);
-                builder.source = ExpandMode.AUTOMATIC;
+                builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2184,7 +2184,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
             // On a fresh start during a running load, only the flags are derived again. After
             // recreation they come from the saved instance state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceEntries(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio51834_track_types,
                         R.array.Audio51834_track_files);
                 needRefresh = playlistExpandable;
@@ -2373,20 +2373,20 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 String about = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         about = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (about.length() > 0) {
                             about += " ";
                         }
-                        about += item1.url;
+                        about += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    about = describeTrack(playlist.getCurrentTrack());
+                    about = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (about.length() == 0) {
@@ -2578,8 +2578,8 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
             if (track != null) {
                 // Live streams get a metadata lookup unless their URL equals lastBadHtml. In that
                 // case the dialog opens without metadata.
-                if (track.source.isLive()) {
-                    if (isNewTrackInfo(track.url)) {
+                if (track.type.isLive()) {
+                    if (isNewTrackInfo(track.uri)) {
                         TrackLoadCallback loadCallback;
                         this.pendingItem = track;
                         loadCallback =
@@ -2587,7 +2587,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                         MetadataLookupTask metadataLookupTask =
                                 new MetadataLookupTask(loadCallback);
                         pendingTask = metadataLookupTask;
-                        metadataLookupTask.execute(new String[]{track.url});
+                        metadataLookupTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, DownloadResult.empty());
@@ -2597,11 +2597,11 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 TrackInfoCallback targetCallback = new TrackInfoCallback(this, track);
                 // Local tracks are opened from the assets, under the playlist folder when one is
                 // set. An IOException clears the pending state and posts a fallback.
-                if (track.isLocal()) {
+                if (track.isAsset()) {
                     AudioFileLoadTask infoLoadTask = new AudioFileLoadTask(targetCallback);
                     pendingTask = infoLoadTask;
                     try {
-                        String audioFileUrl = track.url;
+                        String audioFileUrl = track.uri;
                         String audioFolder = this.playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             audioFileUrl = audioFolder + "/" + audioFileUrl;
@@ -2621,7 +2621,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 StreamInfoTask streamInfoTask = new StreamInfoTask(
                         targetCallback);
                 pendingTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{track.url});
+                streamInfoTask.execute(new String[]{track.uri});
             } else if (handler != null) {
                 // With no pending item the error task is posted instead.
                 handler.post(new TrackInfoErrorTask(this));
