@@ -112,7 +112,7 @@ public class Audio51850 extends AndromoActivity
             isDebugEnabled();
             // Reconnecting to a paused player of this playlist resumes the blinking time display.
             if (audioService != null && isPlayingThisPlaylist()
-                && audioService.getState() == AudioService.State.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -122,12 +122,12 @@ public class Audio51850 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching service playlist replaces the local one, so both sides share one
                     // object and the adapter shows the service's current index and order.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         playlist = servicePlaylist;
 
-                        audioService.playerType = 0;
-                        audioService.setResumePending(isCacheRefreshEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(isCacheRefreshEnabled());
                         isCacheRefreshEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -139,8 +139,8 @@ public class Audio51850 extends AndromoActivity
                     // The service has no playlist or an empty one, so this screen's playlist is
                     // handed to it.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePending(isCacheRefreshEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(isCacheRefreshEnabled());
                 }
 
                 isCacheRefreshEnabled();
@@ -372,7 +372,7 @@ public class Audio51850 extends AndromoActivity
                 intent.getIntExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the state extra is missing and
                 // IllegalArgumentException for an unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                 // While a track prepares, the pause button is shown already and the position
@@ -432,7 +432,7 @@ public class Audio51850 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = Audio51850.this.getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -469,13 +469,13 @@ public class Audio51850 extends AndromoActivity
                 // service's playlist with the old one. It is true when the service holds no
                 // playlist at all, or holds one that matches what this screen showed.
                 boolean playlistPlaying = audioService != null ?
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 // Modes come from preferences and overwrite those carried by the loaded playlist,
                 // so the user's last choice survives a reload.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio51850_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio51850_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -493,14 +493,14 @@ public class Audio51850 extends AndromoActivity
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isRefreshEnabled();
                     refreshPlaybackUi();
                     isDebugEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.State.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                     isCacheRefreshEnabled();
@@ -513,11 +513,11 @@ public class Audio51850 extends AndromoActivity
             else if ("com.evriren.bestapp.Audio51850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playlistPlaying = audioService != null ?
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) : false;
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) : false;
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio51850_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio51850_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -530,7 +530,7 @@ public class Audio51850 extends AndromoActivity
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheRefreshEnabled();
@@ -586,13 +586,13 @@ public class Audio51850 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
 
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds this exact playlist object, the index remapping
                 // is skipped and only the player state and hand-over below apply. If the service's
                 // playlist does not match the new one, the method returns without handing anything
                 // over, so the service keeps playing its own list.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -609,7 +609,7 @@ public class Audio51850 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -623,13 +623,13 @@ public class Audio51850 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Unless the early return above was taken, the service always ends up with the new
             // playlist, including when it held none before.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -665,7 +665,7 @@ public class Audio51850 extends AndromoActivity
             // playlist; it never interrupts a playing track. With no playlist or no service,
             // nothing is cleared, so onServiceConnected can retry.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused()
@@ -677,7 +677,7 @@ public class Audio51850 extends AndromoActivity
                 // something else was playing.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused()
@@ -938,7 +938,7 @@ public class Audio51850 extends AndromoActivity
 
         // While the manager is busy, no second load is started; its broadcasts deliver the result.
         // Only the expandable flags are set, and the spinner is shown if it is expanding.
-        if (!Audio51850_PlaylistManager.isBusy(this)) {
+        if (!Audio51850_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio51850_track_types, R.array.Audio51850_track_files);
 
@@ -956,8 +956,8 @@ public class Audio51850 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays and never
                 // goes through the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio51850/playlist_413469_341420_51850";
-                Playlist.PlaylistBuilder playlistBuilder1 = playlistBuilder.addTracks(this, R.array.Audio51850_track_files, R.array.Audio51850_track_titles,
+                playlistBuilder.key = "Audio51850/playlist_413469_341420_51850";
+                Playlist.PlaylistBuilder playlistBuilder1 = playlistBuilder.withResources(this, R.array.Audio51850_track_files, R.array.Audio51850_track_titles,
                     R.array.Audio51850_track_descriptions, R.array.Audio51850_track_types);
                 playlistBuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder1.shuffleMode = getShuffleMode();
@@ -1207,7 +1207,7 @@ public class Audio51850 extends AndromoActivity
 
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // A title already shown is kept; the service text is used only when there is
@@ -1217,7 +1217,7 @@ public class Audio51850 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // Either value may be -1, meaning unknown, which is shown as 0 and 0:00.
                     seekBar.setProgress(seekPosition != -1 ? seekPosition : 0);
                     setCurrentTime(seekPosition != - 1 ?
@@ -1362,7 +1362,7 @@ public class Audio51850 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // False when either the service or the local playlist is missing.
         return (audioService != null && playlist != null) ?
-            playlist.matches(audioService.getPlaylist()) : false;
+            playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     private boolean isNewUrl(String urlString) {
@@ -1462,7 +1462,7 @@ public class Audio51850 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(formatTime(seekPosition));
@@ -1500,7 +1500,7 @@ public class Audio51850 extends AndromoActivity
 
         // The intent carries only the file name; the playlist itself goes through this static
         // setter, which therefore runs before startService.
-        Audio51850_PlaylistManager.setPlaylist(playlist);
+        Audio51850_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1514,12 +1514,12 @@ public class Audio51850 extends AndromoActivity
             null, getApplicationContext(), Audio51850_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio51850/playlist_413469_341420_51850";
+        playlistBuilder.key = "Audio51850/playlist_413469_341420_51850";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
-        Audio51850_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio51850_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51850_track_files);
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51850_track_titles);
@@ -1549,9 +1549,9 @@ public class Audio51850 extends AndromoActivity
             (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             // A track chosen explicitly starts fresh rather than resuming.
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1581,7 +1581,7 @@ public class Audio51850 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1639,7 +1639,7 @@ public class Audio51850 extends AndromoActivity
                         null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1755,7 +1755,7 @@ public class Audio51850 extends AndromoActivity
         super.onStop();
 
         // The playlist is not saved again while the manager is already saving.
-        if (playlistExpandable && !Audio51850_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio51850_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1814,7 +1814,7 @@ public class Audio51850 extends AndromoActivity
                     // isMediaPlaying tells whether the service is playing this playlist. Otherwise
                     // a placeholder item stands in for the current one, and the current-track
                     // branches below are guarded by isMediaPlaying as well.
-                    boolean isMediaPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isMediaPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isMediaPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistCount = activity.playlist.size();
@@ -1822,8 +1822,8 @@ public class Audio51850 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String URL = item.url;
-                            boolean currentTrack = item.isSameAs(currentItem);
+                            String URL = item.uri;
+                            boolean currentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.hasCacheItem(URL)) {
 
@@ -1858,8 +1858,8 @@ public class Audio51850 extends AndromoActivity
                                 // item is cacheable and not a live stream.
                                 if (autoResume &&
                                     cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.State.PLAYING ||
                                     cacheState == CacheItem.State.STREAMING) {
@@ -1898,7 +1898,7 @@ public class Audio51850 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String URL = item.url;
+                            String URL = item.uri;
 
                             if (activity.cacheService.hasCacheItem(URL)) {
 
@@ -2176,7 +2176,7 @@ public class Audio51850 extends AndromoActivity
 
             if (item != null) {
                 // Live streams cannot be set as any ringtone type.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                         this.getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2254,7 +2254,7 @@ public class Audio51850 extends AndromoActivity
                     prefsEditor.putInt(SP_LIST_INDEX, index);
 
                     if (playlist != null) {
-                        prefsEditor.putString(SP_PLAYER_STATE, playlist.playerState.name());
+                        prefsEditor.putString(SP_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(SP_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2278,7 +2278,7 @@ public class Audio51850 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.resume();
 
-            PlaylistStatus playlistStatus = Audio51850_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio51850_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
 
                 expandPlaylist();
@@ -2421,7 +2421,7 @@ public class Audio51850 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isLive();
                     // The item is parked in pendingItem; onPrepareDialog starts the lookup when
                     // the progress dialog appears.
                     pendingItem = audioItem;
@@ -2434,8 +2434,8 @@ public class Audio51850 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item1 = this.playlist.getItem(trackIndex);
 
-                if (item1 != null && item1.isCacheable()
-                    && !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable()
+                    && !item1.type.isLive()) {
 
                     // Two separate ids from IdGenerator keep the two PendingIntents distinct.
                     // PendingIntents that differ only in extras and share a request code would
@@ -2471,13 +2471,13 @@ public class Audio51850 extends AndromoActivity
 
                     if (pendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.download(item1.url, false, true, pendingIntent);
+                            cacheService.download(item1.uri, false, true, pendingIntent);
                         } else {
                             // Without a bound cache service, the download goes through a started
                             // service with autoplay on.
                             Intent serviceIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", item1.url);
+                            serviceIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", item1.uri);
                             serviceIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
@@ -2499,15 +2499,15 @@ public class Audio51850 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item1 = this.playlist.getItem(trackIndex);
 
-                if (item1 != null && item1.isCacheable() &&
-                    !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable() &&
+                    !item1.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.startDownload(item1.url);
+                        cacheService.startDownload(item1.uri);
                     } else {
                         // This branch starts the same download with autoplay off.
                         Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.evriren.bestapp.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.evriren.bestapp.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2519,7 +2519,7 @@ public class Audio51850 extends AndromoActivity
             if (this.playlist != null && cacheService != null) {
                 AudioItem item1 = this.playlist.getItem(trackIndex);
                 if (item1 != null) {
-                    cacheService.cancelDownload(item1.url);
+                    cacheService.cancelDownload(item1.uri);
                 }
             }
 
@@ -2536,10 +2536,10 @@ public class Audio51850 extends AndromoActivity
             // Pause, here and stop in the next case, only act on the current track of this
             // playlist while the service holds it.
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex)) {
-                audioService.playerType = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
@@ -2550,10 +2550,10 @@ public class Audio51850 extends AndromoActivity
             return true;
         case 17:
             if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex)) {
-                audioService.playerType = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
@@ -2566,25 +2566,25 @@ public class Audio51850 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 boolean updateAdapter = false;
 
-                boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) &&
+                boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex);
 
                 // Rewinding the playing track seeks to 0. Other tracks only reset their cached
                 // position, which needs the cache service.
                 if (playingThisTrack) {
 
-                    audioService.playerType = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
                     }
 
                     updateAdapter = true;
                 } else if (cacheService != null) {
 
-                    cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+                    cacheService.setPosition(playlist.getUri(trackIndex), 0);
                     updateAdapter = true;
                 }
 
@@ -2603,13 +2603,13 @@ public class Audio51850 extends AndromoActivity
                 if (item1 != null) {
 
                     if (cacheService != null) {
-                        cacheService.deleteDownload(item1.url);
+                        cacheService.deleteDownload(item1.uri);
                     } else {
                         Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DELETE",
                             null, getApplicationContext(),
                             AudioCacheService.class);
 
-                        intent.putExtra("com.evriren.bestapp.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.evriren.bestapp.extra.FROM_URI", item1.uri);
                         startService(intent);
                     }
                 }
@@ -2653,18 +2653,18 @@ public class Audio51850 extends AndromoActivity
                 }
 
                 // When the URL is shared, it follows the title after one space.
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (metaTitle.length() > 0) {
                         metaTitle = metaTitle + " ";
                     }
 
-                    metaTitle = metaTitle + item.url;
+                    metaTitle = metaTitle + item.uri;
                 }
             } else {
                 // With no title, the URL alone is used if it is non-empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    metaTitle = item.url;
+                    metaTitle = item.uri;
                 }
             }
         }
@@ -2787,7 +2787,7 @@ public class Audio51850 extends AndromoActivity
 
             // A prepared service supplies the text, even for another playlist. Otherwise the local
             // current track is used, and the app name is the last fallback.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle == null || trackTitle.length() == 0 ||
@@ -2797,12 +2797,12 @@ public class Audio51850 extends AndromoActivity
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.shouldShareUrl()) {
+                if (item1 != null && item1.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
 
-                    nowPlaying = nowPlaying + item1.url;
+                    nowPlaying = nowPlaying + item1.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -3089,9 +3089,9 @@ public class Audio51850 extends AndromoActivity
             if (item != null) {
                 // Live streams are only queried when their URL differs from lastUrl; otherwise an
                 // empty result is shown right away.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
 
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -3102,7 +3102,7 @@ public class Audio51850 extends AndromoActivity
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.url});
+                        streamInfoTask.execute(new String[] {item.uri});
                         return;
                     }
 
@@ -3123,7 +3123,7 @@ public class Audio51850 extends AndromoActivity
                     infoTask = assetInfoTask;
 
                     try {
-                        String filePath = item.url;
+                        String filePath = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are joined with the playlist folder. For example, folder
                         // "audio" and file "a.mp3" give "audio/a.mp3"; an empty or null folder
@@ -3160,7 +3160,7 @@ public class Audio51850 extends AndromoActivity
                 StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                 infoTask = streamMetadataTask;
 
-                streamMetadataTask.execute(new String[] {item.url});
+                streamMetadataTask.execute(new String[] {item.uri});
                 return;
             }
 
@@ -3284,7 +3284,7 @@ public class Audio51850 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
