@@ -574,7 +574,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         // False while either the service or the playlist is absent. Most service-driven UI updates
         // and the prev/next routing depend on this test.
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaybackState()
@@ -754,11 +754,11 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 // service playlist receives ours instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // recyclerView is created in onCreate, which always runs before the bind
                         // made in onStart.
                         PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -771,8 +771,8 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // The intent's track index takes precedence over autoPlayPending. Both are
@@ -869,7 +869,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             }
 
             // Update progress bar
-            int currentSeekPosition = audioService.getCurrentPosition();
+            int currentSeekPosition = audioService.getPosition();
             // -1 means no position is available. The seek bar constrains it to its minimum and the
             // label shows 0:00.
             if (currentSeekPosition != -1)
@@ -1058,14 +1058,14 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 // a service with no playlist gives true; a matching service playlist gives true; a
                 // service on another playlist gives false.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Copy the saved repeat and shuffle modes to the newly loaded playlist:
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 
                 // The playlist manager keeps a reference to the loaded playlist
-                Playlist newPlaylist = Audio51932_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio51932_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -1089,7 +1089,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update UI at last
@@ -1119,14 +1119,14 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             {
                 // Same evaluation as for PLAYLIST_LOADED, taken before playlist is replaced.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Copy the saved repeat and shuffle modes to the newly expanded playlist:
                 Playlist.RepeatMode lastRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = getShuffleMode();
 
                 // The playlist manager keeps a reference to the expanded playlist
-                Playlist newPlaylist = Audio51932_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio51932_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -1145,7 +1145,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops even when the manager returned no playlist.
@@ -1196,7 +1196,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
      */
     private void syncServicePlaylist(Playlist newPlaylist)
     {
-        // Both callers assign this.playlist = newPlaylist before calling, so the isSameAs test
+        // Both callers assign this.playlist = newPlaylist before calling, so the matches test
         // below compares the service's playlist with the new one. With no service or no new
         // playlist nothing happens. With a service that has no playlist, the new one is handed
         // over with its own current index and playback state.
@@ -1205,16 +1205,16 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // Static call made right before isSameAs; keep the two adjacent so nothing runs
+                // Static call made right before matches; keep the two adjacent so nothing runs
                 // between them.
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // When the service already holds this very playlist there is no index to carry
                 // over; only the playback state is copied below.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service busy with an unrelated playlist is left alone: returning here
                     // skips setPlaylist, so the new list is not pushed to it.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1253,10 +1253,10 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // resumePosition goes back to 0 on every hand-over, as in playTrack and
+            // startIndex goes back to 0 on every hand-over, as in playTrack and
             // onServiceConnected.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1270,13 +1270,13 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         // Tell the PlaylistManager about this activity's playlist.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // Same id literal as the resource-built playlist in onCreate.
-        playlistBuilder.id = "Audio51932/playlist_413469_341420_51932";
+        playlistBuilder.key = "Audio51932/playlist_413469_341420_51932";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
-        Audio51932_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio51932_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Pass the resource IDs for the Audio51932 string arrays:
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51932_track_files);
@@ -1483,7 +1483,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             if (pendingAutoPlayTrack >= 0)
             {
                 // Play unless the service is already busy with this playlist
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1495,7 +1495,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1529,8 +1529,8 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         {
             // Transmit the current playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Start playing via the audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1576,7 +1576,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 if (item != null)
                 {
                     // Live streams can't be used
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1803,7 +1803,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Transmit the current playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     // Plays the playlist's current index, or 0 when there is no playlist, after
                     // handing the playlist to the service.
@@ -1876,7 +1876,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2040,7 +2040,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         pendingTrackItem = audioItem;
                         // Dialog 3 is the loading dialog; its onPrepareDialog starts the fetch for
                         // pendingTrackItem.
@@ -2053,7 +2053,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(currentTrack);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntent identity ignores extras, and with flags 0 an existing
@@ -2079,7 +2079,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Intent to reload the playlist
-                        Intent loadPlaylistIntent = Audio51932_PlaylistManager.createLoadIntent(this, "Audio51932_playlist.json");
+                        Intent loadPlaylistIntent = Audio51932_PlaylistManager.loadIntent(this, "Audio51932_playlist.json");
 
                         int loadPlaylistRequestCode = IdGenerator.next();
                         PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, loadPlaylistRequestCode, loadPlaylistIntent, 0);
@@ -2119,7 +2119,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(currentTrack);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
@@ -2158,10 +2158,10 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Pause and stop act only on the selected track of the playlist the service is
                     // playing; any other track is ignored.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2171,10 +2171,10 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             case 17: // stop
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2188,10 +2188,10 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                     // Rewinding the playing track seeks the service to 0 and resets its cached
                     // position. For any other track only the cached position is reset, which needs
                     // the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrack))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -2462,7 +2462,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
 
         // A running manager already owns the load, so no new request is made; the playlist then
         // arrives through PlaylistManagerReceiver.
-        if (!Audio51932_PlaylistManager.isActive(this))
+        if (!Audio51932_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio51932_track_types, R.array.Audio51932_track_files);
             if (playlistExpandable)
@@ -2482,16 +2482,16 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 // shown at once.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.id = "Audio51932/playlist_413469_341420_51932";
+                playlistBuilder.key = "Audio51932/playlist_413469_341420_51932";
 
-                playlistBuilder = playlistBuilder.fromResources(
+                playlistBuilder = playlistBuilder.withResources(
                         this, R.array.Audio51932_track_files, R.array.Audio51932_track_titles,
                         R.array.Audio51932_track_descriptions, R.array.Audio51932_track_types);
 
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.className = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
@@ -2539,7 +2539,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Serialize playlist to disk
-        if (playlistExpandable && !Audio51932_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio51932_PlaylistManager.isSaving(this))
         {
             // Skipped while the playlist manager is busy, so this save does not overlap its work.
             savePlaylist();
@@ -2701,7 +2701,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
 
         playlistIntent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", "Audio51932_playlist.json");
 
-        Audio51932_PlaylistManager.setPlaylist(playlist);
+        Audio51932_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(playlistIntent);
     }
@@ -2940,7 +2940,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.type.isLiveStream())
+                    if (trackItem.type.isLive())
                     {
                         // Fetch the stream info unless this html already failed
                         if (isNewHtml(trackItem.uri))
@@ -3124,7 +3124,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view was looked up yet, no status exists,
@@ -3135,7 +3135,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentSeekPosition = audioService.getCurrentPosition();
+                    int currentSeekPosition = audioService.getPosition();
                     String currentTime;
                     if (currentSeekPosition != -1)
                     {
@@ -3299,7 +3299,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 // Collect flags that indicate whether we have each info field
                 String album = currentAudioItem.album;
                 String artist = currentAudioItem.artist;
-                String shoutcast = currentAudioItem.shoutcast;
+                String shoutcast = currentAudioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -3509,7 +3509,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 // A prepared service's text is used even when it plays another playlist, and a
                 // remote item adds its uri. Failing that, the playlist's selected track is used;
                 // the app title is the last fallback.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0
@@ -3756,7 +3756,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 boolean autocacheEnabled = CacheSettings.isAutoCacheEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Off the service's playlist the current item is AudioItem.empty(), so no
                     // track counts as current.
                     AudioItem currentAudioItem = isCurrentPlaylist
@@ -3771,7 +3771,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentAudioItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
@@ -3807,7 +3807,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                                 // service is not playing becomes STOPPED.
                                 if (autocacheEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
