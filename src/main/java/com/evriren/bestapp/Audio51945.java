@@ -129,7 +129,7 @@ public class Audio51945 extends AndromoActivity
 	/**
 	 * Builds "title (year, artist, album)" and drops empty parts. For example, title "T" with no
 	 * year, artist "A" and album "B" gives "T (A, B)"; with none of the three it is just "T". When
-	 * shouldShowUrl is true the URL follows after a space, and without a title only the URL is
+	 * isRemote is true the URL follows after a space, and without a title only the URL is
 	 * used. The result is always wrapped in R.string.listening_to, so even a null item yields the
 	 * formatted string with an empty argument.
 	 */
@@ -179,22 +179,22 @@ public class Audio51945 extends AndromoActivity
 					nowPlaying = track;
 				}
 
-				if (item.shouldShowUrl())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -317,16 +317,16 @@ public class Audio51945 extends AndromoActivity
 				Playlist copy = audioService.getPlaylist();
 				if (copy != null && copy.size() != 0)
 				{
-					if (playlist.isSameAs(copy))
+					if (playlist.isSamePlaylist(copy))
 					{
 						playlist = copy;
 
 						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.updatePlaylist(copy);
+							adapter.setPlaylist(copy);
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class Audio51945 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track from the launching intent takes priority over a pending auto-play. Both
@@ -504,7 +504,7 @@ public class Audio51945 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -569,7 +569,7 @@ public class Audio51945 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Only reshuffle the service's playlist if it wasn't already shuffled above
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !servicePlaylist.matches(playlist)))
+				(playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -781,11 +781,11 @@ public class Audio51945 extends AndromoActivity
 				Playlist.prepare();
 				// When the service already holds this activity's current playlist object, that
 				// object tracks its own index, so no index recovery is needed.
-				if (!oldPlaylist.isSameObject(playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					// An unrelated playlist in the service is left alone, and the new one is not
 					// handed over.
-					if (!oldPlaylist.isSameAs(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -795,7 +795,7 @@ public class Audio51945 extends AndromoActivity
 					// first as an item and then by URL.
 					int index = oldPlaylist.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.isSameItem(oldPlaylist.getItem(index),
+						!AudioItem.areSame(oldPlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -804,7 +804,7 @@ public class Audio51945 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -938,7 +938,7 @@ public class Audio51945 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -957,7 +957,7 @@ public class Audio51945 extends AndromoActivity
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.evriren.bestapp.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.evriren.bestapp.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+							intent.putExtra("com.evriren.bestapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.evriren.bestapp.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1003,7 +1003,7 @@ public class Audio51945 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItemAt(position) : null;
+		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
 
 		if (item == null || audioService == null)
 		{
@@ -1012,7 +1012,7 @@ public class Audio51945 extends AndromoActivity
 
 		audioService.setPlaylist(playlist);
 		audioService.startIndex = 0;
-		audioService.setAutoPlay(false);
+		audioService.setAutoStart(false);
 		// Starting the service, rather than only binding to it, keeps it running after onStop
 		// unbinds.
 		Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1096,13 +1096,13 @@ public class Audio51945 extends AndromoActivity
 		// intent, while the resource array ids and the file name travel as extras.
 		Intent intent = new Intent("com.evriren.bestapp.Audio51945.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio51945_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.playlistId = "Audio51945/playlist_413469_341420_51945";
+		builder.key = "Audio51945/playlist_413469_341420_51945";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio51945_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio51945_track_files);
@@ -1142,7 +1142,7 @@ public class Audio51945 extends AndromoActivity
 
 			if (adapter != null)
 			{
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		int listIndex = 0;
@@ -1160,12 +1160,12 @@ public class Audio51945 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Pending auto-play starts only when the service is preparing, or is paused on a
 				// different playlist. Otherwise the request is dropped, so a track already playing
 				// here is not restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1175,9 +1175,9 @@ public class Audio51945 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				{
 					playTrackAt(0);
 				}
@@ -1295,7 +1295,7 @@ public class Audio51945 extends AndromoActivity
 	{
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1361,7 +1361,7 @@ public class Audio51945 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1371,7 +1371,7 @@ public class Audio51945 extends AndromoActivity
 					if (trackTitleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String progressText = "0:00";
 
@@ -1488,7 +1488,7 @@ public class Audio51945 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int listIndex)
+	public final void onTrackClick(int listIndex)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (listIndex < 0)
@@ -1502,7 +1502,7 @@ public class Audio51945 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int listIndex)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(listIndex))
 		{
@@ -1712,7 +1712,7 @@ public class Audio51945 extends AndromoActivity
 				// cursor and redraw the list; nothing plays.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 						Audio51945.this, audioService.getClass());
 
 					startService(intent);
@@ -1783,7 +1783,7 @@ public class Audio51945 extends AndromoActivity
 
 					if (i != null)
 					{
-						i.streamInfo.isLive();
+						i.type.isLive();
 						gettingTrackInfoItem = i;
 						// Showing dialog 3 triggers onPrepareDialog, which starts the info fetch
 						// for gettingTrackInfoItem.
@@ -1896,7 +1896,7 @@ public class Audio51945 extends AndromoActivity
 					// consumed without action.
 					if (i != null && i.isDownloadable())
 					{
-						boolean isLive = i.streamInfo.isLive();
+						boolean isLive = i.type.isLive();
 
 						if (!isLive)
 						{
@@ -1914,7 +1914,7 @@ public class Audio51945 extends AndromoActivity
 							playIntent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
 							if (p != null)
 							{
-								playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", p.ownerClassName);
+								playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", p.id);
 							}
 							playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio51945_PlaylistManager.getActionPrefix());
@@ -1935,13 +1935,13 @@ public class Audio51945 extends AndromoActivity
 							{
 								if (cacheService != null)
 								{
-									cacheService.startDownload(i.url, false, true, autoPlayIntent);
+									cacheService.startDownload(i.uri, false, true, autoPlayIntent);
 								}
 								else
 								{
 									Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.evriren.bestapp.extra.FROM_URI", i.url);
+									intent.putExtra("com.evriren.bestapp.extra.FROM_URI", i.uri);
 									intent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", true);
 									intent.putExtra("com.evriren.bestapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
 									startService(intent);
@@ -1968,19 +1968,19 @@ public class Audio51945 extends AndromoActivity
 
 					if (i != null && i.isDownloadable())
 					{
-						boolean isLive = i.streamInfo.isLive();
+						boolean isLive = i.type.isLive();
 
 						if (!isLive)
 						{
 							if (cacheService != null)
 							{
-								cacheService.downloadItem(i.url);
+								cacheService.downloadItem(i.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evriren.bestapp.extra.FROM_URI", i.url);
+								intent.putExtra("com.evriren.bestapp.extra.FROM_URI", i.uri);
 								intent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1996,7 +1996,7 @@ public class Audio51945 extends AndromoActivity
 					i = playlist.getItem(listIndex);
 					if (i != null)
 					{
-						cacheService.cancelDownload(i.url);
+						cacheService.cancelDownload(i.uri);
 					}
 				}
 				return true;
@@ -2018,8 +2018,8 @@ public class Audio51945 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						samePlaylist = samePlaylist && playlist.isPlayable(listIndex);
+						samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						samePlaylist = samePlaylist && playlist.isCurrentIndex(listIndex);
 					}
 					else
 					{
@@ -2036,7 +2036,7 @@ public class Audio51945 extends AndromoActivity
 				if (samePlaylist)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 						Audio51945.this, audioService.getClass());
 					startService(pauseIntent);
@@ -2053,8 +2053,8 @@ public class Audio51945 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						samePlaylist = samePlaylist && playlist.isPlayable(listIndex);
+						samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						samePlaylist = samePlaylist && playlist.isCurrentIndex(listIndex);
 					}
 					else
 					{
@@ -2069,7 +2069,7 @@ public class Audio51945 extends AndromoActivity
 				if (samePlaylist)
 				{
 					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 						Audio51945.this, audioService.getClass());
 					startService(stopIntent);
@@ -2090,22 +2090,22 @@ public class Audio51945 extends AndromoActivity
 						// When the service is playing this list it also seeks to 0. Otherwise only
 						// the cached position is reset, and only while the cache service is
 						// connected.
-						samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						samePlaylist = samePlaylist && playlist.isPlayable(listIndex);
+						samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						samePlaylist = samePlaylist && playlist.isCurrentIndex(listIndex);
 						if (samePlaylist)
 						{
 							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.getUrl(listIndex), 0);
+								cacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
 							}
 							processed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getUrl(listIndex), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(listIndex), 0);
 							processed = true;
 						}
 
@@ -2132,13 +2132,13 @@ public class Audio51945 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteItem(i.url);
+							cacheService.deleteItem(i.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.evriren.bestapp.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.evriren.bestapp.extra.FROM_URI", i.url);
+							intent.putExtra("com.evriren.bestapp.extra.FROM_URI", i.uri);
 							startService(intent);
 						}
 					}
@@ -2265,7 +2265,7 @@ public class Audio51945 extends AndromoActivity
 		// already holds them.
 		if (!Audio51945_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio51945_track_types, R.array.Audio51945_track_files);
 
 			if (playlistExpandable)
@@ -2288,16 +2288,16 @@ public class Audio51945 extends AndromoActivity
 			{
 				// A non-expandable playlist comes straight from the resource arrays and is built
 				// synchronously, with no round trip through the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.playlistId = "Audio51945/playlist_413469_341420_51945";
-				Playlist.Builder resourceBuilder = builder.withResources(this,
+				builder.key = "Audio51945/playlist_413469_341420_51945";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 					R.array.Audio51945_track_files, R.array.Audio51945_track_titles,
 					R.array.Audio51945_track_descriptions, R.array.Audio51945_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -2307,7 +2307,7 @@ public class Audio51945 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.loadFromResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio51945_track_types, R.array.Audio51945_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2539,22 +2539,22 @@ public class Audio51945 extends AndromoActivity
 
 				// Share text prefers the service's current title, skipping the no-track
 				// placeholder, then the playlist's current item, then the app label.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track)))
 					{
 						toShare = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShowUrl())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (toShare.length() > 0)
 						{
 							toShare += " ";
 						}
-						toShare += currentItem.url;
+						toShare += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2821,18 +2821,18 @@ public class Audio51945 extends AndromoActivity
 
 				if (info != null)
 				{
-					if (info.streamInfo.isLive())
+					if (info.type.isLive())
 					{
 						// A live stream whose URL equals lastBadHtml skips the fetch and shows the
 						// dialog with no stream data.
-						if (isNewHtml(info.url))
+						if (isNewHtml(info.uri))
 						{
 							gettingTrackInfoItem = info;
 
 							StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, info);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
 							trackInfoTask = streamInfoTask;
-							String[] params = { info.url };
+							String[] params = { info.uri };
 							streamInfoTask.execute(params);
 						}
 						else
@@ -2845,7 +2845,7 @@ public class Audio51945 extends AndromoActivity
 						gettingTrackInfoItem = info;
 						TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, info);
 
-						if (info.isLocal())
+						if (info.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 							trackInfoTask = assetInfoTask;
@@ -2855,8 +2855,8 @@ public class Audio51945 extends AndromoActivity
 								// For example, folder "audio" and URL "a.mp3" give "audio/a.mp3";
 								// an empty or null folder leaves the URL alone.
 								String folderPath = "";
-								String filePath = info.url;
-								String playlistFolder = playlist.folderPath;
+								String filePath = info.uri;
+								String playlistFolder = playlist.folder;
 								if (playlistFolder != null && !"".equals(playlistFolder))
 								{
 									folderPath += playlistFolder + "/";
@@ -2881,7 +2881,7 @@ public class Audio51945 extends AndromoActivity
 						{
 							StreamMetadataTask metaDataTask = new StreamMetadataTask(trackInfoCallback);
 							trackInfoTask = metaDataTask;
-							String[] params = { info.url };
+							String[] params = { info.uri };
 							metaDataTask.execute(params);
 						}
 					}
@@ -3243,7 +3243,7 @@ public class Audio51945 extends AndromoActivity
 			AudioItem currentItem;
 			if (activity.audioService != null)
 			{
-				isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				if (isSamePlaylist)
 				{
 					currentItem = activity.audioService.getCurrentItem();
@@ -3263,8 +3263,8 @@ public class Audio51945 extends AndromoActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String url = item.url;
-						boolean trackItem = item.isSameAs(currentItem);
+						String url = item.uri;
+						boolean trackItem = item.isSameTrack(currentItem);
 						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3312,9 +3312,9 @@ public class Audio51945 extends AndromoActivity
 							CacheItem.CacheState state = cacheItem.state;
 							if (downloadQueueEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.streamInfo.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
-									activity.cacheService.downloadItem(item.url);
+									activity.cacheService.downloadItem(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.STREAMING ||
@@ -3373,7 +3373,7 @@ public class Audio51945 extends AndromoActivity
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null)
 					{
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.hasItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3483,7 +3483,7 @@ public class Audio51945 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopStatusBlink();
@@ -3600,7 +3600,7 @@ public class Audio51945 extends AndromoActivity
 				// service with no playlist counts as matching, so it also receives the new
 				// playlist below.
 				boolean serviceIsSamePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist p = Audio51945_PlaylistManager.getCurrentPlaylist();
 
@@ -3644,7 +3644,7 @@ public class Audio51945 extends AndromoActivity
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				boolean serviceIsSamePlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist p = Audio51945_PlaylistManager.getCurrentPlaylist();
 				if (p != null)
