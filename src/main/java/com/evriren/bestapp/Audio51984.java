@@ -56,8 +56,8 @@ import java.io.IOException;
  */
 public class Audio51984 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnCreateContextMenuListener
+        PlaylistAdapter.TrackClickListener,
+        PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean firstLaunch = true;
     /**
@@ -160,18 +160,18 @@ public class Audio51984 extends AndromoActivity implements
             }
 
             // Reconciliation has three cases. If the service holds a non-empty playlist that
-            // isSameAs ours, we adopt the service's instance so the current index and state follow
+            // isSamePlaylist ours, we adopt the service's instance so the current index and state follow
             // the player. If the service holds an empty or null playlist, ours is handed to it. If
             // it holds a different non-empty playlist, both are left alone.
             if (Audio51984.this.playlist != null && Audio51984.this.audioService != null) {
-                Playlist currentPlaylist = Audio51984.this.audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio51984.this.audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (Audio51984.this.playlist.isSameAs(currentPlaylist)) {
+                    if (Audio51984.this.playlist.isSamePlaylist(currentPlaylist)) {
                         Audio51984.this.playlist = currentPlaylist;
                         // Every path in this class that hands the service a playlist also resets
-                        // playIndex to 0 and, where shown, passes the autostart flag. Keep these
+                        // startIndex to 0 and, where shown, passes the autostart flag. Keep these
                         // together when adding another path.
-                        Audio51984.this.audioService.playIndex = 0;
+                        Audio51984.this.audioService.startIndex = 0;
                         // isAutoStartEnabled is fixed to false, so the service's autostart is
                         // always switched off here.
                         Audio51984.this.audioService.setAutoStart(Audio51984.isAutoStartEnabled());
@@ -183,7 +183,7 @@ public class Audio51984 extends AndromoActivity implements
                     }
                 } else {
                     Audio51984.this.audioService.setPlaylist(Audio51984.this.playlist);
-                    Audio51984.this.audioService.playIndex = 0;
+                    Audio51984.this.audioService.startIndex = 0;
                     Audio51984.this.audioService.setAutoStart(Audio51984.isAutoStartEnabled());
                 }
                 Audio51984.isAutoStartEnabled();
@@ -351,11 +351,11 @@ public class Audio51984 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.isSharable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -491,7 +491,7 @@ public class Audio51984 extends AndromoActivity implements
                     // is removed first so the two never show together.
                     Audio51984.this.showingTrackInfo = true;
                     Audio51984.this.showDialog(2);
-                    Audio51984.this.isNewUrl(track.url);
+                    Audio51984.this.isNewUrl(track.uri);
                 }
             });
         }
@@ -531,7 +531,7 @@ public class Audio51984 extends AndromoActivity implements
         }
         Playlist servicePlaylist;
         if (this.audioService != null) {
-            servicePlaylist = this.audioService.getCurrentPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -541,7 +541,7 @@ public class Audio51984 extends AndromoActivity implements
             // every item of ours, for example when both refer to the same instance. This avoids
             // shuffling one list twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.containsAll(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -695,16 +695,16 @@ public class Audio51984 extends AndromoActivity implements
 
     /**
      * Hands a freshly loaded playlist to the service while keeping its place. When the service
-     * plays a playlist other than ours, we continue only if it isSameAs the loaded one; otherwise
+     * plays a playlist other than ours, we continue only if it isSamePlaylist the loaded one; otherwise
      * the call returns and the service keeps its playlist.
      */
     private void applyPlaylistToService(Playlist loaded) {
         if (this.audioService != null && loaded != null) {
-            Playlist current = this.audioService.getCurrentPlaylist();
+            Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
-                if (!current.matchesPlaylist(this.playlist)) {
-                    if (!current.isSameAs(loaded)) {
+                Playlist.prepare();
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's current index is reused only if it still points at the item
@@ -712,19 +712,19 @@ public class Audio51984 extends AndromoActivity implements
                     // loaded playlist, first by item and then by url. An index of -1 or an invalid
                     // index leaves the loaded playlist's current position unchanged.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (loaded.isValid(index)) {
-                        loaded.setCurrent(index);
+                    if (loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the loaded playlist so that the list
@@ -732,7 +732,7 @@ public class Audio51984 extends AndromoActivity implements
                 loaded.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.playIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -821,13 +821,13 @@ public class Audio51984 extends AndromoActivity implements
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValid(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -870,12 +870,12 @@ public class Audio51984 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(index);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", index);
@@ -955,7 +955,7 @@ public class Audio51984 extends AndromoActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio51984_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio51984_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio51984_track_files);
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio51984_track_titles);
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -991,12 +991,12 @@ public class Audio51984 extends AndromoActivity implements
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
-        // Auto-play starts only if the service is preparing, or is paused on a different playlist.
+        // Auto-play starts only if the service is stopped, or is paused on a different playlist.
         // Without a playlist or a service, the pending auto-play is kept for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 // autoPlayTrack is used up even when playback was not started.
@@ -1005,8 +1005,8 @@ public class Audio51984 extends AndromoActivity implements
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1095,12 +1095,12 @@ public class Audio51984 extends AndromoActivity implements
     }
 
     /**
-     * True only while the service holds a playlist that isSameAs ours. Most player UI updates are
+     * True only while the service holds a playlist that isSamePlaylist ours. Most player UI updates are
      * gated on this.
      */
     private boolean isPlayingPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1174,7 +1174,7 @@ public class Audio51984 extends AndromoActivity implements
                     // already shown.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getCurrentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String positionText;
@@ -1241,7 +1241,7 @@ public class Audio51984 extends AndromoActivity implements
         Intent intent = new Intent("com.evriren.bestapp.Audio51984.PlaylistManager.action.SAVE", null, this,
                 Audio51984_PlaylistManager.class);
         intent.putExtra("com.evriren.bestapp.PlaylistManager.extra.FILENAME", "Audio51984_playlist.json");
-        Audio51984_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio51984_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1268,7 +1268,7 @@ public class Audio51984 extends AndromoActivity implements
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1282,9 +1282,9 @@ public class Audio51984 extends AndromoActivity implements
      * alarm, 4 share. The item id is the playlist position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.isValid(position)) {
-            AudioItem item = this.playlist.get(position);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1379,7 +1379,7 @@ public class Audio51984 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1404,7 +1404,7 @@ public class Audio51984 extends AndromoActivity implements
                 // cursor and redraw the list, without starting playback.
                 if (id == R.id.prev) {
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1516,7 +1516,7 @@ public class Audio51984 extends AndromoActivity implements
                         if (this.shareContextEnabled) {
                             int messageId;
                             if (this.playlist != null) {
-                                AudioItem track = this.playlist.get(itemId);
+                                AudioItem track = this.playlist.getItem(itemId);
                                 if (track != null) {
                                     String description = describeTrack(track);
                                     String text = description.length() == 0
@@ -1548,8 +1548,8 @@ public class Audio51984 extends AndromoActivity implements
                                 // Only non-live streams can be downloaded.
                                 case 11:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.get(itemId);
-                                        if (track != null && track.isStream() && !track.stream.isLive()) {
+                                        AudioItem track = this.playlist.getItem(itemId);
+                                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                             // The play intent and the playlist load intent use
                                             // separate request codes from IdGenerator, so neither
                                             // PendingIntent is matched to the other.
@@ -1564,11 +1564,11 @@ public class Audio51984 extends AndromoActivity implements
                                                 playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", current.id);
                                             }
                                             playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio51984_PlaylistManager.getPrefix());
+                                                    Audio51984_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.evriren.bestapp.extra.TITLE", title);
                                             }
-                                            Intent loadIntent = Audio51984_PlaylistManager.getPlaylistIntent(this,
+                                            Intent loadIntent = Audio51984_PlaylistManager.createLoadIntent(this,
                                                     "Audio51984_playlist.json");
                                             playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1579,12 +1579,12 @@ public class Audio51984 extends AndromoActivity implements
                                                 // AudioCacheService with the DOWNLOAD action. The
                                                 // AUTOPLAY extras carry the play PendingIntent.
                                                 if (this.audioCacheService != null) {
-                                                    this.audioCacheService.startDownload(track.url, false, true, service);
+                                                    this.audioCacheService.startDownload(track.uri, false, true, service);
                                                     break;
                                                 }
                                                 Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", track.url);
+                                                downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", track.uri);
                                                 downloadIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY_INTENT", service);
                                                 startService(downloadIntent);
@@ -1598,15 +1598,15 @@ public class Audio51984 extends AndromoActivity implements
                                     break groups;
                                 case 12:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.get(itemId);
-                                        if (track != null && track.isStream() && !track.stream.isLive()) {
+                                        AudioItem track = this.playlist.getItem(itemId);
+                                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.downloadItem(track.url);
+                                                this.audioCacheService.downloadItem(track.uri);
                                                 return true;
                                             }
                                             Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", track.url);
+                                            downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", track.uri);
                                             downloadIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                             return true;
@@ -1615,9 +1615,9 @@ public class Audio51984 extends AndromoActivity implements
                                     break groups;
                                 case 13:
                                     if (this.playlist != null && this.audioCacheService != null) {
-                                        AudioItem track = this.playlist.get(itemId);
+                                        AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
-                                            this.audioCacheService.cancelDownload(track.url);
+                                            this.audioCacheService.cancelDownload(track.uri);
                                             return true;
                                         }
                                     }
@@ -1628,9 +1628,9 @@ public class Audio51984 extends AndromoActivity implements
                                     break;
                                 case 16:
                                     if (this.audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
-                                            && this.playlist.isPlayable(itemId)) {
-                                        this.audioService.playIndex = 0;
+                                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                            && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoStart(false);
                                         startService(new Intent(this.audioService.getPauseAction(), null, this,
                                                 this.audioService.getClass()));
@@ -1639,9 +1639,9 @@ public class Audio51984 extends AndromoActivity implements
                                     break groups;
                                 case 17:
                                     if (this.audioService != null && this.playlist != null
-                                            && this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
-                                            && this.playlist.isPlayable(itemId)) {
-                                        this.audioService.playIndex = 0;
+                                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                            && this.playlist.isCurrentIndex(itemId)) {
+                                        this.audioService.startIndex = 0;
                                         this.audioService.setAutoStart(false);
                                         startService(new Intent(this.audioService.getStopAction(), null, this,
                                                 this.audioService.getClass()));
@@ -1654,17 +1654,17 @@ public class Audio51984 extends AndromoActivity implements
                                 // service is bound. The list is redrawn only if something changed.
                                 case 18:
                                     if (this.audioService != null && this.playlist != null) {
-                                        if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
-                                                && this.playlist.isPlayable(itemId)) {
-                                            this.audioService.playIndex = 0;
+                                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                                                && this.playlist.isCurrentIndex(itemId)) {
+                                            this.audioService.startIndex = 0;
                                             this.audioService.setAutoStart(false);
                                             this.audioService.seekTo(0);
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             }
                                             updated = 1;
                                         } else if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                             updated = 1;
                                         }
                                         if (updated != 0) {
@@ -1678,15 +1678,15 @@ public class Audio51984 extends AndromoActivity implements
                                     break groups;
                                 case 19:
                                     if (this.playlist != null) {
-                                        AudioItem track = this.playlist.get(itemId);
+                                        AudioItem track = this.playlist.getItem(itemId);
                                         if (track != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.deleteItem(track.url);
+                                                this.audioCacheService.deleteItem(track.uri);
                                                 return true;
                                             }
                                             Intent deleteIntent = new Intent("com.evriren.bestapp.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", track.url);
+                                            deleteIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", track.uri);
                                             startService(deleteIntent);
                                             return true;
                                         }
@@ -1704,9 +1704,9 @@ public class Audio51984 extends AndromoActivity implements
                         }
                 }
             } else if (this.playlist != null) {
-                AudioItem track = this.playlist.get(itemId);
+                AudioItem track = this.playlist.getItem(itemId);
                 if (track != null) {
-                    track.stream.isLive();
+                    track.type.isLive();
                     this.pendingTrack = track;
                     showDialog(3);
                 }
@@ -1806,11 +1806,11 @@ public class Audio51984 extends AndromoActivity implements
         // Only the AutoPlayTrack extra triggers auto-play from onCreate; the pending flag always
         // starts false.
         this.autoPlayPending = false;
-        // When the manager is not enabled, an expandable playlist is loaded through the manager
+        // When the manager is idle, an expandable playlist is loaded through the manager
         // service, and otherwise it is built here from the resource arrays. The key must match the
         // one in expandPlaylist.
-        if (!Audio51984_PlaylistManager.isEnabled(this)) {
-            this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio51984_track_types,
+        if (!Audio51984_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51984_track_types,
                     R.array.Audio51984_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
@@ -1819,7 +1819,7 @@ public class Audio51984 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio51984/playlist_413469_341420_51984";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio51984_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio51984_track_files,
                         R.array.Audio51984_track_titles,
                         R.array.Audio51984_track_descriptions,
                         R.array.Audio51984_track_types);
@@ -1831,13 +1831,13 @@ public class Audio51984 extends AndromoActivity implements
                 refreshList();
             }
         } else {
-            // With the manager enabled, the refresh flags are computed only on a fresh start.
+            // With the manager busy, the refresh flags are computed only on a fresh start.
             // After recreation they come from the saved state.
             if (savedInstanceState == null) {
-                this.refreshPending = this.playlistExpandable = Playlist.hasTracks(this, R.array.Audio51984_track_types,
+                this.refreshPending = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51984_track_types,
                         R.array.Audio51984_track_files);
             }
-            if (Audio51984_PlaylistManager.isLoading(this)) {
+            if (Audio51984_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
             }
         }
@@ -2006,16 +2006,16 @@ public class Audio51984 extends AndromoActivity implements
                     // plus the url when sharable. Otherwise it describes our current item, and
                     // falls back to the app name.
                     if (this.audioService != null && this.audioService.hasTrack()) {
-                        String title = this.audioService.getCurrentTitle();
+                        String title = this.audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = this.audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isSharable()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         text = describeTrack(this.playlist.getCurrentItem());
@@ -2231,8 +2231,8 @@ public class Audio51984 extends AndromoActivity implements
             // StreamInfoTask.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.stream.isLive()) {
-                    if (isNewUrl(track.url)) {
+                if (track.type.isLive()) {
+                    if (isNewUrl(track.uri)) {
                         this.pendingTrack = track;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -2242,7 +2242,7 @@ public class Audio51984 extends AndromoActivity implements
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.currentTask = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                         return;
                     }
                     showDialogForTrack(track, LoadResult.empty());
@@ -2262,7 +2262,7 @@ public class Audio51984 extends AndromoActivity implements
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.currentTask = task;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2287,7 +2287,7 @@ public class Audio51984 extends AndromoActivity implements
                 }
                 StreamMetadataTask task = new StreamMetadataTask(listener);
                 this.currentTask = task;
-                task.execute(new String[]{track.url});
+                task.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track there is nothing to look up, so the progress dialog is removed
@@ -2511,8 +2511,8 @@ public class Audio51984 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // isSaving prevents starting a second save of the same file.
-        if (this.playlistExpandable && !Audio51984_PlaylistManager.isSaving(this)) {
+        // isSavingOrExpanding prevents starting a second save of the same file.
+        if (this.playlistExpandable && !Audio51984_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2584,18 +2584,18 @@ public class Audio51984 extends AndromoActivity implements
             int updateService = 1;
             // The service-update decision is taken before this.playlist is replaced below, because
             // it compares against the old playlist. The service gets the loaded playlist only if
-            // it is bound and holds no playlist, or holds one that isSameAs ours. When
+            // it is bound and holds no playlist, or holds one that isSamePlaylist ours. When
             // audioService is null, updateService is 0, which also keeps the setPlaylist call
             // further down from dereferencing a null service.
             if (loaded) {
                 if (Audio51984.this.audioService == null
-                        || Audio51984.this.audioService.getCurrentPlaylist() != null
-                        && !Audio51984.this.audioService.getCurrentPlaylist().isSameAs(Audio51984.this.playlist)) {
+                        || Audio51984.this.audioService.getPlaylist() != null
+                        && !Audio51984.this.audioService.getPlaylist().isSamePlaylist(Audio51984.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio51984.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio51984.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio51984_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Audio51984_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio51984.this.playlist = loadedPlaylist;
                     // The loaded playlist's own modes are overwritten with the stored ones, so the
@@ -2611,7 +2611,7 @@ public class Audio51984 extends AndromoActivity implements
                     // previous playlist or had none.
                     if (updateService != 0) {
                         Audio51984.this.audioService.setPlaylist(Audio51984.this.playlist);
-                        Audio51984.this.audioService.playIndex = 0;
+                        Audio51984.this.audioService.startIndex = 0;
                     }
                     Audio51984.isProgressUpdateEnabled();
                     Audio51984.this.refreshPlayerUi();
@@ -2635,13 +2635,13 @@ public class Audio51984 extends AndromoActivity implements
             // nothing was taken.
             if ("com.evriren.bestapp.Audio51984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio51984.this.audioService == null
-                        || Audio51984.this.audioService.getCurrentPlaylist() != null
-                        && !Audio51984.this.audioService.getCurrentPlaylist().isSameAs(Audio51984.this.playlist)) {
+                        || Audio51984.this.audioService.getPlaylist() != null
+                        && !Audio51984.this.audioService.getPlaylist().isSamePlaylist(Audio51984.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio51984.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio51984.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio51984_PlaylistManager.takeLoaded();
+                Playlist loadedPlaylist = Audio51984_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio51984.this.playlist = loadedPlaylist;
                     Audio51984.this.playlist.repeatMode = repeatMode;
@@ -2651,7 +2651,7 @@ public class Audio51984 extends AndromoActivity implements
                     Audio51984.this.updateModeIcons();
                     if (updateService != 0) {
                         Audio51984.this.audioService.setPlaylist(Audio51984.this.playlist);
-                        Audio51984.this.audioService.playIndex = 0;
+                        Audio51984.this.audioService.startIndex = 0;
                     }
                     Audio51984.isAutoStartEnabled();
                 }
@@ -2705,7 +2705,7 @@ public class Audio51984 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio51984.this.audioService != null) {
-                            Audio51984.this.setTrackTitle(Audio51984.this.audioService.getCurrentTitle());
+                            Audio51984.this.setTrackTitle(Audio51984.this.audioService.getNowPlayingText());
                         }
                         // The pause button is shown as soon as preparation starts, before audio
                         // plays, and the position is reset to 0:00.
@@ -2802,14 +2802,14 @@ public class Audio51984 extends AndromoActivity implements
                 boolean keepCached = CacheSettings.isAutoCacheEnabled();
                 boolean syncQueued = CacheSettings.isSyncEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
@@ -2830,8 +2830,8 @@ public class Audio51984 extends AndromoActivity implements
                                 // QUEUED entries are restarted only when sync is enabled, and only
                                 // for non-live streams.
                                 if (syncQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isStream() && !track.stream.isLive()) {
-                                        this.activity.audioCacheService.downloadItem(track.url);
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        this.activity.audioCacheService.downloadItem(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2874,9 +2874,9 @@ public class Audio51984 extends AndromoActivity implements
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
