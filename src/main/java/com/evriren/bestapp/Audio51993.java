@@ -167,7 +167,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -219,13 +219,13 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			}
 			// The url is appended only when the item asks for it, separated from the title part by
 			// one space.
-			if (item.shouldShowUrl()) {
+			if (item.isRemote()) {
 				if (result.length() > 0) { result += " "; }
-				result += item.url;
+				result += item.uri;
 			}
 		} else {
-			String url = item.url;
-			if (url != null && url.length() > 0) { result = item.url; }
+			String url = item.uri;
+			if (url != null && url.length() > 0) { result = item.uri; }
 		}
 		return getString(R.string.listening_to, result);
 	}
@@ -351,15 +351,15 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.hasItemAt(index)) {
-					item = playlist.itemAt(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}// else
 				if (item != null) {
 					// A live stream has no fixed file to use as a sound, so it is refused for
 					// every ringtone kind.
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}// if
@@ -449,7 +449,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isTrackInfoChanged(item.url);
+					isTrackInfoChanged(item.uri);
 				}// run
 			});// Runnable
 		}// if
@@ -528,7 +528,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			// The activity and the service can hold the same Playlist instance (onServiceConnected
 			// adopts the service's one). In that case the list was already shuffled above, and
 			// shuffling it again here would reorder it twice.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}// if
 		}// if
@@ -637,7 +637,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// Both callers assign the playlist field to newPlaylist before calling, so this
 				// compares the service's playlist with the new one. When the service plays some
 				// unrelated playlist, it is left untouched.
@@ -648,26 +648,26 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. Otherwise the playing item is looked up in the new
 					// playlist, first as an item and then by url.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
-							if (index == -1) { index = newPlaylist.indexOfUrl(currentItem.url); }
+							if (index == -1) { index = newPlaylist.indexOfUri(currentItem.uri); }
 						} else {
 							index = -1;
 						}// else
 					}// if
 					// An index of -1 or one past the end leaves the new playlist's current index
 					// as it was.
-					if (newPlaylist.hasItemAt(index)) { newPlaylist.setCurrentIndex(index); }
+					if (newPlaylist.isValidIndex(index)) { newPlaylist.setCurrentIndex(index); }
 				}// if
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}// if
 			// The service receives the new playlist even when it had none before, and it starts
 			// from track 0 on its next start.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}// if
 	}// syncServicePlaylist
 
@@ -828,7 +828,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}// if
 					editor.commit();
 				}// if
@@ -898,9 +898,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					// The title is taken from the service only when none is shown yet or it still
 					// reads "no track", so a now-playing text from a broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}// if
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1486,8 +1486,8 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = pendingTrackInfoItem;
 
 			if (item != null) {
-				if (item.source.isLive()) {
-					if (!isTrackInfoChanged(item.url)) { showTrackInfoDialog(item, LoadResult.empty()); } else {
+				if (item.type.isLive()) {
+					if (!isTrackInfoChanged(item.uri)) { showTrackInfoDialog(item, LoadResult.empty()); } else {
 					pendingTrackInfoItem = item;
 
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -1498,7 +1498,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					};// Listener
 					StreamInfoTask task = new StreamInfoTask(listener);
 					trackInfoTaskRef = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 					}// else
 				} else {
 					pendingTrackInfoItem = item;
@@ -1515,7 +1515,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTaskRef = task;
 						try {
-							String file = item.url;
+							String file = item.uri;
 							String folder = playlist.folder;
 							// The folder is prefixed only when it is non-empty. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3", while no folder
@@ -1540,7 +1540,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						trackInfoTaskRef = task;
-						from = item.url;
+						from = item.uri;
 						task.execute(from);
 					}// else
 				}// else
@@ -1676,19 +1676,19 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				String message = "";
 					// share the playing item
 					if (audioService != null && audioService.hasTrack()) {
-						String label = audioService.getCurrentTitle();
+						String label = audioService.getNowPlayingText();
 						boolean okay = label != null && label.length() > 0;
 						okay = okay && (!label.equals(getString(R.string.no_track)));
 						if (okay) { message = getString(R.string.listening_to, label); }
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.shouldShowUrl()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (message.length() > 0) { message += " "; }
-							message += currentItem.url;
+							message += currentItem.uri;
 						}// if
 					} else {
 						// share the current selection instead
-						if (playlist != null && playlist.currentIndex() != -1) {
-							message = getNowPlayingText(playlist.currentItem());
+						if (playlist != null && playlist.getCurrentIndex() != -1) {
+							message = getNowPlayingText(playlist.getCurrentItem());
 						}// if
 					}// else
 					// An empty message falls back to the listening_to text with the app title.
@@ -1739,9 +1739,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
-            	audioService.startTrackIndex = 0;
+            	audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int index = playlist != null ? playlist.currentIndex() : 0;
+                int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", index);
                 serviceIntent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
@@ -1806,7 +1806,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
     }
 
 	@Override
-	public void onItemClick(int itemIndex) {
+	public void onTrackClick(int itemIndex) {
 		// A negative index means no valid row was hit.
 		if (itemIndex < 0) { return; }
 		playTrackAt(itemIndex);
@@ -1815,9 +1815,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
-		if (playlist != null && playlist.hasItemAt(itemIndex)) {
-			AudioItem item = playlist.itemAt(itemIndex);
+	public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+		if (playlist != null && playlist.isValidIndex(itemIndex)) {
+			AudioItem item = playlist.getItem(itemIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1885,7 +1885,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				if (shareMenuEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem listItem = playlist.itemAt(index);
+						AudioItem listItem = playlist.getItem(index);
 						if (listItem != null) {
 							String message = getNowPlayingText(listItem);
 							if (message.length() == 0) {
@@ -1911,9 +1911,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 6: // track info
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}// if
@@ -1921,8 +1921,8 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				return true;
 			case 11: // download + play
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones. With flags 0, a matching earlier PendingIntent would otherwise be
 						// returned with its old extras, such as the old track index.
@@ -1933,7 +1933,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 						serviceIntent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", index);
 						serviceIntent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							serviceIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							serviceIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_ID", currentPlaylist.id);
 						}// if
 						serviceIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_MANAGER_PREFIX", Audio51993_PlaylistManager.getPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1944,10 +1944,10 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if (autoPlayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1964,14 +1964,14 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 12: // download only
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(audioItem.url);
+							audioCacheService.downloadItem(audioItem.uri);
 							return true;
 						}// if
 						Intent downloadIntent = new Intent("com.evriren.bestapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.evriren.bestapp.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -1980,9 +1980,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 13: // cancel download
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}// if
 				}// if
@@ -1995,10 +1995,10 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				return true;
 			case 16: // pause
 				if (audioService != null && playlist != null) {
-					boolean pausingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index);
+					boolean pausingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (pausingCurrentList) {
-						audioService.startTrackIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
@@ -2007,10 +2007,10 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					boolean stoppingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index);
+					boolean stoppingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (stoppingCurrentList) {
-						audioService.startTrackIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 						return true;
@@ -2022,19 +2022,19 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					boolean dirty = false;
 					// A track this playlist is playing is also rewound in the service. For any
 					// other track only the saved cache progress is reset to 0.
-					boolean stoppingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index);
+					boolean stoppingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (stoppingCurrentList) {
-						audioService.startTrackIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}// if
 						dirty = true;
 					}// if
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						dirty = true;
 					}// else if
 
@@ -2049,13 +2049,13 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case 19: // delete cached file
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.evriren.bestapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.evriren.bestapp.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}// else
 						return true;
@@ -2108,7 +2108,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.resume();
-			PlaylistStatus status = Audio51993_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio51993_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2308,11 +2308,11 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		        if (servicePlaylist != null && servicePlaylist.size() != 0) {
 			        // Adopting the service's instance keeps both sides on one object, so selection
 			        // and mode changes made here are seen by the service. setShuffleMode relies on
-			        // this through isSameInstance.
+			        // this through hasSameOrder.
 			        if (playlist.isSamePlaylist(servicePlaylist)) {
 			            playlist = servicePlaylist;
-			            audioService.startTrackIndex = 0;
-				        audioService.setStartPlaying(false);
+			            audioService.startIndex = 0;
+				        audioService.setAutoStart(false);
 
 				        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			            if (adapter != null) {
@@ -2321,8 +2321,8 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			        }// if
 		        } else {
 			        audioService.setPlaylist(playlist);
-			        audioService.startTrackIndex = 0;
-			        audioService.setStartPlaying(false);
+			        audioService.startIndex = 0;
+			        audioService.setAutoStart(false);
 			    }// else
 
 				// Auto-play is consumed here or in refreshAdapter, whichever finds both the
@@ -2381,8 +2381,8 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-	        audioService.startTrackIndex = 0;
-	        audioService.setStartPlaying(false);
+	        audioService.startIndex = 0;
+	        audioService.setAutoStart(false);
 
 	        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", trackIndex);
@@ -2438,7 +2438,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	                Audio51993.this.savePlaylistToFile();
                     if (reloadService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
 
@@ -2471,7 +2471,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 
 	                if (reloadService) {
 		                audioService.setPlaylist(playlist);
-		                audioService.startTrackIndex = 0;
+		                audioService.startIndex = 0;
 	                }}// if
                 Audio51993.this.hideRefreshAction();
             } else if ("com.evriren.bestapp.Audio51993.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2512,7 +2512,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }// if
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2582,16 +2582,16 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 				boolean networkAvailable = DeviceState.isNetworkAvailable();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// With another playlist in the service, emptyItem makes no item count as
+					// With another playlist in the service, empty() makes no item count as
 					// current.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
@@ -2609,8 +2609,8 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 								}// else if
 								CacheState state = cacheItem.state;
 								if (networkAvailable && state == CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.audioCacheService.downloadItem(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										activity.audioCacheService.downloadItem(audioItem.uri);
 									}// if
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
 									activity.audioCacheService.setState(url, CacheState.STOPPED);
@@ -2642,9 +2642,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
