@@ -3299,7 +3299,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 // Collect flags that indicate whether we have each info field
                 String album = currentAudioItem.album;
                 String artist = currentAudioItem.artist;
-                String shoutcast = currentAudioItem.year;
+                String shoutcast = currentAudioItem.shoutcast;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;

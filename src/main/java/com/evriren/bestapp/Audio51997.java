@@ -134,7 +134,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             if (seekBar == null) {
                 return;
             }
-            int pos = ap.getCurrentPosition();
+            int pos = ap.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormatter.format(pos));
@@ -178,13 +178,13 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                         // When the service already holds the same playlist, its instance replaces
                         // ours so both sides share one object. The adapter then shows the
                         // service's current index and states.
-                        if (playlist.isSameAs(sp)) {
+                        if (playlist.isSamePlaylist(sp)) {
                             playlist = sp;
                             // The revision counter and changed flag are reset every time the
                             // activity pushes or adopts a playlist, here and in playTrack, onClick
                             // and the receivers.
-                            audioService.playlistRevision = 0;
-                            audioService.setPlaylistChanged(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(sp);
@@ -194,8 +194,8 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                         // The current playlist on the service is empty, so
                         // set it to the one we have.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRevision = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
                     // autoPlayTrack is reset so the start-up track plays only once, even if the
                     // service reconnects later.
@@ -398,9 +398,9 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistLoad(showingTrackInfo || copied ? 0 : 86400000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio51997/playlist_413469_341420_51997";
+                builder.key = "Audio51997/playlist_413469_341420_51997";
                 Playlist.PlaylistBuilder filled = builder
-                        .fromResources(this, R.array.Audio51997_track_files, R.array.Audio51997_track_titles,
+                        .withResources(this, R.array.Audio51997_track_files, R.array.Audio51997_track_titles,
                                 R.array.Audio51997_track_descriptions,
                                 R.array.Audio51997_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -648,14 +648,14 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 // share text falls back to the app label.
                 String nowPlaying = "";
                 AudioService ap = audioService;
-                if (ap != null && ap.hasTrackLoaded()) {
+                if (ap != null && ap.hasTrack()) {
                     String npText = ap.getNowPlayingText();
                     if (npText != null && npText.length() > 0
                             && !npText.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, npText);
                     }
                     AudioItem item2 = ap.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri())
+                    if (item2 != null && item2.isRemote())
                         nowPlaying += (nowPlaying.length() > 0 ? " " : "") + item2.uri;
                 } else
                 if (playlist != null) {
@@ -1139,7 +1139,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         };
         // A live stream whose uri equals lastHtml is not fetched again. It shows info with no
         // metadata.
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             String content = item.uri;
             if (isNewHtml(content)) {
                 pendingItem = item;
@@ -1262,7 +1262,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onAdapterItemClick(int index) {
+    public void onTrackClick(int index) {
         if (index < 0)
             return;
 
@@ -1273,7 +1273,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateAdapterContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Items are added only for a valid index. Their id carries the track index and their group
         // carries the action handled in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1371,7 +1371,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(index);
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
+                        infoItem.type.isLive();
                         pendingItem = infoItem;
                         showDialog(3);
                     }
@@ -1382,7 +1382,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 // Download the track, then play it when the download is done
                 if (playlist != null) {
                     AudioItem itemToPlay = playlist.getItem(index);
-                    if (itemToPlay != null && itemToPlay.isCacheable() && !itemToPlay.type.isLiveStream()) {
+                    if (itemToPlay != null && itemToPlay.isDownloadable() && !itemToPlay.type.isLive()) {
                         // Two PendingIntents are built with separate IdGenerator request codes.
                         // Because of that, neither replaces the other, nor any earlier one built
                         // from the same intent.
@@ -1442,7 +1442,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem itemToCache = playlist.getItem(index);
                     // Live streams and items that are not cacheable are never queued for download.
-                    if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.type.isLiveStream()) {
+                    if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(itemToCache.uri);
                         } else {
@@ -1478,10 +1478,10 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 AudioService ap4 = audioService;
                 // Pause and stop act only when the row is the service's current item of this
                 // playlist.
-                if (ap4 != null && playlist != null && playlist.isSameAs(ap4.getPlaylist())
+                if (ap4 != null && playlist != null && playlist.isSamePlaylist(ap4.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    ap4.playlistRevision = 0;
-                    ap4.setPlaylistChanged(false);
+                    ap4.startIndex = 0;
+                    ap4.setAutoStart(false);
                     Intent svc = new Intent(ap4.getPauseAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
@@ -1489,10 +1489,10 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
 
             case 17:
                 AudioService ap6 = audioService;
-                if (ap6 != null && playlist != null && playlist.isSameAs(ap6.getPlaylist())
+                if (ap6 != null && playlist != null && playlist.isSamePlaylist(ap6.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    ap6.playlistRevision = 0;
-                    ap6.setPlaylistChanged(false);
+                    ap6.startIndex = 0;
+                    ap6.setAutoStart(false);
                     Intent svc = new Intent(ap6.getStopAction(), null, this, audioService.getClass());
                     startService(svc);
                 }
@@ -1506,9 +1506,9 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     // and the stored cache position is reset. Otherwise only the stored position
                     // is reset, which needs the cache service. The rows are redrawn only when
                     // something was reset.
-                    if (playlist.isSameAs(ap2.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        ap2.playlistRevision = 0;
-                        ap2.setPlaylistChanged(false);
+                    if (playlist.isSamePlaylist(ap2.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        ap2.startIndex = 0;
+                        ap2.setAutoStart(false);
                         ap2.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
@@ -1586,7 +1586,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistRevision = 0;
+                    audioService.startIndex = 0;
                     // With no playlist the play request uses index 0.
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     svc = new Intent(audioService.getPlayAction(), null,
@@ -1636,7 +1636,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     startService(svc);
                 } else
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1683,7 +1683,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         AudioService ap = audioService;
-        return ap != null && playlist != null && playlist.isSameAs(ap.getPlaylist());
+        return ap != null && playlist != null && playlist.isSamePlaylist(ap.getPlaylist());
     }
 
     /**
@@ -1873,7 +1873,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 itemToSet = playlist.getItem(itemIndex);
             }
             if (itemToSet != null) {
-                if (itemToSet.type.isLiveStream()) {
+                if (itemToSet.type.isLive()) {
                     String typeStr = getRingtoneTypeLabel(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeStr);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1933,8 +1933,8 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistRevision = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent svc = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svc.putExtra("com.evriren.bestapp.extra.TRACK_INDEX", index);
             startService(svc);
@@ -1976,7 +1976,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only if no title is shown yet or it still
                 // reads "no track". That keeps error or status text set by broadcasts.
@@ -1986,7 +1986,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     setTrackTitle(text);
                 }
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -2051,7 +2051,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2081,7 +2081,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.evriren.bestapp.Audio51997.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio51997_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio51997/playlist_413469_341420_51997";
+        builder.key = "Audio51997/playlist_413469_341420_51997";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2132,13 +2132,13 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             // different playlist. A paused session of this same list is never restarted. The track
             // number is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = ourPlaylist.isSameAs(ap.getPlaylist());
+                boolean samePlaylist = ourPlaylist.isSamePlaylist(ap.getPlaylist());
                 if (ap.isStopped() || (ap.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             if (autoPlayPending) {
-                boolean samePlaylist = ourPlaylist.isSameAs(ap.getPlaylist());
+                boolean samePlaylist = ourPlaylist.isSamePlaylist(ap.getPlaylist());
                 if (ap.isStopped() || (ap.isPaused() && !samePlaylist))
                     playTrack(0);
             } else {
@@ -2239,7 +2239,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * The new mode goes to both our list and the service's list, and it is persisted. The
-     * service's list is shuffled as well unless isIdenticalTo(playlist) holds; with no local
+     * service's list is shuffled as well unless hasSameOrder(playlist) holds; with no local
      * playlist it is always shuffled.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String displayMessage) {
@@ -2256,7 +2256,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         if (otherPlaylist != null) {
             otherPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !otherPlaylist.isIdenticalTo(playlist) : true))
+                    && (playlist != null ? !otherPlaylist.hasSameOrder(playlist) : true))
                 otherPlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -2417,7 +2417,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 }
                 nowPlayingSuffix += ")";
             }
-            if (item.hasShareableUri())
+            if (item.isRemote())
                 nowPlayingSuffix += (nowPlayingSuffix.length() > 0 ? " " : "") + item.uri;
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlayingSuffix = item.uri;
@@ -2431,9 +2431,9 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         if (ap != null && newPlaylist != null) {
             Playlist apPlaylist = ap.getPlaylist();
             if (apPlaylist != null) {
-                Playlist.getDefault();
-                if (!apPlaylist.isSameAs(playlist)) {
-                    if (!apPlaylist.isSameAs(newPlaylist))
+                Playlist.prepare();
+                if (!apPlaylist.matches(playlist)) {
+                    if (!apPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int apIndex = apPlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index is still
@@ -2457,10 +2457,10 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's playback state so the rows show the right
                 // playing or paused marker.
-                newPlaylist.playerState = ap.getPlaybackState();
+                newPlaylist.playbackState = ap.getPlaybackState();
             }
             ap.setPlaylist(newPlaylist);
-            ap.playlistRevision = 0;
+            ap.startIndex = 0;
         }
     }
 
@@ -2580,7 +2580,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 // no playlist yet or is on the list this screen showed until now. In either case
                 // the service is switched to the new list below.
                 boolean isPlaying = ap != null
-                        && (ap.getPlaylist() == null || ap.getPlaylist().isSameAs(playlist));
+                        && (ap.getPlaylist() == null || ap.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist newPlaylist = Audio51997_PlaylistManager.getSharedPlaylist();
@@ -2599,7 +2599,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRevision = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     ap = audioService;
@@ -2618,7 +2618,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 AudioService ap = audioService;
                 boolean isPlaying = ap != null
-                        && (ap.getPlaylist() == null || ap.getPlaylist().isSameAs(playlist));
+                        && (ap.getPlaylist() == null || ap.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rm = getRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
                 Playlist newPlaylist = Audio51997_PlaylistManager.getSharedPlaylist();
@@ -2632,7 +2632,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistRevision = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Expansion has finished, so the refresh spinner and any deferred start request
@@ -2705,7 +2705,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             boolean ret = false;
 
             if (ap != null) {
-                boolean isCurrentPlaylist = activity.playlist.isSameAs(ap.getPlaylist());
+                boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(ap.getPlaylist());
                 // AudioItem.empty() stands in when the service is on another playlist.
                 // isCurrentTrack is also gated by isCurrentPlaylist below.
                 AudioItem curItem = isCurrentPlaylist ? ap.getCurrentItem() : AudioItem.empty();
@@ -2716,7 +2716,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(curItem);
+                        boolean isCurrentTrack = item.isSameTrack(curItem);
                         if (activity.audioCacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A track marked saved keeps the mark only while caching is enabled
@@ -2745,7 +2745,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                             // With auto-download on, queued cacheable non-live tracks are queued
                             // again with the cache service.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLive())
                                     activity.audioCacheService.queueDownload(item.uri);
                             } else
                             if (cacheState == CacheItem.CacheState.PLAYING

@@ -35,6 +35,10 @@ public class AudioItem implements Parcelable
     public String artist;
     public String album;
     public String year;
+    /** Read for the now-playing text by Audio51932 (shoutcast) and Audio51997 (album artist, genre). */
+    public String shoutcast;
+    public String albumArtist;
+    public String genre;
     public Type type;
 
     public AudioItem(String title, String description, String uri, Type type)
