@@ -1349,7 +1349,7 @@ public class Audio51670
 
                     if (this.audioCacheService != null)
                     {
-                        this.audioCacheService.setProgress2(this.playlist.indexOf(position), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
                         tryClear = true;
                     }
 

@@ -64,7 +64,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only drags by the user seek. The programmatic setProgress calls from
             // POSITION_CHANGED, syncPlayerUi and progressUpdater also fire this callback, but with
-            // fromUser false, so they never feed back into audioService.seek.
+            // fromUser false, so they never feed back into audioService.seekTo.
             if (fromUser && Audio51765.this.audioService != null) {
                 // While the service plays another playlist, a drag only moves the bar and the time
                 // label. Nothing is sent to the player, so the other list keeps its position.
