@@ -1889,7 +1889,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                             // The two PendingIntents get separate request codes from ItemId.next.
                             // PendingIntent matching ignores extras, so equal codes for the same
                             // component could collapse them into one.
-                            int requestId = ItemId.next();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = menuItem.title;
                             Intent playIntent = new Intent("com.evriren.bestapp.audio.action.PLAY",
@@ -1908,7 +1908,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                             Intent loadIntent = Audio51834_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_NAME);
                             playIntent.putExtra("com.evriren.bestapp.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, ItemId.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent finishIntent = PendingIntent.getService(this, requestId,
                                     playIntent, 0);
 

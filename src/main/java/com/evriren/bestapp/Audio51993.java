@@ -2188,7 +2188,6 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
         hideRefreshAction();
 	}
 
-	@Override
 	protected void onToolbarSwatchReadyUnusedGuard() {
 	}
 

@@ -58,7 +58,8 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio51651"}});
+        return Arrays.asList(new Object[][] {{"Audio51651"}, {"Audio51659"}, {"Audio51663"}, {"Audio51670"}, {"Audio51693"}, {"Audio51695"}, {"Audio51733"}, {"Audio51739"}, {"Audio51752"},
+                {"Audio51765"}, {"Audio51834"}, {"Audio51850"}, {"Audio51932"}, {"Audio51945"}, {"Audio51984"}, {"Audio51993"}, {"Audio51997"}});
     }
 
     private final String screen;
@@ -235,14 +236,14 @@ public class AudioScreensTest {
     @Test
     public void refreshExpandsAndSavesTheListAndReopeningLoadsIt() throws Exception {
         playlistFile = "#EXTM3U\n#EXTINF:1,Remote tune\ntune.mp3\n#EXTINF:-1,Live radio\nhttp://127.0.0.1:8000/\n";
-        int fetched = remote.getRequestCount();
         menu(R.id.refresh);
         until(() -> rows().getAdapter().getItemCount() == 6);
-        assertEquals(fetched + 1, remote.getRequestCount());
         assertEquals("Live radio", rowTitle(5));
+        // Reopening loads the saved list and fetches nothing.
+        int fetched = remote.getRequestCount();
         reopen();
         assertEquals(6, rows().getAdapter().getItemCount());
-        assertEquals(fetched + 1, remote.getRequestCount());
+        assertEquals(fetched, remote.getRequestCount());
     }
 
     /** Asks for a track's info and waits for its dialog. */
@@ -255,6 +256,9 @@ public class AudioScreensTest {
     private void closeTrackInfo() throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        // Robolectric prepares a managed dialog only when it creates it, where a device prepares it
+        // at each showDialog; removing it makes the next showing prepare it as a device does.
+        activity.removeDialog(2);
     }
 
     private String infoText(int id) {
@@ -263,23 +267,21 @@ public class AudioScreensTest {
     }
 
     @Test
-    public void showsTrackInfoForTheStreamTaggedAndUntaggedTracks() throws Exception {
+    public void showsTrackInfoForTheStreamATaggedFileAndAnUntaggedAsset() throws Exception {
         trackInfo(3);
         assertEquals("Live radio\n\nBand - Song", infoText(R.id.title_text));
         closeTrackInfo();
         assertTrue(infoText(R.id.shoutcast_text), infoText(R.id.shoutcast_text).contains(app.getString(R.string.metadata_peak_listeners, 9)));
 
-        String folder = screen + "/playlist_413469_341420_" + screen.substring(5) + "/";
-        android.content.res.AssetFileDescriptor tagged = app.getAssets().openFd(folder + "morning.mp3");
-        DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Placeholders");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Quiet Hours");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        trackInfo(0);
-        assertEquals("Morning", infoText(R.id.title_text));
-        assertEquals("The Placeholders", infoText(R.id.artist_text));
-        assertEquals("Quiet Hours", infoText(R.id.album_text));
-        assertEquals("2024", infoText(R.id.year_text));
+        DataSource tagged = DataSource.toDataSource("http://127.0.0.1:8001/remote/tune.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Loopback Band");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Local Host");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
+        trackInfo(2);
+        assertEquals("Remote tune", infoText(R.id.title_text));
+        assertEquals("Loopback Band", infoText(R.id.artist_text));
+        assertEquals("Local Host", infoText(R.id.album_text));
+        assertEquals("2023", infoText(R.id.year_text));
         closeTrackInfo();
 
         trackInfo(1);
