@@ -396,11 +396,11 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Blinking starts with the time visible; the blinker's runnable then alternates it.
+     * Stops the blinking and leaves the time visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null && currentTimeText != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -794,12 +794,12 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         Audio51695.this.audioService.startIndex = 0;
                     }
                     Audio51695.this.updatePlayerUi();
-                    // The time label blinks until paused, so a paused service on this playlist
-                    // gets a steady label here too.
+                    // The time label blinks while paused, so a paused service on this playlist
+                    // blinks it here too.
                     if (Audio51695.this.audioService != null && Audio51695.this.isServiceOnThisPlaylist()
                             && Audio51695.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                             && Audio51695.this.titleBlinker != null) {
-                        Audio51695.this.titleBlinker.stop();
+                        Audio51695.this.titleBlinker.start();
                     }
                 }
             } else if ("com.evriren.bestapp.Audio51695.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -893,13 +893,13 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                     // The state arrives as the enum name. valueOf throws IllegalArgumentException
                     // for an unknown name and NullPointerException for a missing extra.
                     switch (AudioService.PlaybackState.valueOf(state)) {
-                        // A new track starts from 0:00, and the time blinks until playback begins.
+                        // A new track starts from 0:00, and the time stays steady.
                         case Preparing:
                             if (Audio51695.this.audioService != null) {
                                 Audio51695.this.setTrackTitle(Audio51695.this.audioService.getNowPlayingText());
                             }
                             Audio51695.this.updatePlayControls(true);
-                            Audio51695.this.startTitleBlink();
+                            Audio51695.this.stopTitleBlink();
                             if (Audio51695.this.seekBar != null) {
                                 Audio51695.this.seekBar.setProgress(0);
                             }
@@ -908,7 +908,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         case Stopped:
                             Audio51695.this.resetPosition();
                             Audio51695.this.updatePlayControls(false);
-                            Audio51695.this.startTitleBlink();
+                            Audio51695.this.stopTitleBlink();
                             if (Audio51695.this.statusText != null) {
                                 // A "no track" message stays; any other title is cleared.
                                 if (!Audio51695.this.statusText.equals(Audio51695.this.getString(R.string.no_track))) {
@@ -919,13 +919,13 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         case Playing:
                             Audio51695.this.updatePlayerUi();
                             Audio51695.this.updatePlayControls(true);
-                            Audio51695.this.startTitleBlink();
+                            Audio51695.this.stopTitleBlink();
                             break;
-                        // Paused stops the blink so the time stays still.
+                        // Paused blinks the time.
                         case Paused:
                             Audio51695.this.updatePlayControls(false);
                             if (Audio51695.this.titleBlinker != null) {
-                                Audio51695.this.titleBlinker.stop();
+                                Audio51695.this.titleBlinker.start();
                             }
                             break;
                         default:
@@ -1339,7 +1339,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             if (Audio51695.this.audioService != null && Audio51695.this.isServiceOnThisPlaylist()) {
                 AudioService.PlaybackState playbackState = Audio51695.this.audioService.getPlaybackState();
                 if (playbackState == AudioService.PlaybackState.Paused && Audio51695.this.titleBlinker != null) {
-                    Audio51695.this.titleBlinker.stop();
+                    Audio51695.this.titleBlinker.start();
                 }
             }
             if (Audio51695.this.playlist != null && Audio51695.this.audioService != null) {
@@ -1499,7 +1499,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -185,9 +185,9 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                             Audio51765.this.setTrackTitle(Audio51765.this.audioService.getNowPlayingText());
                         }
                         Audio51765.this.updatePlayPauseButtons(true);
-                        // A preparing track starts the blinker, but showPause still depends on
+                        // A preparing track stops the blinker, but showPause still depends on
                         // isPlayingThisPlaylist inside updatePlayPauseButtons.
-                        Audio51765.this.startBlinking();
+                        Audio51765.this.stopBlinking();
                         if (Audio51765.this.seekBar != null) {
                             Audio51765.this.seekBar.setProgress(0);
                         }
@@ -204,7 +204,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         }
                         Audio51765.this.setCurrentTime("0:00");
                         Audio51765.this.updatePlayPauseButtons(false);
-                        Audio51765.this.startBlinking();
+                        Audio51765.this.stopBlinking();
                         // The title is blanked on stop unless it already shows the no-track label.
                         // That label is kept, so it is not replaced by an empty string.
                         if (Audio51765.this.statusText != null && !Audio51765.this.statusText.equals(Audio51765.this.getString(R.string.no_track))) {
@@ -214,14 +214,13 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     case Playing:
                         Audio51765.this.syncPlayerUi();
                         Audio51765.this.updatePlayPauseButtons(true);
-                        Audio51765.this.startBlinking();
+                        Audio51765.this.stopBlinking();
                         break;
-                    // A paused player stops the blinker so the current-time label stays as it is.
-                    // The other states restart it.
+                    // A paused player blinks the current-time label. The other states stop it.
                     case Paused:
                         Audio51765.this.updatePlayPauseButtons(false);
                         if (Audio51765.this.blinker != null) {
-                            Audio51765.this.blinker.stop();
+                            Audio51765.this.blinker.start();
                         }
                         break;
                     default:
@@ -435,11 +434,11 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         Audio51765.this.audioService.startIndex = 0;
                     }
                     Audio51765.this.syncPlayerUi();
-                    // syncPlayerUi may have started the blinker. A paused player of this list
-                    // stops it again so the time label stays steady.
+                    // syncPlayerUi may have stopped the blinker. A paused player of this list
+                    // starts it again so the time label blinks.
                     if (Audio51765.this.audioService != null && Audio51765.this.isPlayingThisPlaylist() && Audio51765.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio51765.this.blinker != null) {
-                            Audio51765.this.blinker.stop();
+                            Audio51765.this.blinker.start();
                         }
                     }
                 }
@@ -2497,10 +2496,10 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void startBlinking() {
-        // Needs both the blinker and the time label. The label is made visible as blinking starts.
+    private void stopBlinking() {
+        // Needs both the blinker and the time label. The label is made visible as blinking stops.
         if (this.blinker != null && this.currentTimeView != null) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -2519,7 +2518,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2728,7 +2727,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {

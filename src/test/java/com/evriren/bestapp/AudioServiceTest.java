@@ -92,12 +92,13 @@ public class AudioServiceTest {
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(500), positions);
-        assertEquals(500, service.getPosition());
+        // The player's clock may have moved on by a few milliseconds since the seek.
+        assertEquals(500, service.getPosition(), 50);
 
         send(service.getPauseAction(), -1);
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states);
-        assertEquals(500, service.getPosition());
+        assertEquals(500, service.getPosition(), 50);
 
         send(service.getNextAction(), -1);
         assertEquals("Three", service.getCurrentItem().title);
