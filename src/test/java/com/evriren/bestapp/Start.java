@@ -16,11 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as a device would: the launcher, or the screen that -Dscreen names. It prints
  * the texts the window shows and saves target/screen.png; -Dtap=TEXT taps the view showing TEXT
- * and prints what that starts. The services it starts run as on a device, for -Dseconds=N (3)
+ * and prints what that starts, then the window again. The services it starts run as on a device, for -Dseconds=N (3)
  * before the window is read. Run it as the README says.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +32,39 @@ public class Start {
         String screen = System.getProperty("screen", "");
         Intent intent = screen.isEmpty() ? new Intent(Intent.ACTION_MAIN).setClassName("com.evriren.bestapp", Launcher.class.getName())
                 : new Intent().setClassName("com.evriren.bestapp", "com.evriren.bestapp." + screen);
+        // Robolectric's media player plays nothing: each track stands in as one minute long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         StartedServices services = new StartedServices();
         services.bind(AudioService.class);
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        run(services);
+        show(activity);
+        String tap = System.getProperty("tap", "");
+        if (!tap.isEmpty()) {
+            View view = find(activity.getWindow().getDecorView(), tap);
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                list.performItemClick(view, list.getPositionForView(view), 0);
+            } else {
+                // A list row takes the tap on the row, not on its text.
+                while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                view.performClick();
+            }
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            System.out.println("== tapped \"" + tap + "\"; started: " + started + (started != null ? " " + started.getDataString() : ""));
+            run(services);
+            show(activity);
+        }
+    }
+
+    /** Lets the main thread and the services work for -Dseconds. */
+    private static void run(StartedServices services) throws Exception {
         final long end = System.currentTimeMillis() + Long.getLong("seconds", 3) * 1000;
         services.runUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Prints the window's texts and saves its picture. */
+    private static void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getTitle());
         print(root);
@@ -47,19 +76,6 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: target/screen.png");
-        String tap = System.getProperty("tap", "");
-        if (!tap.isEmpty()) {
-            View view = find(root, tap);
-            if (view.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-                list.performItemClick(view, list.getPositionForView(view), 0);
-            } else {
-                view.performClick();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(activity).getNextStartedActivity();
-            System.out.println("== started: " + started + (started != null ? " " + started.getDataString() : ""));
-        }
     }
 
     private static void print(View view) {
