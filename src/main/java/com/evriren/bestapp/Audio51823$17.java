@@ -15,10 +15,10 @@ final class Audio51823$17 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		// The fields are cleared and then refilled. When the tags are null, artist, album and year
-		// become empty strings rather than null, before applyTrackInfoFields() and showDialog(2).
+		// The fields are refilled. When the tags are null, artist, album and year become empty
+		// strings rather than null, before showDialog(2).
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.startTitleBlink();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +34,8 @@ final class Audio51823$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoViews();
 		owner.showDialog(2);
 	}
 }

@@ -16,17 +16,15 @@ final class Audio51823$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		// Unlike the tags listener, this refreshes the views before the fields are filled. Only
-		// the title and description come from the item.
-		owner.refreshTrackInfoViews();
+		owner.startTitleBlink();
+		// Only the title and description come from the item.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.applyTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -59,7 +59,8 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {{"Audio51651"}, {"Audio51659"}, {"Audio51663"}, {"Audio51670"}, {"Audio51693"}, {"Audio51695"}, {"Audio51733"}, {"Audio51739"}, {"Audio51752"},
-                {"Audio51765"}, {"Audio51834"}, {"Audio51850"}, {"Audio51932"}, {"Audio51945"}, {"Audio51984"}, {"Audio51993"}, {"Audio51997"}});
+                {"Audio51765"}, {"Audio51834"}, {"Audio51850"}, {"Audio51932"}, {"Audio51945"}, {"Audio51984"}, {"Audio51993"}, {"Audio51997"},
+                {"Audio51714"}, {"Audio51823"}});
     }
 
     private final String screen;
