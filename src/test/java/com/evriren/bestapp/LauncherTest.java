@@ -1,6 +1,7 @@
 package com.evriren.bestapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,5 +30,14 @@ public class LauncherTest {
             else
                 assertEquals(classes[i], started.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void upOnAScreenReturnsToTheLauncher() {
+        Html66073 screen = Robolectric.setupActivity(Html66073.class);
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Launcher.class.getName(), started.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
