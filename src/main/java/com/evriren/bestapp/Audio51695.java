@@ -398,7 +398,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
     /**
      * Stops the blinking and leaves the time visible.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeText != null) {
             titleBlinker.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -2870,8 +2870,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         {
             // Dialog 3 is removed before dialog 2 is shown.
             outer.removeDialog(3);
-            if(outer.titleBlinker != null)
-                outer.titleBlinker.stop();
+            outer.stopTitleBlink();
             outer.trackInfoTitle = item.title;
             // A null result still opens the dialog, with artist, album and year left blank instead of
             // null.

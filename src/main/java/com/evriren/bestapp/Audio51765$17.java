@@ -15,9 +15,7 @@ final class Audio51765$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        if (audio.blinker != null) {
-            audio.blinker.stop();
-        }
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from a previous item never
         // show.

@@ -18,9 +18,7 @@ final class Audio51765$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        if (audio.blinker != null) {
-            audio.blinker.stop();
-        }
+        audio.stopBlinking();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

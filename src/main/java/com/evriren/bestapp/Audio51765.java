@@ -2496,7 +2496,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         // Needs both the blinker and the time label. The label is made visible as blinking stops.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();

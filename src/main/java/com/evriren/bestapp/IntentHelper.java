@@ -52,7 +52,7 @@ public class IntentHelper {
      */
     public static boolean openAndromoUri(Activity activity, Uri uri) {
         Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + uri.getHost());
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
             return false;
         }
         activity.startActivity(intent.putExtra("com.evriren.bestapp.NAVIGATION_PAGE", uri.getPath()));

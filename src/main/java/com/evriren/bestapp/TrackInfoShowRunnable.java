@@ -21,8 +21,7 @@ final class TrackInfoShowRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        if(outer.titleBlinker != null)
-            outer.titleBlinker.stop();
+        outer.stopTitleBlink();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -25,7 +25,7 @@ public class PlaylistAdapterTest {
                 new String[] {"first", "second"}, new String[] {"asset", "asset"}).build();
         final List<Integer> taps = new ArrayList<>();
         PlaylistAdapter adapter = new PlaylistAdapter(activity, taps::add,
-                null, playlist, R.layout.playlist_row);
+                null, playlist, R.layout.audio_list_row_audio51651);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         list.setAdapter(adapter);

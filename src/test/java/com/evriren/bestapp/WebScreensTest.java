@@ -130,6 +130,11 @@ public class WebScreensTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         String target = Uri.parse(appLink).getHost();
         assertEquals("/page2.html", intent.getStringExtra("com.evriren.bestapp.NAVIGATION_PAGE"));
+        // A screen the app lacks opens nothing and says so.
+        String missing = "andromo://NoSuchScreen/page.html";
+        assertTrue(client(web).shouldOverrideUrlLoading(web, missing));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.failed_to_open_url, missing), ShadowToast.getTextOfLatestToast());
         ActivityController<? extends Activity> other = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         String page = "file:///android_asset/" + target + "/page2.html";
         assertEquals(page, ((WebView) other.get().findViewById(R.id.webView1)).getUrl());
