@@ -103,6 +103,8 @@ public class AudioScreensTest {
 
     @After
     public void tearDown() throws Exception {
+        // The screen stops as on a device, so that its receivers don't act on the next test's broadcasts.
+        controller.pause().stop().destroy();
         services.destroyAll();
         remote.shutdown();
         stream.shutdown();
