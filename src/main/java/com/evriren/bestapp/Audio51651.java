@@ -1900,7 +1900,7 @@ public class Audio51651 extends AndromoActivity
         }
 
         // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
