@@ -261,6 +261,7 @@ public class Audio51651_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();
