@@ -1767,7 +1767,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
             this.playlistCacheTask.cancel(true);
             this.playlistCacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
