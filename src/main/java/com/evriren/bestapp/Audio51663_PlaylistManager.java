@@ -320,6 +320,7 @@ public class Audio51663_PlaylistManager extends IntentService
           if (this.cancelled){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           }
           else if (playlistToExpand != null){
             android.content.res.Resources res = getResources();
