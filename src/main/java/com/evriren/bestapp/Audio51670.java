@@ -1941,7 +1941,7 @@ public class Audio51670
                         try
                         {
                             String fileName = item.uri;
-                            String cacheFolder = this.playlist.folder;
+                            String cacheFolder = this.playlist != null ? this.playlist.folder : null;
 
                             if (cacheFolder != null && !"".equals(cacheFolder))
                             {
