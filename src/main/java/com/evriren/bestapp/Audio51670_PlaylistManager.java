@@ -583,6 +583,7 @@ public class Audio51670_PlaylistManager extends IntentService {
 						
 						// spec error
 						this.broadcastError(null, origPlaylist.id);
+						return;
 					} else if (origPlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
