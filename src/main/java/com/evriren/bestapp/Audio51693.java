@@ -2031,10 +2031,14 @@ public class Audio51693 extends AndromoActivity
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		// Restarted by onServiceConnected after onStart binds again while playback is paused.
+		if (titleBlinker != null) {
+			titleBlinker.stop();
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
