@@ -343,6 +343,7 @@ public class Audio51739_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 Resources res = this.getResources();
                 if (res != null) {
