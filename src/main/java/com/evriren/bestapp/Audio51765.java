@@ -1144,7 +1144,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
@@ -1448,6 +1448,9 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2451,7 +2454,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     this.pendingTask = assetInfoTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. An
                         // empty folder uses the bare URI.
                         if (!(folder == null || "".equals(folder))) {
@@ -2670,7 +2673,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 songInfo = item.uri;
             }
         }
-        return getString(R.string.listening_to, songInfo);
+        return songInfo.length() > 0 ? getString(R.string.listening_to, songInfo) : "";
     }
 
     /**
