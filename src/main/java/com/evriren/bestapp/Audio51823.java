@@ -2484,7 +2484,8 @@ public class Audio51823 extends AndromoActivity implements
     }
 
     /**
-     * The playlist is saved unless a save is already running. Unbinding only happens while bound.
+     * The playlist is saved unless a save is already running. Unbinding only happens while bound
+     * or while a bind is pending.
      * Cached views are dropped so they are looked up again, and dropping seekBar also ends the
      * progress loop.
      */
@@ -2499,7 +2500,7 @@ public class Audio51823 extends AndromoActivity implements
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
