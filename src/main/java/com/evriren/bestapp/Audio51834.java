@@ -2141,7 +2141,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2602,7 +2602,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                     pendingTask = infoLoadTask;
                     try {
                         String audioFileUrl = track.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             audioFileUrl = audioFolder + "/" + audioFileUrl;
                         }
@@ -2848,9 +2848,9 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only if the bind completed. Both flags are reset so onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding happens whenever a bind was requested, completed or not. Both flags are reset
+        // so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
