@@ -1764,6 +1764,11 @@ public class Audio51850 extends AndromoActivity
             cacheTask = null;
         }
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        resetTitleBlink();
+
         // Both flags are reset so onStart can bind again.
         if (serviceBound) {
             unbindService(audioConnection);
@@ -2669,7 +2674,11 @@ public class Audio51850 extends AndromoActivity
             }
         }
 
-        // The result is always wrapped in the listening_to string, even when metaTitle is empty.
+        // An empty metaTitle gives an empty result; otherwise it is wrapped in the listening_to
+        // string.
+        if (metaTitle.length() == 0) {
+            return "";
+        }
         String nowPlaying = getString(R.string.listening_to, metaTitle);
         return nowPlaying;
     }
