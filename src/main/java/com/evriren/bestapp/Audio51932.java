@@ -2553,7 +2553,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackServiceConnection);
             // Both flags are cleared so that onStart binds again.
