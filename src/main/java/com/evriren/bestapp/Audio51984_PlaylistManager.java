@@ -341,6 +341,7 @@ public class Audio51984_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, templatePlaylist.id);
+                    return;
                 } else {
                     if (templatePlaylist != null) {
                         Resources resources = getResources();
