@@ -1506,6 +1506,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTaskRef = task;
 						try {
 							String file = item.uri;
+							if (playlist == null) { throw new IOException("Playlist not loaded"); }
 							String folder = playlist.folder;
 							// The folder is prefixed only when it is non-empty. For example,
 							// folder "audio" and file "a.mp3" give "audio/a.mp3", while no folder
@@ -2161,7 +2162,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			infoTask = null;
 		}// if
 
-	    if (serviceBound) {
+	    if (serviceBound || serviceBindRequested) {
 		    unbindService(serviceConnection);
 		    serviceBound = false;
 		    serviceBindRequested = false;
