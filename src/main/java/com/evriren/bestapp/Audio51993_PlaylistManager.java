@@ -434,6 +434,7 @@ public class Audio51993_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				// get the string-array resources from the application package,
 				// and call the PlaylistBuilder to perform expansion
