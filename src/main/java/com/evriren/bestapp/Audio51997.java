@@ -378,7 +378,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track should start automatically. A value of 0 or more is played once,
             // as soon as both the service and the playlist are available.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -791,7 +791,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
