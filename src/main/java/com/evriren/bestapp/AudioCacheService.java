@@ -230,8 +230,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 }
             } else if ("com.evriren.bestapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (sameCache || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (sameCache || cache.hasItem(fromUri) || isPendingDownload(fromUri))) {
+                    if (sameCache || cache.hasItem(fromUri))
+                        cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     boolean pendingDownload = (sameCache || isPendingDownload(fromUri));
                     if (pendingDownload) {
                         if (pendingDownloads != null) {
@@ -250,8 +251,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 }
             } else if ("com.evriren.bestapp.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (fromUri != null && fromUri.length() > 0 && (sameCache || cache.hasItem(fromUri))) {
-                    cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (sameCache || cache.hasItem(fromUri) || isPendingDownload(fromUri))) {
+                    if (sameCache || cache.hasItem(fromUri))
+                        cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcast = new Intent();
@@ -293,7 +295,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (sameFile) {
                     // lastSaveTime moves only on a successful save. After a cancel or error,
                     // hasUnsavedChanges stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingChangeTime;
                     broadcastSaved(filename);
                     // Clearing savingFilename allows startSaver to save this filename again.
                     // startSaver refuses the name while it equals savingFilename.
@@ -550,6 +552,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingChangeTime;
 
     LocalBroadcastManager localBroadcaster;
 
@@ -591,6 +594,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             putCacheMap(filename, cache);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            savingChangeTime = lastChangeTime;
             ContextCompat.startForegroundService(this, intent);
         }
     }
