@@ -99,6 +99,9 @@ public class AudioItem implements Parcelable
         out.writeString(album);
         out.writeString(year);
         out.writeString(type.name());
+        out.writeString(shoutcast);
+        out.writeString(albumArtist);
+        out.writeString(genre);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>()
@@ -111,6 +114,9 @@ public class AudioItem implements Parcelable
             item.album = in.readString();
             item.year = in.readString();
             item.type = Type.valueOf(in.readString());
+            item.shoutcast = in.readString();
+            item.albumArtist = in.readString();
+            item.genre = in.readString();
             return item;
         }
 
