@@ -547,6 +547,7 @@ public class Html66073 extends AndromoActivity
 	
     @Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);
 	}
 	
