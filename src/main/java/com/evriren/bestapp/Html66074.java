@@ -310,6 +310,7 @@ public class Html66074 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	// Save the state of the controller to prevent resetting on orientation changes
     	webView.saveState(outState);
     }
