@@ -1897,7 +1897,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -790,7 +790,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         }
 
         // serviceStarting is cleared along with serviceBound so that the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -1770,7 +1770,7 @@ public class Audio51850 extends AndromoActivity
         resetTitleBlink();
 
         // Both flags are reset so onStart can bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

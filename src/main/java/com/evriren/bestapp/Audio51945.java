@@ -3154,7 +3154,7 @@ public class Audio51945 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerServiceConnection);
 			serviceBound = false;
