@@ -306,6 +306,7 @@ public class Audio51659_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, sourcePlaylist.id);
                   expandedPlaylist = null;
+                  return;
                } else if(sourcePlaylist != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

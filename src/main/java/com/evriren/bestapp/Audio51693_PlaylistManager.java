@@ -225,6 +225,7 @@ public class Audio51693_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError( null, base_pl.id ); // no filename expected
+						return;
 					}
 					else if ( base_pl != null ) {
 						Resources res = getResources();

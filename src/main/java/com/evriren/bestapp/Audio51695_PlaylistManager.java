@@ -401,6 +401,7 @@ public class Audio51695_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     if (currentPlaylist != null) {

@@ -331,6 +331,7 @@ public class Audio51714_PlaylistManager extends IntentService {
         	  if (cancelled) {
         		  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		  broadcastError(null, playlist.id);
+        		  return;
         	  }
         	  else if (playlist != null) {
                   final Resources resources = getResources();

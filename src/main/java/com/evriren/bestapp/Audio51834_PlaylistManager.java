@@ -358,6 +358,7 @@ public class Audio51834_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( (String) null, original.id);
+                        return;
                     } else {
                         String[] files = null;
                         String[] titles = null;

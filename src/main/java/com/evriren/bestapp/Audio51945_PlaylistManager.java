@@ -483,6 +483,7 @@ public class Audio51945_PlaylistManager extends IntentService {
 					if (cancelledExpander) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
+						return;
 					} else if (workingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

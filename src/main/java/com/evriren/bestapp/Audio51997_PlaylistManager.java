@@ -368,6 +368,7 @@ public class Audio51997_PlaylistManager extends IntentService
                     // Using expanded==null for both cancel and error case.
                     this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
