@@ -1641,7 +1641,7 @@ public class Audio51651 extends AndromoActivity
                                 String path = audioItem.uri;
                                 // An asset path is prefixed with the playlist folder when there is
                                 // one. Folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir))
                                     path = dir + "/" + path;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

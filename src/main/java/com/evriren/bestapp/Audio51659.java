@@ -1551,7 +1551,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                         try {
                             String fileName = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // A non-empty playlist folder prefixes the asset name. For
                                 // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".

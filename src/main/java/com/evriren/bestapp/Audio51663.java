@@ -1429,7 +1429,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String str = audioItem.uri;
-                            String str2 = playlist.folder;
+                            String str2 = playlist != null ? playlist.folder : null;
                             if (str2 != null && !"".equals(str2)) {
                                 str = str2 + "/" + str;
                             }

@@ -1323,7 +1323,7 @@ public class Audio51693 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset path example: folder "Audio51693/playlist_413469_341420_51693"
 							// and URL "a.mp3" give
 							// "Audio51693/playlist_413469_341420_51693/a.mp3". A null or empty

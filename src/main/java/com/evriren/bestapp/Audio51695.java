@@ -2817,7 +2817,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = fileTask;
                         try {
                             String uri = item.uri;
-                            String folderName = this.playlist.folder;
+                            String folderName = this.playlist != null ? this.playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 uri = folderName + "/" + uri;
                             }

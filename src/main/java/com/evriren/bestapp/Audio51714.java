@@ -2819,7 +2819,7 @@ public class Audio51714 extends AndromoActivity
 						{
 							// asset filenames are relative to the playlist folder
 							String strUri = track.uri;
-							String strFolder = playlist.folder;
+							String strFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
 							// or empty folder uses the uri alone.
 							String strPath = (((strFolder != null) && (! "".equals(strFolder))) ?

@@ -2825,7 +2825,7 @@ public class Audio51733 extends AndromoActivity implements
 
                 // Asset paths are relative to the playlist folder when it is set: folder "audio"
                 // and uri "a.mp3" open "audio/a.mp3".
-                String prefix = playlist.folder;
+                String prefix = playlist != null ? playlist.folder : null;
                 if (prefix != null) {
                     if (!"".equals(prefix)) {
                         prefix += "/";

@@ -2429,7 +2429,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                             infoTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a
                                 // null or empty folder uses the uri alone.

@@ -2253,7 +2253,7 @@ public class Audio51823 extends AndromoActivity implements
                     this.currentTask = task;
                     try {
                         String url = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -3123,7 +3123,7 @@ public class Audio51850 extends AndromoActivity
 
                     try {
                         String filePath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are joined with the playlist folder. For example, folder
                         // "audio" and file "a.mp3" give "audio/a.mp3"; an empty or null folder
                         // uses the file name alone.

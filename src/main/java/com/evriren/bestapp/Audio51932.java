@@ -2971,7 +2971,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                             metadataTask = assetTask;
                             try {
                                 String fileName = trackItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // playlist must be non-null here. Worked example: folder "audio"
                                 // with uri "a.mp3" opens "audio/a.mp3"; a null or empty folder
                                 // opens "a.mp3".

@@ -2856,7 +2856,7 @@ public class Audio51945 extends AndromoActivity
 								// an empty or null folder leaves the URL alone.
 								String folderPath = "";
 								String filePath = info.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								if (playlistFolder != null && !"".equals(playlistFolder))
 								{
 									folderPath += playlistFolder + "/";

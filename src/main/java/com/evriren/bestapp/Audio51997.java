@@ -1128,7 +1128,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                     String content = item.uri;
                     // Asset tracks live under the playlist folder when one is set. For example,
                     // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder))
                         content = folder + "/" + content;
                     AssetFileDescriptor afd = getAssets().openFd(content);
