@@ -1146,7 +1146,7 @@ public class Audio51651 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track should start on its own. refreshPlaylistAdapter or
             // onServiceConnected consumes the value.

@@ -1248,7 +1248,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         int pendingTrack = -1;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             pendingTrack = intent.getIntExtra("AutoPlayTrack", pendingTrack);
 
             intent.getBooleanExtra("fromNotification", false);

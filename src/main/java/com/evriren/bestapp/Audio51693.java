@@ -1913,7 +1913,7 @@ public class Audio51693 extends AndromoActivity
 			gettingTrackInfo = false;
 		}
 		@Nullable Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

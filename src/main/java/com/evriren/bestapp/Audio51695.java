@@ -1756,7 +1756,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. refreshPlaylistAdapter or playbackConnection plays
             // it once the playlist and the service are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

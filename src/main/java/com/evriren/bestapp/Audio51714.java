@@ -2308,7 +2308,7 @@ public class Audio51714 extends AndromoActivity
 		}
 		// get intent when we were started
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 			pendingAutoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 		autoPlayPending = false;
 		// While the manager is already loading, no second load starts; its broadcast delivers the

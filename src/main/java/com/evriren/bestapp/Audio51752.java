@@ -1727,7 +1727,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay; the value is consumed by refreshTrackList or
             // onServiceConnected.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

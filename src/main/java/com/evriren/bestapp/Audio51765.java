@@ -924,7 +924,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A launching intent may ask for a track to auto-play. -1 means none, and the request
             // waits in pendingAutoPlayIndex until the list and service are both ready.
             this.pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2451,7 +2451,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
 
         // If passed a track index on the intent, remember it and auto-play once ready
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the extra is absent. A track index here is played once both the service and
             // the playlist are ready.

@@ -1232,7 +1232,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 
         // initialize
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }// if
