@@ -1334,6 +1334,10 @@ public class Audio51651 extends AndromoActivity
         trackInfoItem = null;
         audioService = null;
 
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

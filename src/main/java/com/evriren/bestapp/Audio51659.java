@@ -553,6 +553,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
         service = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1474,6 +1474,9 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

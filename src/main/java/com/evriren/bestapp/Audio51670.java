@@ -364,6 +364,10 @@ public class Audio51670
 
         this.audioService = null;
 
+        if (this.blinker != null)
+        {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1928,6 +1928,9 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -2493,6 +2493,10 @@ public class Audio51714 extends AndromoActivity
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinkTimer != null)
+		{
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2668,6 +2668,9 @@ public class Audio51733 extends AndromoActivity implements
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

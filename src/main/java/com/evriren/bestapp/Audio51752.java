@@ -836,6 +836,9 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         }
         pendingInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

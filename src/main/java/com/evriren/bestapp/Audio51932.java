@@ -2266,6 +2266,10 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         // Unbinding happens in onStop; here only the reference is dropped.
         audioService = null;
 
+        if (labelBlinker != null)
+        {
+            labelBlinker.stop();
+        }
         super.onDestroy();
     }
 

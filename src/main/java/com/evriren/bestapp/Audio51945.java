@@ -2462,6 +2462,10 @@ public class Audio51945 extends AndromoActivity
 		gettingTrackInfoItem = null;
 
 		audioService = null;
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -1946,6 +1946,9 @@ public class Audio51984 extends AndromoActivity implements
         }
         this.pendingTrack = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -2204,6 +2204,9 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 		}// if
 		pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
 	}
 

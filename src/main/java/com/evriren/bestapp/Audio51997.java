@@ -828,6 +828,9 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
