@@ -2308,7 +2308,7 @@ public class Audio51651 extends AndromoActivity
             String name = audioItem.title;
             // Title, then album, artist and year in brackets, then the link if shareable. For
             // example "Song" with album "A" and year "2001" gives "Song (A, 2001)". Without a
-            // title the URI alone is used; the result is always wrapped in the "listening to"
+            // title the URI alone is used; a non-empty result is wrapped in the "listening to"
             // text.
             if (name != null && name.length() > 0)
             {
@@ -2346,7 +2346,7 @@ public class Audio51651 extends AndromoActivity
             else if (audioItem.uri != null && audioItem.uri.length() > 0)
                 title = audioItem.uri;
         }
-        title = getString(R.string.listening_to, title);
+        title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return title;
     }
 

@@ -353,8 +353,8 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        // The result is always wrapped in the listening_to string, even for a null item.
-        String invite = getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; an empty one stays empty.
+        String invite = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return invite;
     }

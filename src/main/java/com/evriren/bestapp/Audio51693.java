@@ -430,7 +430,7 @@ public class Audio51693 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackDescription);
+		return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : "";
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,

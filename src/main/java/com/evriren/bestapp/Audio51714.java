@@ -548,7 +548,7 @@ public class Audio51714 extends AndromoActivity
 	{
 		// Example: title "A", album "B", no artist, year "2001" gives "A (B, 2001)"; with no
 		// album, artist or year it is just "A". A web URL is appended after a space, and a track
-		// with no title falls back to its URI. The result is wrapped in the listening_to string.
+		// with no title falls back to its URI. A non-empty result is wrapped in the listening_to string.
 		String strDescription = "";
 		if (track != null)
 		{
@@ -603,7 +603,7 @@ public class Audio51714 extends AndromoActivity
 					strDescription = track.uri;
 			}
 		}
-		return getString(R.string.listening_to, strDescription);
+		return strDescription.length() > 0 ? getString(R.string.listening_to, strDescription) : "";
 	}
 
 	private void requestStoragePermission(int nSoundType, int nTrackIndex)

@@ -3323,7 +3323,7 @@ public class Audio51733 extends AndromoActivity implements
             }
         }
 
-        trackTitle = this.getString(R.string.listening_to, trackTitle);
+        trackTitle = trackTitle.length() > 0 ? this.getString(R.string.listening_to, trackTitle) : "";
         return trackTitle;
     }
 

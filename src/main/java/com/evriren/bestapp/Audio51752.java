@@ -1234,7 +1234,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1295,8 +1295,8 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                             if (item != null) {
                                 String subject =
                                         describeTrack(item);
-                                // describeTrack always wraps its text in the listening_to string;
-                                // the app-name subject is used only when that result is empty.
+                                // The app-name subject is used when describeTrack finds nothing to
+                                // say.
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, themeColor));

@@ -316,7 +316,7 @@ public class Audio51823 extends AndromoActivity implements
      * Appends the available details in brackets. For example, title "A", artist "B", year "2000"
      * gives "A (B, 2000)". Album and year only give "A (C, 2000)", and year only gives "A (2000)".
      * A sharable item adds a space and its url. Without a title the url is used, and a null item
-     * gives an empty text. The result is always wrapped in listening_to.
+     * gives an empty text. A non-empty text is wrapped in listening_to; an empty one is returned as is.
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -359,7 +359,7 @@ public class Audio51823 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -299,7 +299,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "Title (Album, Artist, Year) URL", skipping empty parts. For example, title "Song",
      * artist "A", year "1999" and no album give "Song (A, 1999)". Without a title only the URL is
-     * used, and the result is always wrapped in the listening_to string.
+     * used, and a non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -346,7 +346,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        String text = getString(R.string.listening_to, description);
+        String text = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return text;
     }
 

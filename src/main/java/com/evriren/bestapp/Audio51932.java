@@ -2007,8 +2007,8 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null)
                         {
                             String msg = buildNowPlayingText(audioItem);
-                            // buildNowPlayingText always goes through the listening_to format, so
-                            // this fallback applies only if that format yields an empty string.
+                            // An item with nothing to say gives an empty text, and the app title
+                            // is shared instead.
                             if (msg.length() == 0)
                             {
                                 msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
@@ -3331,7 +3331,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        title = getString(R.string.listening_to, title);
+        title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
         return title;
     }
 

@@ -130,8 +130,8 @@ public class Audio51945 extends AndromoActivity
 	 * Builds "title (year, artist, album)" and drops empty parts. For example, title "T" with no
 	 * year, artist "A" and album "B" gives "T (A, B)"; with none of the three it is just "T". When
 	 * isRemote is true the URL follows after a space, and without a title only the URL is
-	 * used. The result is always wrapped in R.string.listening_to, so even a null item yields the
-	 * formatted string with an empty argument.
+	 * used. A non-empty result is wrapped in R.string.listening_to; a null item yields an empty
+	 * string.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -199,7 +199,7 @@ public class Audio51945 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

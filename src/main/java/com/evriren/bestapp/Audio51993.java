@@ -187,10 +187,10 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	 * Builds the share and now-playing text from an item's title, album, artist and year, joining
 	 * whichever are present. For example, title "A", album "B" and year "2000" give "A (B, 2000)",
 	 * and title "A" with only artist "C" gives "A (C)". Without a title the url alone is used. A
-	 * null item gives the listening_to text with an empty value.
+	 * null item gives an empty text.
 	 */
 	private String getNowPlayingText(AudioItem item) {
-		if (item == null) { return getString(R.string.listening_to, ""); }
+		if (item == null) { return ""; }
 
 		String result = "";
 		String title = item.title;
@@ -227,7 +227,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 			String url = item.uri;
 			if (url != null && url.length() > 0) { result = item.uri; }
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -2367,7 +2367,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             nowPlayingSuffix = item.uri;
         }
-        return getString(R.string.listening_to, nowPlayingSuffix);
+        return nowPlayingSuffix.length() > 0 ? getString(R.string.listening_to, nowPlayingSuffix) : "";
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track
