@@ -473,8 +473,8 @@ public class Audio51670
             this.cacheSyncTask = null;
         }
 
-        // Unbinding happens only after onServiceConnected has set serviceBound.
-        if (this.serviceBound)
+        // Unbinding happens whenever a bind was requested, completed or not.
+        if (this.serviceBound || this.serviceBindRequested)
         {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
