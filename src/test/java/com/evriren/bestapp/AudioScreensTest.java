@@ -10,9 +10,11 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -208,6 +210,19 @@ public class AudioScreensTest {
         until(() -> audio.isStopped());
     }
 
+    @Test
+    public void aScreenLeftWhilePausedNoLongerBlinksItsTime() throws Exception {
+        rows().findViewHolderForAdapterPosition(1).itemView.performClick();
+        until(() -> audio.isPlaying());
+        click(R.id.pause);
+        until(() -> audio.isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        reopen();
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(shown, time.getVisibility());
+    }
+
     /** The options menu as the screen shows it now. */
     private Menu optionsMenu() {
         Menu menu = new MenuBuilder(activity);
@@ -307,6 +322,18 @@ public class AudioScreensTest {
         trackInfo(3);
         assertTrue(infoText(R.id.title_text).startsWith("Live radio"));
         assertEquals(null, infoText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void leavingTheScreenReleasesTheAudioServiceAfterTheServiceDropped() throws Exception {
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        assertEquals(1, bound.size());
+        bound.get(0).onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.start().resume();
+        settle();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test

@@ -187,5 +187,8 @@ public class PlaylistManagerTest {
 
         manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, managerClass), 0, 1);
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), handle("LOAD", load(0L)));
+        // An expand that finds a cancel already made reports it once, and as cancelled.
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL", null, app, managerClass), 0, 2);
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), handle("EXPAND", expand()));
     }
 }
