@@ -1622,7 +1622,7 @@ public class Audio51651 extends AndromoActivity
                             // metadata is fetched. For a known bad URL the dialog opens at once
                             // with the empty result.
                             trackInfoItem = audioItem;
-                            Audio51651$16 callback = new Audio51651$16(this, audioItem);
+                            Audio51651StreamInfoCallback callback = new Audio51651StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                             infoLoadTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1635,7 +1635,7 @@ public class Audio51651 extends AndromoActivity
                     else
                     {
                         trackInfoItem = audioItem;
-                        Audio51651$17 callback = new Audio51651$17(this, audioItem);
+                        Audio51651TrackInfoReceiver callback = new Audio51651TrackInfoReceiver(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
@@ -1658,7 +1658,7 @@ public class Audio51651 extends AndromoActivity
                                 // The failure is posted, so the progress dialog is replaced only
                                 // after this prepare call has returned.
                                 if (handler != null)
-                                    handler.post(new Audio51651$18(this, audioItem));
+                                    handler.post(new Audio51651TrackInfoFallback(this, audioItem));
                             }
                         }
                         else
@@ -1670,7 +1670,7 @@ public class Audio51651 extends AndromoActivity
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Audio51651$19(this));
+                    handler.post(new Audio51651TrackInfoError(this));
                 break;
         }
     }

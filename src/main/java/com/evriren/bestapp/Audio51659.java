@@ -1535,7 +1535,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         pendingItem = item;
 
-                        Audio51659$16 callback = new Audio51659$16(this, item);
+                        Audio51659StreamInfoCallback callback = new Audio51659StreamInfoCallback(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
@@ -1545,7 +1545,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     pendingItem = item;
 
-                    Audio51659$17 callback = new Audio51659$17(this, item);
+                    Audio51659TrackInfoReceiver callback = new Audio51659TrackInfoReceiver(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1576,7 +1576,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                             // Removal is posted rather than done inline, because this runs while
                             // the progress dialog is being shown.
                             if (handler != null) {
-                                handler.post(new Audio51659$18(this, item));
+                                handler.post(new Audio51659TrackInfoFallback(this, item));
                             }
                         }
 
@@ -1592,7 +1592,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                 // No pending item, so there is nothing to fetch and the progress dialog is just
                 // closed.
                 if (handler != null) {
-                    handler.post(new Audio51659$19(this));
+                    handler.post(new Audio51659TrackInfoError(this));
                 }
             }
         }

@@ -1413,7 +1413,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     if (audioItem.type.isLive()) {
                         if (isNewTrackHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
-                            Audio51663$16 streamInfoCallback = new Audio51663$16(this, audioItem);
+                            Audio51663StreamInfoCallback streamInfoCallback = new Audio51663StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1423,7 +1423,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     this.pendingTrackInfoItem = audioItem;
-                    Audio51663$17 metadataCallback = new Audio51663$17(this, audioItem);
+                    Audio51663TrackInfoReceiver metadataCallback = new Audio51663TrackInfoReceiver(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
                         this.trackInfoTask = assetInfoTask;
@@ -1440,7 +1440,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Audio51663$18(this, audioItem));
+                                this.mainHandler.post(new Audio51663TrackInfoFallback(this, audioItem));
                                 return;
                             }
                             return;
@@ -1451,7 +1451,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     streamMetadataTask.execute(new String[]{audioItem.uri});
                     return;
                 } else if (this.mainHandler != null) {
-                    this.mainHandler.post(new Audio51663$19(this));
+                    this.mainHandler.post(new Audio51663TrackInfoError(this));
                     return;
                 } else {
                     return;

@@ -1916,7 +1916,7 @@ public class Audio51670
                     {
                         this.pendingTrackInfoItem = item;
 
-                        Audio51670$16 callback = new Audio51670$16(this, item);
+                        Audio51670StreamInfoCallback callback = new Audio51670StreamInfoCallback(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
 
@@ -1933,7 +1933,7 @@ public class Audio51670
                 {
                     this.pendingTrackInfoItem = item;
 
-                    Audio51670$17 callback = new Audio51670$17(this, item);
+                    Audio51670TrackInfoReceiver callback = new Audio51670TrackInfoReceiver(this, item);
 
                     if (item.isAsset())
                     {
@@ -1972,7 +1972,7 @@ public class Audio51670
                             // code runs inside onPrepareDialog for the very dialog being removed.
                             if (handler != null)
                             {
-                                handler.post(new Audio51670$18(this, item));
+                                handler.post(new Audio51670TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1995,7 +1995,7 @@ public class Audio51670
                 {
                     // With no pending item, for example after a restore, there is nothing to
                     // fetch. The progress dialog is removed once this prepare call has returned.
-                    handler.post(new Audio51670$19(this));
+                    handler.post(new Audio51670TrackInfoError(this));
                 }
             }
         }

@@ -1308,7 +1308,7 @@ public class Audio51693 extends AndromoActivity
 					if (item.type.isLive()) {
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask metadataTask = new StreamInfoTask(new Audio51693$16(this, item));
+							StreamInfoTask metadataTask = new StreamInfoTask(new Audio51693StreamInfoCallback(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 							return;
@@ -1317,7 +1317,7 @@ public class Audio51693 extends AndromoActivity
 						return;
 					}
 					pendingItem = item;
-					Audio51693$17 infoListener = new Audio51693$17(this, item);
+					Audio51693TrackInfoReceiver infoListener = new Audio51693TrackInfoReceiver(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
@@ -1338,7 +1338,7 @@ public class Audio51693 extends AndromoActivity
 							if (mainHandler != null) {
 								// Posted, so the progress dialog is removed only after its own
 								// showDialog call has returned.
-								mainHandler.post(new Audio51693$18(this, item));
+								mainHandler.post(new Audio51693TrackInfoFallback(this, item));
 							}
 							return;
 						}
@@ -1351,7 +1351,7 @@ public class Audio51693 extends AndromoActivity
 				// No pending item, for example after a restore without one, so the progress dialog
 				// is taken down again.
 				if (mainHandler != null) {
-					mainHandler.post(new Audio51693$19(this));
+					mainHandler.post(new Audio51693TrackInfoError(this));
 				}
 				break;
 

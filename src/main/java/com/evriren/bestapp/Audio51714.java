@@ -2798,8 +2798,8 @@ public class Audio51714 extends AndromoActivity
 					if (hasNewHtml(track.uri))
 					{
 						pendingTrack = track;
-						Audio51714$16 receiver =
-								new Audio51714$16(this, track);
+						Audio51714StreamInfoCallback receiver =
+								new Audio51714StreamInfoCallback(this, track);
 						StreamInfoTask task = new StreamInfoTask(receiver);
 						trackInfoTask = task;
 						task.execute(new String[] {track.uri});
@@ -2813,8 +2813,8 @@ public class Audio51714 extends AndromoActivity
 				else
 				{
 					pendingTrack = track;
-					Audio51714$17 receiver =
-							new Audio51714$17(this, track);
+					Audio51714TrackInfoReceiver receiver =
+							new Audio51714TrackInfoReceiver(this, track);
 					if (track.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(receiver);
@@ -2841,7 +2841,7 @@ public class Audio51714 extends AndromoActivity
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Audio51714$18(this, track));
+								handler.post(new Audio51714TrackInfoFallback(this, track));
 							}
 						}
 					}
@@ -2859,7 +2859,7 @@ public class Audio51714 extends AndromoActivity
 				// simply dropped.
 				if (handler != null)
 				{
-					handler.post(new Audio51714$19(this));
+					handler.post(new Audio51714TrackInfoError(this));
 				}
 			}
 		}

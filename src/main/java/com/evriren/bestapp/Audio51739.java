@@ -2798,8 +2798,8 @@ public class Audio51739 extends AndromoActivity
 					if (hasNewHtml(track.uri))
 					{
 						pendingTrack = track;
-						Audio51739$16 receiver =
-								new Audio51739$16(this, track);
+						Audio51739StreamInfoCallback receiver =
+								new Audio51739StreamInfoCallback(this, track);
 						StreamInfoTask task = new StreamInfoTask(receiver);
 						trackInfoTask = task;
 						task.execute(new String[] {track.uri});
@@ -2813,8 +2813,8 @@ public class Audio51739 extends AndromoActivity
 				else
 				{
 					pendingTrack = track;
-					Audio51739$17 receiver =
-							new Audio51739$17(this, track);
+					Audio51739TrackInfoReceiver receiver =
+							new Audio51739TrackInfoReceiver(this, track);
 					if (track.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(receiver);
@@ -2841,7 +2841,7 @@ public class Audio51739 extends AndromoActivity
 							pendingTrack = null;
 							if (handler != null)
 							{
-								handler.post(new Audio51739$18(this, track));
+								handler.post(new Audio51739TrackInfoFallback(this, track));
 							}
 						}
 					}
@@ -2859,7 +2859,7 @@ public class Audio51739 extends AndromoActivity
 				// simply dropped.
 				if (handler != null)
 				{
-					handler.post(new Audio51739$19(this));
+					handler.post(new Audio51739TrackInfoError(this));
 				}
 			}
 		}

@@ -2407,8 +2407,8 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // the title and description.
                     if (item.type.isLive()) {
                         if (isNewTrackHtml(item.uri)) {
-                            Audio51752$16 audioTrackInfoReceiver =
-                                    new Audio51752$16(this, item);
+                            Audio51752StreamInfoCallback audioTrackInfoReceiver =
+                                    new Audio51752StreamInfoCallback(this, item);
 
                             pendingInfoItem = item;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(audioTrackInfoReceiver);
@@ -2419,8 +2419,8 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                             showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
-                        Audio51752$17 audioTrackInfoReceiver =
-                                new Audio51752$17(this, item);
+                        Audio51752TrackInfoReceiver audioTrackInfoReceiver =
+                                new Audio51752TrackInfoReceiver(this, item);
 
                         pendingInfoItem = item;
 
@@ -2450,7 +2450,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio51752$18(this, item));
+                                    handler.post(new Audio51752TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2463,7 +2463,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                     // There is nothing to load, so the spinner removes itself on the next
                     // main-loop turn.
                     if (handler != null) {
-                        handler.post(new Audio51752$19(this));
+                        handler.post(new Audio51752TrackInfoError(this));
                     }
                 }
 

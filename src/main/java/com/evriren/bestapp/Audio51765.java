@@ -2438,7 +2438,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 if (item.type.isLive()) {
                     if (isDifferentHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio51765$16 listener = new Audio51765$16(this, item);
+                        Audio51765StreamInfoCallback listener = new Audio51765StreamInfoCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.pendingTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2448,7 +2448,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                Audio51765$17 listener = new Audio51765$17(this, item);
+                Audio51765TrackInfoReceiver listener = new Audio51765TrackInfoReceiver(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     this.pendingTask = assetInfoTask;
@@ -2467,7 +2467,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio51765$18(this, item));
+                            this.handler.post(new Audio51765TrackInfoFallback(this, item));
                         }
                         return;
                     }
@@ -2480,7 +2480,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             // Without a pending item there is nothing to look up, so the progress dialog is
             // removed once prepare has returned.
             if (this.handler != null) {
-                this.handler.post(new Audio51765$19(this));
+                this.handler.post(new Audio51765TrackInfoError(this));
             }
         }
     }

@@ -2237,7 +2237,7 @@ public class Audio51823 extends AndromoActivity implements
                 if (track.type.isLive()) {
                     if (isNewUrl(track.uri)) {
                         this.pendingTrack = track;
-                        Audio51823$16 listener = new Audio51823$16(this, track);
+                        Audio51823StreamInfoCallback listener = new Audio51823StreamInfoCallback(this, track);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         this.currentTask = task;
                         task.execute(new String[]{track.uri});
@@ -2247,7 +2247,7 @@ public class Audio51823 extends AndromoActivity implements
                     return;
                 }
                 this.pendingTrack = track;
-                Audio51823$17 listener = new Audio51823$17(this, track);
+                Audio51823TrackInfoReceiver listener = new Audio51823TrackInfoReceiver(this, track);
                 // For an asset track the file is opened from the playlist folder. For example,
                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder uses
                 // the url alone.
@@ -2268,7 +2268,7 @@ public class Audio51823 extends AndromoActivity implements
                         this.currentTask = null;
                         this.pendingTrack = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio51823$18(this, track));
+                            this.handler.post(new Audio51823TrackInfoFallback(this, track));
                         }
                         return;
                     }
@@ -2281,7 +2281,7 @@ public class Audio51823 extends AndromoActivity implements
             // With no pending track there is nothing to look up, so the progress dialog is removed
             // on the next loop pass rather than from inside onPrepareDialog.
             if (this.handler != null) {
-                this.handler.post(new Audio51823$19(this));
+                this.handler.post(new Audio51823TrackInfoError(this));
             }
         }
     }

@@ -3102,7 +3102,7 @@ public class Audio51850 extends AndromoActivity
 
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        Audio51850$16 listener = new Audio51850$16(this, item);
+                        Audio51850StreamInfoCallback listener = new Audio51850StreamInfoCallback(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         infoTask = streamInfoTask;
@@ -3115,7 +3115,7 @@ public class Audio51850 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                Audio51850$17 listener = new Audio51850$17(this, item);
+                Audio51850TrackInfoReceiver listener = new Audio51850TrackInfoReceiver(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -3140,7 +3140,7 @@ public class Audio51850 extends AndromoActivity
                         if (handler != null) {
                             // removeDialog is posted so it runs after onPrepareDialog has
                             // returned.
-                            handler.post(new Audio51850$18(this, item));
+                            handler.post(new Audio51850TrackInfoFallback(this, item));
                         }
 
                         return;
@@ -3156,7 +3156,7 @@ public class Audio51850 extends AndromoActivity
 
             // With no pending item, the progress dialog is closed and an error is shown.
             if (handler != null) {
-                handler.post(new Audio51850$19(this));
+                handler.post(new Audio51850TrackInfoError(this));
             }
         }
     }

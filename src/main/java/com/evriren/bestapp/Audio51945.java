@@ -2833,7 +2833,7 @@ public class Audio51945 extends AndromoActivity
 						{
 							gettingTrackInfoItem = info;
 
-							Audio51945$16 streamInfoCallback = new Audio51945$16(this, info);
+							Audio51945StreamInfoCallback streamInfoCallback = new Audio51945StreamInfoCallback(this, info);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
 							trackInfoTask = streamInfoTask;
 							String[] params = { info.uri };
@@ -2847,7 +2847,7 @@ public class Audio51945 extends AndromoActivity
 					else
 					{
 						gettingTrackInfoItem = info;
-						Audio51945$17 trackInfoCallback = new Audio51945$17(this, info);
+						Audio51945TrackInfoReceiver trackInfoCallback = new Audio51945TrackInfoReceiver(this, info);
 
 						if (info.isAsset())
 						{
@@ -2877,7 +2877,7 @@ public class Audio51945 extends AndromoActivity
 								gettingTrackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Audio51945$18(this, info));
+									handler.post(new Audio51945TrackInfoFallback(this, info));
 								}
 							}
 						}
@@ -2895,7 +2895,7 @@ public class Audio51945 extends AndromoActivity
 					// This branch is reached when no item was recorded for the fetch.
 					if (handler != null)
 					{
-						handler.post(new Audio51945$19(this));
+						handler.post(new Audio51945TrackInfoError(this));
 					}
 				}
 				break;

@@ -1,0 +1,18 @@
+package com.evriren.bestapp;
+
+import android.widget.Toast;
+
+final class Audio51659TrackInfoError implements Runnable {
+   final Audio51659 audio;
+
+   Audio51659TrackInfoError(Audio51659 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      // Closes dialog 3 before showing a long toast (1 is Toast.LENGTH_LONG).
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

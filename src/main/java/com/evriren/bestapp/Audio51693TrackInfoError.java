@@ -1,0 +1,22 @@
+package com.evriren.bestapp;
+
+import android.widget.Toast;
+
+final class Audio51693TrackInfoError implements Runnable
+{
+  final Audio51693 owner;
+
+  Audio51693TrackInfoError(Audio51693 owner)
+  {
+	super();
+	this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+	this.owner.removeDialog(3);
+	// Duration 1 is Toast.LENGTH_LONG.
+	Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
