@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio51651TrackInfoError
   implements Runnable
 {
-  final Audio51651 this$0;
+  final Audio51651 outer;
 
   Audio51651TrackInfoError(Audio51651 activity)
   {
-    this.this$0 = activity;
+    this.outer = activity;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.outer.removeDialog(3);
     // Removes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
   }
 }

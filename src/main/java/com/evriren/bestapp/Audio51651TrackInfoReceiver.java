@@ -3,40 +3,40 @@ package com.evriren.bestapp;
 final class Audio51651TrackInfoReceiver
   implements TrackInfoListener
 {
-  final Audio51651 this$0;
-  final AudioItem val$selected;
+  final Audio51651 outer;
+  final AudioItem item;
 
   Audio51651TrackInfoReceiver(Audio51651 activity, AudioItem selected)
   {
-    this.this$0 = activity;
-    this.val$selected = selected;
+    this.outer = activity;
+    this.item = selected;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    this.this$0.resetTitleBlink();
-    this.this$0.infoTitle = this.val$selected.title;
+    this.outer.removeDialog(3);
+    this.outer.resetTitleBlink();
+    this.outer.infoTitle = this.item.title;
     // With no track info, the dialog still shows the title and description, with empty artist,
     // album and year.
     if (trackInfo != null)
     {
-      this.this$0.infoArtist = trackInfo.artist;
-      this.this$0.infoAlbum = trackInfo.album;
-      this.this$0.infoYear = trackInfo.year;
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoYear = trackInfo.year;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoYear = "";
     }
-    this.this$0.infoShoutcast = "";
-    this.this$0.infoDescription = this.val$selected.description;
-    this.this$0.infoScrollY = 0;
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.outer.infoShoutcast = "";
+    this.outer.infoDescription = this.item.description;
+    this.outer.infoScrollY = 0;
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
   }
 }

@@ -4,17 +4,17 @@ package com.evriren.bestapp;
  * Shows the lookup result for the item this callback was created with.
  */
 final class Audio51714StreamInfoCallback implements StreamInfoTask.Callback {
-    final AudioItem val$item;
-    final Audio51714 this$0;
+    final AudioItem item;
+    final Audio51714 outer;
 
-    Audio51714StreamInfoCallback(final Audio51714 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio51714StreamInfoCallback(final Audio51714 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void onResult(final LoadResult loadResult) {
-        this.this$0.showTrackInfo(this.val$item, loadResult);
+        this.outer.showTrackInfo(this.item, loadResult);
     }
 
     @Override
@@ -24,6 +24,6 @@ final class Audio51714StreamInfoCallback implements StreamInfoTask.Callback {
         if (n != -3 && n != -1) {
             return;
         }
-        this.this$0.lastBadHtml = lastBadHtml;
+        this.outer.lastBadHtml = lastBadHtml;
     }
 }

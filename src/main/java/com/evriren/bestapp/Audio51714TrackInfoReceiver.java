@@ -2,12 +2,12 @@ package com.evriren.bestapp;
 
 final class Audio51714TrackInfoReceiver implements TrackInfoListener
 {
-    final Audio51714 this$0;
-    final AudioItem val$item;
+    final Audio51714 outer;
+    final AudioItem item;
     
-    Audio51714TrackInfoReceiver(final Audio51714 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio51714TrackInfoReceiver(final Audio51714 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
     
     /**
@@ -16,23 +16,23 @@ final class Audio51714TrackInfoReceiver implements TrackInfoListener
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTitleBlink();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.outer.removeDialog(3);
+        this.outer.resetTitleBlink();
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

@@ -5,20 +5,20 @@ package com.evriren.bestapp;
  */
 final class Audio51739StreamInfoCallback implements StreamInfoTask.Callback
 {
-    final Audio51739 this$0;
-    final AudioItem val$item;
+    final Audio51739 outer;
+    final AudioItem item;
 
     Audio51739StreamInfoCallback(Audio51739 audio, AudioItem item)
     {
         super();
-        this.this$0 = audio;
-        this.val$item = item;
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(LoadResult result)
     {
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -30,12 +30,12 @@ final class Audio51739StreamInfoCallback implements StreamInfoTask.Callback
         {
             if (errorCode == -1)
             {
-                this.this$0.lastBadHtml = html;
+                this.outer.lastBadHtml = html;
             }
         }
         else
         {
-            this.this$0.lastBadHtml = html;
+            this.outer.lastBadHtml = html;
         }
     }
 }

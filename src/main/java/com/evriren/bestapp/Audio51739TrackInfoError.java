@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audio51739TrackInfoError implements Runnable
 {
-    final Audio51739 this$0;
+    final Audio51739 outer;
 
     Audio51739TrackInfoError(Audio51739 audio)
     {
         super();
-        this.this$0 = audio;
+        this.outer = audio;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
+        this.outer.removeDialog(3);
         // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 }

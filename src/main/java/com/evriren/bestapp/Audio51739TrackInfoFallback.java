@@ -6,30 +6,30 @@ package com.evriren.bestapp;
  */
 final class Audio51739TrackInfoFallback implements Runnable
 {
-    final Audio51739 this$0;
-    final AudioItem val$item;
+    final Audio51739 outer;
+    final AudioItem item;
 
     Audio51739TrackInfoFallback(Audio51739 audio, AudioItem item)
     {
         super();
-        this.this$0 = audio;
-        this.val$item = item;
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTitleBlink();
+        this.outer.removeDialog(3);
+        this.outer.resetTitleBlink();
 
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

@@ -7,8 +7,8 @@ final class Audio51945StreamInfoCallback
     implements StreamInfoTask.Callback
 {
 
-    final Audio51945 this$0;
-    final AudioItem val$item;
+    final Audio51945 outer;
+    final AudioItem item;
 
     @Override
     public final void onError(String url, int errorCode)
@@ -18,7 +18,7 @@ final class Audio51945StreamInfoCallback
         {
         case -3: 
         case -1: 
-            this$0.lastBadHtml = url;
+            outer.lastBadHtml = url;
             // fall through
 
         default:
@@ -30,12 +30,12 @@ final class Audio51945StreamInfoCallback
     @Override
     public final void onResult(LoadResult loadResult)
     {
-        this$0.showTrackInfo(val$item, loadResult);
+        outer.showTrackInfo(item, loadResult);
     }
 
     Audio51945StreamInfoCallback(Audio51945 audio51945, AudioItem item)
     {
-        this$0 = audio51945;
-        val$item = item;
+        this.outer = audio51945;
+        this.item = item;
     }
 }

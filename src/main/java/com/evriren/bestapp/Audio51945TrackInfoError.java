@@ -6,18 +6,18 @@ final class Audio51945TrackInfoError
     implements Runnable
 {
 
-    final Audio51945 this$0;
+    final Audio51945 outer;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio51945TrackInfoError(Audio51945 audio51945)
     {
-        this$0 = audio51945;
+        this.outer = audio51945;
     }
 }

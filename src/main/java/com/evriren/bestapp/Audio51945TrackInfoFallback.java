@@ -8,28 +8,28 @@ final class Audio51945TrackInfoFallback
     implements Runnable
 {
 
-    final Audio51945 this$0;
-    final AudioItem val$item;
+    final Audio51945 outer;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.stopStatusBlink();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        outer.removeDialog(3);
+        outer.stopStatusBlink();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
     }
 
     Audio51945TrackInfoFallback(Audio51945 audio51945, AudioItem item)
     {
-        this$0 = audio51945;
-        val$item = item;
+        this.outer = audio51945;
+        this.item = item;
     }
 }
