@@ -16,7 +16,7 @@ final class Audio51651TrackInfoError
   public final void run()
   {
     this.outer.removeDialog(3);
-    // Removes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // Removes dialog 3 and shows a long toast.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

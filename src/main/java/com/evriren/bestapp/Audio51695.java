@@ -2913,7 +2913,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
             // Dialog 3 goes away before the message is shown.
             outer.removeDialog(3);
             // A duration of 1 equals Toast.LENGTH_LONG.
-            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

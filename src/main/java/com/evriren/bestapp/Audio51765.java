@@ -657,10 +657,10 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", msg);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -701,7 +701,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent playIntentPending = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
                                     if (playIntentPending == null) {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                     // If the cache service is bound it is called directly. If not,
@@ -1080,9 +1080,8 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             this.bindRequested = true;
             Intent playIntent = new Intent("com.evriren.bestapp.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not
-            // running.
-            bindService(playIntent, this.audioConnection, 1);
+            // BIND_AUTO_CREATE starts the service if it is not running.
+            bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which lets the next onStart register it again.
@@ -1496,7 +1495,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1631,7 +1630,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         if (message != null) {
             if (message.length() > 0) {
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (this.toast != null) {
                     this.toast.setText(message);
@@ -1853,7 +1852,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1866,7 +1865,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1895,16 +1894,16 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
 
     private void updatePlayPauseButtons(boolean showPauseButton) {
         // Pause is shown only when requested and this list is the one playing, so another list's
-        // playback shows Play here. 8 is View.GONE and 0 is View.VISIBLE.
+        // playback shows Play here.
         boolean showPause = showPauseButton && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1914,9 +1913,9 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1947,7 +1946,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 syncPlayerUi();
             } else {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -2259,13 +2258,13 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                         startService(svc);
                         return;
                     }
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         text = Toast.makeText(this,
@@ -2309,14 +2308,14 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoArtist);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2334,14 +2333,14 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoAlbum);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2359,14 +2358,14 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoYear);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2384,14 +2383,14 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (tv != null) {
                     tv.setText(this.trackInfoShoutcast);
-                    tv.setVisibility(0);
+                    tv.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2411,14 +2410,14 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (tv2 != null) {
                 tv2.setText(this.trackInfoDescription);
-                tv2.setVisibility(0);
+                tv2.setVisibility(View.VISIBLE);
                 // Posted so the saved offset is applied after the new text is laid out.
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
@@ -2503,7 +2502,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         // Needs both the blinker and the time label. The label is made visible as blinking stops.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

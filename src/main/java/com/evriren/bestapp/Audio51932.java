@@ -3924,8 +3924,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
     	public final void run() {
     		// Closes dialog 3 before the message appears.
     		activity.removeDialog(3);
-    		// Duration 1 equals Toast.LENGTH_LONG.
-    		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
     }
 }

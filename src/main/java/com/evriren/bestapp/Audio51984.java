@@ -883,11 +883,11 @@ public class Audio51984 extends AndromoActivity implements
             // Dropping the cached title view makes refreshPlayerUi take the title from the service
             // again.
             this.trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. When not bound, the UI refresh waits for
+            // When not bound, the UI refresh waits for
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -2448,7 +2448,7 @@ public class Audio51984 extends AndromoActivity implements
             this.serviceBinding = true;
             Intent intent = new Intent("com.evriren.bestapp.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evriren.bestapp.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evriren.bestapp.broadcast.STATE_CHANGED");

@@ -272,7 +272,7 @@ public class Html66073 extends AndromoActivity
 				return true;
 			} catch (Exception ex) {
                 if (failMessage != 0)
-                    Toast.makeText(getApplicationContext(), failMessage, 0).show();
+                    Toast.makeText(getApplicationContext(), failMessage, Toast.LENGTH_SHORT).show();
 				return false;
 			}
 		}
@@ -288,7 +288,7 @@ public class Html66073 extends AndromoActivity
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
