@@ -165,9 +165,9 @@ public class Audio51651 extends AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * Theme ID for this instance.
+     * The app name's resource id for this instance.
      */
-    int themeId = -1;
+    int appNameId = -1;
 
     /**
      * Request code of a pending ringtone request.
@@ -843,7 +843,7 @@ public class Audio51651 extends AndromoActivity
                         {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1118,9 +1118,9 @@ public class Audio51651 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The theme is resolved only once per instance; -1 marks it as unresolved.
-        if (themeId == -1)
-            themeId = AppInfo.getAppNameId(this);
+        // The app name id is looked up only once per instance; -1 marks it as unresolved.
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
 
         // The keys read here must match those written in onSaveInstanceState.
         if (savedInstanceState != null)
@@ -1377,7 +1377,7 @@ public class Audio51651 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);

@@ -420,7 +420,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
 
                 // With no track text at all, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1206,8 +1206,8 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean refreshExpand = false;
@@ -2580,7 +2580,7 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
                                 String text = describeItem(pendingTrackInfo);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3176,9 +3176,9 @@ public class Audio51659 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 means not yet resolved. onCreate replaces it with the app's default theme color.
+     * -1 means not yet resolved. onCreate replaces it with the app name's resource id.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     /**
      * Reconciles cache entries with the files on disk and with playback. Files missing, or caching

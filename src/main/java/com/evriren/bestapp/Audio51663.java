@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio51663 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int themeIndex = -1;
+    int appNameId = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private int toolbarColor;
@@ -1074,7 +1074,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                     shareText = formatNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeIndex)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1141,8 +1141,8 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         if (bundle != null) {
             z = bundle.getBoolean("ShowingTrackInfo");
@@ -1553,7 +1553,7 @@ public class Audio51663 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String formatNowPlayingText = formatNowPlayingText(item);
                             if (formatNowPlayingText.length() == 0) {
-                                formatNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeIndex)});
+                                formatNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");

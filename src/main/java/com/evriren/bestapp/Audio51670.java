@@ -57,7 +57,7 @@ public class Audio51670
         extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
-    int sourceId = -1;
+    int appNameId = -1;
     private boolean autoPlayPending;
     private boolean retainingConfig;
     protected RecyclerView recyclerView;
@@ -215,9 +215,9 @@ public class Audio51670
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet set.
-        if (sourceId == -1)
+        if (appNameId == -1)
         {
-            sourceId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         if (savedInstanceState != null)
@@ -986,7 +986,7 @@ public class Audio51670
                     // don't send a message with an empty string
                     // just use the title of this activity
                     shareBaseString = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, this.sourceId));
+                            AppInfo.getAppName(this, this.appNameId));
                 }
 
                 Intent sharingIntent =
@@ -1120,7 +1120,7 @@ public class Audio51670
                                 // don't send a message with an empty string
                                 // just use the title of this activity
                                 sharingText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, this.sourceId));
+                                        AppInfo.getAppName(this, this.appNameId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -65,7 +65,7 @@ public class Audio51693 extends AndromoActivity
 	 * Main list of track items
 	 */
 	private Playlist playlist;
-	int sourceId = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 	/**
 	 * -1 in either pending field means no ringtone request is waiting.
@@ -1879,9 +1879,9 @@ public class Audio51693 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means no source id has been looked up yet.
-		if (sourceId == -1) {
-			sourceId = AppInfo.getAppNameId(this);
+		// -1 means no app name id has been looked up yet.
+		if (appNameId == -1) {
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2229,7 +2229,7 @@ public class Audio51693 extends AndromoActivity
 					description = describeItem(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+					description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 				Intent textIntent = new Intent("android.intent.action.SEND");
 				textIntent.setType("text/plain");
@@ -2462,7 +2462,7 @@ public class Audio51693 extends AndromoActivity
 						if (audioItem != null) {
 							String description = describeItem(audioItem);
 							if (description.length() == 0) {
-								description = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+								description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio51695 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int stationId = -1;
+    int appNameId = -1;
 
     /**
      * Receives a lookup result. The task and pending item are cleared first, so the progress
@@ -1731,9 +1731,9 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means no station chosen yet.
-        if (this.stationId == -1) {
-            this.stationId = AppInfo.getAppNameId(this);
+        // -1 means no app name id has been looked up yet.
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2088,7 +2088,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                 }
                 String extra = name;
                 if (name.length() == 0) {
-                    extra = getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
+                    extra = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2573,7 +2573,7 @@ public class Audio51695 extends AndromoActivity implements View.OnClickListener,
                         if (shareItem != null) {
                             extra = describeItem(shareItem);
                             if (extra.length() == 0) {
-                                extra = getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
+                                extra = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
                             Intent shareIntent2 = new Intent("android.intent.action.SEND");
                             shareIntent2.setType("text/plain");

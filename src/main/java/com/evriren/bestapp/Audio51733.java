@@ -113,7 +113,7 @@ public class Audio51733 extends AndromoActivity implements
     private int autoPlayTrack = -1;
 
     boolean trackInfoShowing;
-    int themeColor = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
 
@@ -1362,7 +1362,7 @@ public class Audio51733 extends AndromoActivity implements
                             if (shareText.length() == 0) {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor)
+                                        AppInfo.getAppName(this, appNameId)
                                 );
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1701,8 +1701,8 @@ public class Audio51733 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including the
@@ -3225,7 +3225,7 @@ public class Audio51733 extends AndromoActivity implements
                 if (shareText.length() == 0) {
                     shareText = getString(
                             R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor)
+                            AppInfo.getAppName(this, appNameId)
                     );
                 }
 

@@ -1989,7 +1989,7 @@ public class Audio51739 extends AndromoActivity
 						{
 							String strText = describeTrack(track);
 							if (strText.length() == 0)
-								strText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+								strText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, strText);
@@ -2273,8 +2273,8 @@ public class Audio51739 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The app name id is looked up only once.
-		if (appInfoId == -1)
-			appInfoId = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 		boolean fTrackInfoPending;
 		if (savedInstanceState != null)
 		{
@@ -2601,7 +2601,7 @@ public class Audio51739 extends AndromoActivity
 				}
 			}
 			if (strToShare.length() == 0)
-				strToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
+				strToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, strToShare);
@@ -3280,7 +3280,7 @@ public class Audio51739 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int appInfoId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 in both means no sound request is pending.
 	 */

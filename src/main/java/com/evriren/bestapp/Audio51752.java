@@ -95,7 +95,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
      * Starts at -1; onCreate replaces -1 with AppInfo.getAppNameId(this), and the value is later
      * handed to AppInfo.getName when building the fallback share text.
      */
-    int themeColor = -1;
+    int appNameId = -1;
 
     /**
      * Together with pendingTrackIndex, remembers which context-menu action (1 ringtone, 2
@@ -1299,7 +1299,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                                 // say.
                                 if (subject.length() == 0) {
                                     subject = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeColor));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1692,8 +1692,8 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean showInfo = false;
@@ -2023,7 +2023,7 @@ public class Audio51752 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -514,7 +514,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved. onCreate fills it from AppInfo.
      */
-    int stationId = -1;
+    int appNameId = -1;
     private PlayerType playbackType = PlayerType.STREAM;
     private int toolbarColor;
     private String statusText;
@@ -651,7 +651,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                                 if (msg.length() == 0) {
                                     // Falls back to the station name when the track gives no text
                                     // to share.
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -893,8 +893,8 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // This local is also true when a lookup for track info was still pending at save time. It
@@ -1479,7 +1479,7 @@ public class Audio51765 extends AndromoActivity implements View.OnClickListener,
                     s = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

@@ -106,7 +106,7 @@ public class Audio51823 extends AndromoActivity implements
     /**
      * -1 means not yet resolved; onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * -1 means no request is pending. Together with pendingTrackType it carries a ringtone request
      * across the write-settings screen and the permission dialog.
@@ -1520,7 +1520,7 @@ public class Audio51823 extends AndromoActivity implements
                                 if (track != null) {
                                     String description = describeTrack(track);
                                     String text = description.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor))
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1767,8 +1767,8 @@ public class Audio51823 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -2024,7 +2024,7 @@ public class Audio51823 extends AndromoActivity implements
                         text = describeTrack(this.playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);

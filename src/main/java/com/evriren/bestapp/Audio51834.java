@@ -150,9 +150,9 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves the station through AppInfo.
+     * -1 until onCreate resolves the app name id through AppInfo.
      */
-    int stationId = -1;
+    int appNameId = -1;
     /**
      * -1 means no request is pending. pendingType carries a playlist position.
      */
@@ -1857,7 +1857,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                                 String about = describeTrack(menuItem);
 
                                 if (about.length() == 0) {
-                                    String station = AppInfo.getAppName(this, stationId);
+                                    String station = AppInfo.getAppName(this, appNameId);
                                     about = getString(R.string.listening_to, station);
                                 }
 
@@ -2110,8 +2110,8 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // A track info lookup that was under way when the instance was saved is redone, and the
@@ -2393,7 +2393,7 @@ public class Audio51834 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (about.length() == 0) {
-                    String station = AppInfo.getAppName(this, stationId);
+                    String station = AppInfo.getAppName(this, appNameId);
                     about = getString(R.string.listening_to, station);
                 }
 

@@ -318,7 +318,7 @@ public class Audio51850 extends AndromoActivity
 
     private boolean alarmEnabled = true;
 
-    int themeColor = -1;
+    int appNameId = -1;
 
     boolean showingTrackInfo;
 
@@ -890,9 +890,9 @@ public class Audio51850 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks themeColor as unset, so it is looked up only once per instance.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+        // -1 marks appNameId as unset, so it is looked up only once per instance.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean changingConfigurations;
@@ -2400,7 +2400,7 @@ public class Audio51850 extends AndromoActivity
                         // If the built text is empty, the app name is shared instead.
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                AppInfo.getAppName(this, themeColor));
+                                AppInfo.getAppName(this, appNameId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2819,7 +2819,7 @@ public class Audio51850 extends AndromoActivity
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    AppInfo.getAppName(this, themeColor));
+                    AppInfo.getAppName(this, appNameId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);

@@ -125,7 +125,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView, trackTitleView;
     private ImageButton playButton, pauseButton;
-    int appTitleId = -1;    // resolved in onCreate
+    int appNameId = -1;    // resolved in onCreate
 
     /**
      * -1 means no request is pending. The type is 1 for ringtone, 2 for notification and 3 for
@@ -165,7 +165,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         serviceBound = serviceBindRequested = false;
         ringtoneMenuEnabled = notificationMenuEnabled
                 = alarmMenuEnabled = shareMenuEnabled = shareActionEnabled = true;
-        appTitleId = -1;
+        appNameId = -1;
         playerType = PlayerType.STREAM;
         toastMessage = null;
         pendingRequestType = pendingRequestTrack = -1;
@@ -2011,7 +2011,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                             // is shared instead.
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2414,10 +2414,10 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleId == -1)
+        if (appNameId == -1)
         {
             // Resolved once; the share actions use it for the app-title fallback.
-            appTitleId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True while track info is shown or being fetched
@@ -3513,7 +3513,7 @@ public class Audio51932 extends AndromoActivity implements View.OnClickListener,
                 // If we got a blank message, use the app title
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -110,7 +110,7 @@ public class Audio51945 extends AndromoActivity
 	private boolean blinkOn = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
-	int listeningToIconId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means the launching intent asked for no particular track.
 	 */
@@ -1860,7 +1860,7 @@ public class Audio51945 extends AndromoActivity
 						toShare = buildNowPlayingText(playlistItem);
 						if (toShare.length() == 0)
 						{
-							toShare = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToIconId));
+							toShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2215,9 +2215,9 @@ public class Audio51945 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningToIconId == -1)
+		if (appNameId == -1)
 		{
-			listeningToIconId = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean newInfoObtained = false;
@@ -2568,7 +2568,7 @@ public class Audio51945 extends AndromoActivity
 				}
 				if (toShare.length() == 0)
 				{
-					toShare = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToIconId));
+					toShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

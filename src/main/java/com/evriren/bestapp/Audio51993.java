@@ -112,7 +112,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 	private MenuItem refreshMenuItem;
 	private boolean refreshInProgress;
 	private boolean needRefreshAction;
-	int appSettingsValue = -1;
+	int appNameId = -1;
 	/**
 	 * Holds the pending ringtone kind: 1 ringtone, 2 notification, 3 alarm. It doubles as the
 	 * permission request code. -1 means nothing is pending.
@@ -1198,7 +1198,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
 	    // Read once per instance, then used for the app title in share texts.
-	    if (appSettingsValue == -1) { appSettingsValue = AppInfo.getAppNameId(this); }
+	    if (appNameId == -1) { appNameId = AppInfo.getAppNameId(this); }
 
         // restore state
         boolean trackInfoPending;
@@ -1673,7 +1673,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 					}// else
 					// An empty message falls back to the listening_to text with the app title.
 					String shareText = message.length() == 0
-							? getString(R.string.listening_to, AppInfo.getAppName(this, appSettingsValue)) : message;
+							? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : message;
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1869,7 +1869,7 @@ public class Audio51993 extends AndromoActivity implements View.OnClickListener,
 						if (listItem != null) {
 							String message = getNowPlayingText(listItem);
 							if (message.length() == 0) {
-								String appTitle = AppInfo.getAppName(this, appSettingsValue);
+								String appTitle = AppInfo.getAppName(this, appNameId);
 								message = getString(R.string.listening_to, appTitle);
 							}// if
 

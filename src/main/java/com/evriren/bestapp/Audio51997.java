@@ -64,7 +64,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean enabled = true;
 
-    int accentColor = -1;
+    int appNameId = -1;
     private String statusText;
     private int toolbarColor;
 
@@ -353,8 +353,8 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameId(this);
+        if (appNameId == -1)
+            appNameId = AppInfo.getAppNameId(this);
         boolean copied = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -667,7 +667,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1296,7 +1296,7 @@ public class Audio51997 extends AndromoActivity implements View.OnClickListener,
                             nowPlaying = buildNowPlayingText(itemToShare);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
