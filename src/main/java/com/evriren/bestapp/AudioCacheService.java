@@ -580,7 +580,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timeStamp = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
