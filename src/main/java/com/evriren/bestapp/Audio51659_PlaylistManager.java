@@ -139,7 +139,7 @@ public class Audio51659_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -304,7 +304,7 @@ public class Audio51659_PlaylistManager extends IntentService {
                Playlist expandedPlaylist;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, sourcePlaylist.id);
+                  this.broadcastError(null, sourcePlaylist.id);
                   expandedPlaylist = null;
                   return;
                } else if(sourcePlaylist != null) {
@@ -335,7 +335,7 @@ public class Audio51659_PlaylistManager extends IntentService {
                // CANCELLED_EXPANDING even if it returned a playlist.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else {
                   if(expandedPlaylist != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
@@ -356,12 +356,12 @@ public class Audio51659_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.evriren.bestapp.Audio51659.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

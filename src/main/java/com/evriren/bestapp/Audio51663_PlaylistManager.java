@@ -157,7 +157,7 @@ public class Audio51663_PlaylistManager extends IntentService
     }
     // Reached only on invalid input or after an IOException; the success path returns early.
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, (String)null);
+    broadcastError(paramString, null);
   }
 
   /**

@@ -333,7 +333,7 @@ public class Audio51834_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError( (String) null, (String) null);
+                    broadcastError( null, null);
                 } else {
                     String playlistId = original.id;
                     // A missing id stays 0, and getStringArray(0) throws
@@ -357,7 +357,7 @@ public class Audio51834_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( (String) null, original.id);
+                        broadcastError( null, original.id);
                         return;
                     } else {
                         String[] files = null;
@@ -412,11 +412,11 @@ public class Audio51834_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError( (String) null, playlistId);
+                            broadcastError( null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError( (String) null, playlistId);
+                        broadcastError( null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
