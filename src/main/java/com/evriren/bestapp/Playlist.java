@@ -427,15 +427,16 @@ public class Playlist
 
         /**
          * Throws FileNotFoundException when there is no such file and another IOException when it
-         * cannot be read or holds no playlist (the loader is then FAILED).
+         * cannot be read or holds no playlist; the loader is then FAILED in each case.
          */
         public void load(Context context, String filename) throws IOException
         {
             state = State.RUNNING;
             StringBuilder text = new StringBuilder();
-            InputStream in = context.openFileInput(filename);
+            InputStream in = null;
             try
             {
+                in = context.openFileInput(filename);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line;
                 while ((line = reader.readLine()) != null)
@@ -447,9 +448,17 @@ public class Playlist
                     text.append(line).append('\n');
                 }
             }
+            catch (IOException e)
+            {
+                finish(State.FAILED);
+                throw e;
+            }
             finally
             {
-                in.close();
+                if (in != null)
+                {
+                    in.close();
+                }
             }
             try
             {
@@ -502,6 +511,11 @@ public class Playlist
                     stream.close();
                 }
                 finish(State.DONE);
+            }
+            catch (IOException e)
+            {
+                finish(State.FAILED);
+                throw e;
             }
             catch (JSONException e)
             {
